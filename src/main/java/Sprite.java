@@ -1,0 +1,780 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite
+{
+    /**
+     * Two-letter chunk tags in the same order as the HDR_ indices below.
+     */
+    private static final char[][] ids =
+    {
+        {   'H',  'D' },
+        {   'F',  'R' },
+        {   'F',  'M' },
+        {   'F',  'b' },
+        {   'S',  'b' },
+        {   'D',  'b' },
+        {   'O',  'b' },
+        { 'f', 'H' },
+        { 'f', 'A' },
+        { 'f', 'U' }
+    };
+
+    private static final int
+        HDR_HEADER = 0,
+        HDR_FRAMEDESC = 1,
+        HDR_SHORTFRAMEDESC = 2,
+        HDR_ANCHORDESC = 3,
+        HDR_CELLPOSDESC = 4,
+        HDR_CELLSIZEDESC = 5,
+        HDR_CELLOFFSDESC = 6,
+        HDR_FRAMEWIDTH = 7;
+
+    /**
+     * Shared path buffer, so load and loadImages are not reentrant across threads.
+     */
+    private static StringBuffer buildPath = new StringBuffer(32);
+
+    private Image[][] frames = null;
+    private byte[] data = null;	// SPR data, or font data passed to Backdrop
+    /**
+     * Shortened frames reuse the first-cell index of the frame they copy.
+     */
+    private short[] frameIds = null;	// maps frame indices to their first cell, shared by shortened frames
+    private short[] oft = null; // offsets to element data
+    private byte[] st = null; // strides between element data elements
+    private short[] fw = null;
+    /**
+     * Number of image files per palette, used as the second dimension of frames.
+     */
+    private int flags = 0;
+    private int frameLen = 0;
+    private int paletteCount = 0;
+    private Object fontHandle = null;
+    private static int[] columnWidths = new int[3];
+    private static int[] rowHeights = new int[3];
+    public static int[] gridCells = new int[9];
+
+    public Sprite()
+    {
+    }
+
+    public final void release()
+    {
+        if ( ( frames != null ) )
+        {
+            for ( int i = 0 ; i < paletteCount; ++i )
+            {
+                for ( int j = 0; j < flags; ++j )
+                {
+                    frames[ i ][ j ] = null;
+                }
+                frames[ i ] = null;
+            }
+        }
+
+        frames = null;
+        data = null;
+        frameIds = null;
+        oft = null;
+        st = null;
+        fw = null;
+        fontHandle = null;
+        System.gc();
+    }
+
+    public static Sprite loadSprite(String path)
+    {
+        Sprite f = new Sprite();
+        if (!load(path, f, null, 0, 0, 0, 0))
+        {
+            f = null;
+            System.gc();
+        }
+        return f;
+    }
+
+    public static Sprite loadFromBytes(String path, byte[] oa, int xa, int ya, int za) {
+        Sprite f = new Sprite();
+        // The data offset of 8 skips an eight-byte header in the array.
+        if (!load(path, f, oa, 0 + 8, ya, 0, za)) {
+            f = null;
+            System.gc();
+        }
+        return f;
+    }
+
+    public static Sprite loadSheet(String pPath, String pSheetPath, int offset, int pLen)
+    {
+        byte[] allSheet = ResourceLoader.loadBytes( pSheetPath );
+        // Little-endian entry size at bytes 4..7; each entry is a 4-byte header plus RGB triples,
+        // so (entrySize-4)/3 is the colour count, for example 772 gives 256.
+        int entrySize = allSheet[4] & 0xFF;
+        entrySize |= (allSheet[5] & 0xFF) << 8;
+        entrySize |= (allSheet[6] & 0xFF) << 16;
+        entrySize |= (allSheet[7] & 0xFF) << 24;
+        int i = entrySize;
+        i -= 4;
+        i /= 3;
+		Sprite f = new Sprite();
+		// Entry offset skips the 8-byte header; the stride of 4 skips each entry's header between
+		// palettes.
+		if (!load(pPath, f, allSheet, 8 + offset * entrySize, i, 4, 1))
+        {
+			f = null;
+			System.gc();
+		}
+		return f;
+	}
+
+    public static Sprite createFromImage(byte[] sArray, int pOffset, int pLen)
+    {
+        Sprite sprite = new Sprite();
+        sprite.frameLen = 1;
+        sprite.flags = 1;
+        sprite.paletteCount = 1;
+        sprite.frames = new Image[1][1];
+        try {
+            sprite.frames[0][0] = Image.createImage(sArray, pOffset, pLen);
+        } catch (Exception exp)
+        {
+            sprite = null;
+        }
+        return sprite;
+    }
+
+    /**
+     * Accepts seqIdx equal to frameLen, one past the last frame.
+     */
+    public final int frameWidth(int seqIdx)
+    {
+        int ret = -1;
+
+        if (seqIdx >= 0 && seqIdx <= frameLen && flags > 0)
+        {
+            if ((data != null) && (fontHandle == null))
+            {
+                if ( fw != null)
+                {
+                    ret = fw[ seqIdx ];
+                }
+                else
+                {
+                    // The low five bits of the frame byte hold the cell count, so a frame has at
+                    // most 31 cells.
+                    int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                    int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
+                    int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                    int final_w = 0;
+                    int min_x = 0, max_x = 0, x = 0, y = 0;
+
+                    for (int n = 0; n < cells; ++n)
+                    {
+                        if( st[ HDR_CELLSIZEDESC ] == 4 )
+                        {
+                            // Stored sizes carry an image-select bit in bit 0, so shifting right
+                            // by one gives the pixel width.
+                            x = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
+
+                            if( oft[HDR_CELLOFFSDESC] > 0 )
+                                y = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
+                        }
+                        else
+                        {
+                            x = (data[ pCellSizeDesc ] & 0xFF) >> 1;
+
+                            if( oft[HDR_CELLOFFSDESC] > 0 )
+                                y = data[ pCellOffsDesc ];
+                        }
+
+                        // Width is the span from the leftmost cell offset to the furthest right
+                        // edge, for example offsets -4 and 6 with widths 10 and 8 give 14 - (-4) =
+                        // 18.
+                        if( n == 0 || y < min_x ) min_x = y;
+                        if( n == 0 || ( y + x ) > max_x ) max_x = y + x;
+
+                        pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
+                        pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    }
+
+                    final_w = max_x - min_x;
+                    ret = final_w;
+                }
+            }
+            else {
+                // Sprites without cell data report the width of their single image.
+                ret = frames[0][0].getWidth();
+            }
+        }
+		return ret;
+	}
+    
+    public final int frameHeight(int seqIdx)
+    {
+        int ret = -1;
+
+        if (seqIdx >= 0 && seqIdx <= frameLen && flags > 0)
+        {
+            if ((data != null) && (fontHandle == null))
+            {
+                int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
+                int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                int final_h = 0;
+                int x = 0, y = 0, min_y = 0, max_y = 0;
+
+                for (int n = 0; n < cells; ++n)
+                {
+                    // The 16-bit layout is chosen from the position stride here, whereas
+                    // frameWidth checks the size stride.
+                    if( st[ HDR_CELLPOSDESC ] == 4 )
+                    {
+                        y = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
+
+                        if( oft[HDR_CELLOFFSDESC] > 0 )
+                            x = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
+                    }
+                    else
+                    {
+                        y = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
+
+                        if( oft[HDR_CELLOFFSDESC] > 0 )
+                            x = data[ pCellOffsDesc + 1 ];
+                    }
+
+                    if( n == 0 || x < min_y ) min_y = x;
+                    if( n == 0 || ( x + y ) > max_y ) max_y = x + y;
+
+                    pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
+                    pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                }
+
+                final_h = max_y - min_y;
+                ret = final_h;
+            }
+            else {
+                ret = frames[0][0].getHeight();
+            }
+        }
+        return ret;
+    }
+
+    public final void drawFrame( Graphics g, int x, int y, int seqIdx, int flipFrame, int anchor )
+    {
+		int trans = 0; // no transform
+		if ((data != null) && (fontHandle == null))
+        {
+			// flipFrame selects the palette row of frames.
+			if ((seqIdx < 0) || (seqIdx > frameLen) || (flipFrame < 0) || (flipFrame > paletteCount))	return;
+
+			boolean hflip = false;
+
+            int xr = 0, yr = 0;
+			int cellCount = 0;
+
+			cellCount = data[oft[HDR_FRAMEDESC] + seqIdx];
+			// Bit 7 of the frame byte flags a horizontally mirrored frame.
+			hflip = ((cellCount >> 7) & 0x01) == 1;
+			cellCount &= 0x1F;
+
+			if (hflip)
+			{
+				trans = 2; // horizontal mirror
+			}
+
+			if ((anchor & Graphics.VCENTER) != 0)
+            {
+				y -= frameHeight(seqIdx) >> 1;
+			}
+
+            if ((anchor & Graphics.HCENTER) != 0)
+            {
+				x -= frameWidth(seqIdx) >> 1;
+			}
+
+			short sId = 0;
+			int pCellPosDesc = 0;
+			int pCellSizeDesc = 0;
+			int pCellOffsDesc = 0;
+
+            // get offset point
+			int of = 0;
+			int fx = 0;
+			int fy = 0;
+
+            if( oft[HDR_ANCHORDESC] > 0 )
+            {
+                int pAnchorDesc = oft[HDR_ANCHORDESC] + seqIdx * st[HDR_ANCHORDESC];
+
+                if( st[HDR_ANCHORDESC] == 4 )
+                {
+                    fx = (data[ pAnchorDesc + 0 ] & 0xFF) | ((data[ pAnchorDesc + 1 ] & 0xFF) << 8);
+                    fy = (data[ pAnchorDesc + 2 ] & 0xFF) | ((data[ pAnchorDesc + 3 ] & 0xFF) << 8);
+                }
+                else
+                {
+                    fx = (data[ pAnchorDesc + 0 ] & 0xFF);
+                    fy = (data[ pAnchorDesc + 1 ] & 0xFF);
+                }
+            }
+
+            sId = frameIds[seqIdx];
+			pCellPosDesc = oft[HDR_CELLPOSDESC] + sId * st[HDR_CELLPOSDESC];
+			pCellSizeDesc = oft[HDR_CELLSIZEDESC] + sId * st[HDR_CELLSIZEDESC];
+			pCellOffsDesc = oft[HDR_CELLOFFSDESC] + sId * st[HDR_CELLOFFSDESC];
+
+            int pCurCellPosDesc = pCellPosDesc;
+            int pCurCellSizeDesc = pCellSizeDesc;
+            int pCurCellOffsDesc = pCellOffsDesc;
+
+            if( st[ HDR_CELLPOSDESC ] == 4 )
+            {
+                for ( int n = 0; n < cellCount; n++)
+                {
+                    int l = (data[ pCurCellPosDesc + 0] & 0xFF) | ((data[ pCurCellPosDesc + 1] & 0xFF) << 8);
+                    int t = (data[ pCurCellPosDesc + 2] & 0xFF) | ((data[ pCurCellPosDesc + 3] & 0xFF) << 8);
+                    int wd = (data[ pCurCellSizeDesc + 0] & 0xFF) | ((data[ pCurCellSizeDesc + 1] & 0xFF) << 8);
+                    int ht = (data[ pCurCellSizeDesc + 2] & 0xFF) | ((data[ pCurCellSizeDesc + 3] & 0xFF) << 8);
+
+                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    {
+                        xr = (data[pCurCellOffsDesc + 0] & 0xFF) | (data[pCurCellOffsDesc + 1] << 8);
+                        yr = (data[pCurCellOffsDesc + 2] & 0xFF) | (data[pCurCellOffsDesc + 3] << 8);
+                    }
+
+                    // low bits of width and height select the source image
+                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    wd = wd >> 1;
+                    ht = ht >> 1;
+
+                    int dstX = 0;
+                    int dstY = 0;
+
+                    if (hflip)
+                    {
+                        // When mirrored the cell is reflected around x, so its offset and the
+                        // anchor point are applied from the right edge.
+                        dstX = x - wd - xr + fx;
+                        dstY = y + yr;
+                    } else
+                    {
+                        dstX = x + xr - fx;
+                        dstY = y + yr - fy;
+                    }
+                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                }
+            } else {
+
+                for (int n = 0; n < cellCount; n++)
+                {
+                    int l = data[ pCurCellPosDesc + 0] & 0xFF;
+                    int t = data[ pCurCellPosDesc + 1] & 0xFF;
+                    int wd = data[ pCurCellSizeDesc] & 0xFF;
+                    int ht = data[ pCurCellSizeDesc + 1] & 0xFF;
+
+                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    {
+                        xr = data[pCurCellOffsDesc + 0];
+                        yr = data[pCurCellOffsDesc + 1];
+                    }
+
+                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    wd = wd >> 1;
+                    ht = ht >> 1;
+
+                    int dstX = 0;
+                    int dstY = 0;
+
+                    if (hflip)
+                    {
+                        dstX = x - wd - xr + fx;
+                        dstY = y + yr;
+                    } else
+                    {
+                        dstX = x + xr - fx;
+                        dstY = y + yr - fy;
+                    }
+
+                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                }
+            }
+		} else
+        {
+			// Fonts and image-only sprites draw their first image with the caller's anchor.
+			if ((frames != null) && (frames[0] != null))
+            {
+				g.drawImage(frames[0][0], x, y, anchor );
+			}
+		}
+	}
+
+    /**
+     * Nine-slice draw: frameIndices holds a 3x3 grid in row order; corners are drawn once, the
+     * middle column and row repeat to fill dstwd by dstht.
+     */
+    public final void drawGrid(Graphics g, int x, int y, int dstwd, int dstht, int[] frameIndices)
+    {
+        int cx = 0, cy = 0;
+        cx = x;
+        cy = y;
+
+        for (int i = 0; i < 3; ++i)
+            columnWidths[i] = frameWidth(frameIndices[i]);
+
+        for (int i = 0; i < 3; ++i)
+            rowHeights[i] = frameHeight(frameIndices[i * 3]);
+
+        for(int rowCnt = 0; rowCnt < 3; ++rowCnt)
+        {
+            // Repeat count for the middle row: whole tiles plus one partial tile clipped to the
+            // remainder.
+            int rc = rowCnt == 1 ?(dstht - (rowHeights[0] + rowHeights[2])) / rowHeights[1] + 1 : 1;
+
+            while (rc > 0)
+            {
+                cx = x;
+
+                for (int i = 0; i < 3; ++i)
+                {
+                    int rh = i == 1 ? (dstwd - (columnWidths[0] + columnWidths[2]))/ columnWidths[1] + 1 : 1;
+                    while (rh > 0)
+                    {
+                        int mw = columnWidths[i];
+                        int mh = rowHeights[rowCnt];
+
+                        if (i == 1 && rh == 1)
+                            mw = (dstwd - (columnWidths[0] + columnWidths[2])) % columnWidths[1];
+                        if (rowCnt == 1 && rc == 1)
+                            mh = (dstht - (rowHeights[0] + rowHeights[2])) % rowHeights[1];
+
+                        g.setClip(cx, cy, mw, mh);
+                        drawFrame(g, cx, cy, frameIndices[rowCnt * 3 + i], 0, Graphics.TOP | Graphics.LEFT);
+                        cx += columnWidths[i];
+                        --rh;
+                    }
+
+                    // Snaps to the right column so the corner sits flush with the right edge
+                    // however the middle tiled.
+                    if (i == 1) cx = x + dstwd - (columnWidths[2]);
+                }
+
+                cy += rowHeights[rowCnt];
+                --rc;
+            }
+
+            if (rowCnt == 1) cy = y + dstht - rowHeights[2];
+        }
+    }
+
+    public final void drawBar( Graphics g, int x, int y, int r, int[] fti )
+    {
+        for( int i = 0; i < 3; ++i )
+            columnWidths[ i ] = frameWidth( fti[ i ] );
+
+        // clip height is taken from the width of the middle piece
+        int fh = frameWidth( fti[ 1 ] );
+        int cx = 30, l = 0;
+        drawFrame( g, cx, y, fti[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
+        cx += columnWidths[ 0 ];
+
+        // Tiles the middle piece between fixed edges at x 30 and 210, clipping the last tile to
+        // the remaining width.
+        for ( ;cx < 210 - columnWidths[ 2 ]; cx += l )
+        {
+            l = columnWidths[ 1 ];
+
+            if ( cx + l > 210 - columnWidths[ 2 ] )
+                l = 210 - columnWidths[ 2 ] - cx;
+
+            g.setClip ( cx, y, l, fh );
+            drawFrame( g, cx, y, fti[ 1 ], 0, Graphics.TOP | Graphics.LEFT );
+        }
+
+        g.setClip ( cx, y, columnWidths[ 2 ], fh );
+        drawFrame( g, cx, y, fti[ 2 ], 0, Graphics.TOP | Graphics.LEFT );
+    }
+
+    /**
+     * Only font sprites give a result; index must be below paletteCount.
+     */
+    public final Object saveFrame(int frameIdx)
+    {
+        if ((frameIdx >= 0) && (frameIdx < paletteCount))
+        {
+            if (fontHandle != null)
+            {
+                Backdrop.push(fontHandle);
+                Backdrop.push(frames[frameIdx][0]);
+                Backdrop.push(0);
+                return Backdrop.pop();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chunks follow a 4-byte file header, each with a two-character tag and a little-endian 16-bit
+     * length; the result points past the chunk's 4-byte header, or -1 if not found.
+     */
+    private static int findChunk(byte[] pArrMem, char p1, char p2)
+    {
+        int pos = 4;
+        int dataSize = 0;
+        while ( pos < pArrMem.length )
+        {
+            if (pArrMem[ pos ] == (byte) p1 && pArrMem[ pos + 1 ] == (byte) p2)
+            {
+                return pos + 4;
+            }
+
+            // skip to new chunk
+            dataSize = (pArrMem[ pos + 2 ] & 0xff) | ((pArrMem[ pos + 3 ] & 0xff) << 8);
+            pos += 4 + dataSize;
+        }
+        return -1;
+    }
+
+    private static int readShort(Sprite pSprite, int pos)
+    {
+        return (pSprite.data[ pos ] & 0xFF) | ((pSprite.data[ pos + 1] & 0xFF) << 8);
+    }
+
+    private static boolean load(String path, Sprite pSprite, byte[] pData, int pStartData, int pLenData, int pSttd, int qi)
+    {
+        boolean level = false;
+
+        // Font paths are mapped to a .rff resource by replacing the last four characters of the
+        // name.
+        if ( path.startsWith( "/font_") )
+        {
+            buildPath.setLength( 0 );
+            buildPath.append( path );
+            buildPath.setLength( path.length() - 4 );
+            buildPath.append( ".rff" );
+            pSprite.data = ResourceLoader.loadBytes( buildPath.toString() );
+            pSprite.fontHandle = Backdrop.create( null, pSprite.data );
+            pSprite.flags = 1;
+            pSprite.frameLen = 1;
+            level = true;
+        }
+        else if ( path.endsWith( ".spr" ) )
+        {
+            pSprite.data = ResourceLoader.loadBytes( path );
+            boolean chunksExists = false;
+
+            if ( pSprite.data != null )
+            {
+                chunksExists = true;
+                pSprite.oft = new short[ 10 ];
+                pSprite.st = new byte[ 10 ];
+
+                for ( int i = 0; i < 10; ++i )
+                {
+                    pSprite.oft[ i ] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], ids[ i ][ 1 ] );
+
+                    // byte chunks may be stored as a 16-bit variant instead
+                    pSprite.st[ i ] = 2;
+
+                    // A missing byte-width chunk is retried under its 's' tag with a stride of 4.
+                    if ( ids[i][1] == 'b' && pSprite.oft[ i ] == -1 )
+                    {
+                        pSprite.oft[i] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], 's' );
+                        pSprite.st[ i ] = 4;
+                    }
+                }
+
+                // The header chunk's fifth byte gives the image-file count.
+                if (pSprite.oft[ 0 ] > 0)
+                {
+                    pSprite.flags = pSprite.data[ pSprite.oft[ 0 ] + 4 ] & 0xFF;
+                }
+            }
+
+            if ( chunksExists )
+            {
+                int numFrame = readShort( pSprite, pSprite.oft[ HDR_HEADER ] );
+                int numShortFrames = readShort( pSprite, pSprite.oft[ HDR_HEADER ] + 2 );
+                pSprite.frameLen = numFrame;
+
+                pSprite.frameIds = new short[ numFrame ];
+
+                int usedOfs = 0;
+                int pCFRM = pSprite.oft[HDR_FRAMEDESC];
+                int pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+
+                for ( int fram = 0; fram < numFrame; ++fram, ++pCFRM )
+                {
+                    // Short-frame entries are pairs of 16-bit frame numbers sorted by frame; a
+                    // listed frame gets no cells of its own.
+                    if ( numShortFrames > 0 && readShort( pSprite, pCFMS ) == fram )
+                    {
+                        pCFMS += 4; // skip frame
+                    }
+                    else
+                    {
+                        pSprite.frameIds[ fram ] = ( short ) usedOfs;
+                        usedOfs += pSprite.data[ pCFRM ] & 0x1F;
+                    }
+                }
+
+                pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+
+                for ( int fram = 0; fram < numShortFrames; ++fram, pCFMS += 4 )
+                {
+                    // Second pass copies cell indices once every source frame has been assigned.
+                    pSprite.frameIds[ readShort( pSprite, pCFMS ) ] = pSprite.frameIds[ readShort( pSprite, pCFMS+2 ) ];
+                }
+
+                if( pSprite.oft[HDR_FRAMEWIDTH] > 0 )
+                {
+                    short[] sw = new short[numFrame];
+
+                    for (int i = 0; i < numFrame; ++i)
+                    {
+                        // Widths are cached after frameIds is ready, as frameWidth depends on it.
+                        sw[i] = (short) pSprite.frameWidth(i);
+                    }
+                    pSprite.fw = sw;
+                }
+
+                level = true;
+            }
+        } else
+        {
+            pSprite.flags = 1;
+            pSprite.frameLen = 1;
+            level = true;
+        }
+
+        pSprite.paletteCount = 1;
+        if (pData != null)
+        {
+            pSprite.paletteCount = qi;
+        }
+
+        if (level)
+        {
+            level = loadImages( path, pSprite, pData, pStartData, pLenData, pSttd, qi );
+        }
+        return level;
+    }
+
+    private static boolean loadImages(String path, Sprite pSprite, byte[] image, int offset, int l,
+            int pNext, int extraImageCnt)
+    {
+        // Load frames
+        int fileInd = 0;
+        boolean retval = true;
+
+        buildPath.setLength( 0 );
+        buildPath.append( path );
+        buildPath.setLength( path.length() - 4 );
+        // With several image files the names end in _0, _1 and so on, so only counts up to ten
+        // give single digits.
+        if (pSprite.flags > 1)
+        {
+            buildPath.append( "_0" );
+            fileInd = buildPath.length() - 1;
+        }
+        buildPath.append( ".png" );
+        pSprite.frames = new Image[ pSprite.paletteCount ][ pSprite.flags ];
+        int img = 0;
+        try
+        {
+            for (img = 0; img < pSprite.flags; ++img)
+            {
+                if (pSprite.flags > 1)
+                {
+                    buildPath.setCharAt( fileInd, (char) ('0' + img) );
+                }
+                if (image == null)
+                {
+                    pSprite.frames[0][img] = ResourceLoader.loadImage( buildPath.toString() );
+                } else
+                {
+                    int file_size = ResourceLoader.resourceLength( buildPath.toString() );
+                    byte[] raw_data = ResourceLoader.loadBytes( buildPath.toString() );
+                    if (raw_data == null)
+                    {
+                        // Missing image data leaves that slot null instead of failing the load.
+                        continue;
+                    }
+                    int png_offset = 8; // Skip magic sign
+                    int plteData = -1;
+                    // PNG chunks are walked by their big-endian length plus 12 bytes of length,
+                    // type and CRC.
+                    while (png_offset < file_size)
+                    {
+                        if ((raw_data[png_offset + 4] == 'P') && (raw_data[png_offset + 5] == 'L') &&
+                                (raw_data[png_offset + 6] == 'T') && (raw_data[png_offset + 7] == 'E'))
+                        {
+                            plteData = png_offset + 8;
+                            break;
+                        }
+                        png_offset += ((raw_data[png_offset] & 0xFF) << 24 | (raw_data[png_offset + 1] & 0xFF) << 16 |
+                                (raw_data[png_offset + 2] & 0xFF) << 8 | (raw_data[png_offset + 3] & 0xFF)) +
+                                8 + 4/*CRC32*/;
+                    }
+
+                    int offsetInData = offset;
+                    for (int raw_index = 0; raw_index < extraImageCnt; ++raw_index)
+                    {
+                        if (plteData > 0)
+                        {
+                            // replace the palette entries
+                            for (int i = 0; i < l * 3; ++i)
+                            {
+                                raw_data[plteData + i] = image[offsetInData + i];
+                            }
+
+                            // recompute the CRC32 of the PLTE chunk
+                            int c;
+                            int[] crc_table = new int[256];
+                            for ( int n = 0; n < 256; n++)
+                            {
+                              c = n;
+                              for ( int k = 0; k < 8; ++k)
+                                c = ((c&1) != 0) ?(0xedb88320 ^(c >>> 1)) :(c >>> 1);
+                              crc_table[n] = c;
+                            }
+                            c = - 1;
+                            // The CRC covers the type tag and data, hence the 4 added to the
+                            // stored length.
+                            int len = ((raw_data[plteData - 4 - 4 ] & 0xFF) << 24 | (raw_data[plteData - 4 - 3 ] & 0xFF) << 16 | (raw_data[plteData - 4 - 2 ] & 0xFF) << 8 | (raw_data[plteData - 4 - 1] & 0xFF)) + 4 /* PLTE */;
+                            for (int i = plteData - 4; i < plteData -4+ len; i++) {
+                            c = crc_table[( c ^ raw_data[i]) & 0xff] ^ (c >>> 8);
+                            }
+
+                            int fileCRC = ~c;
+
+                            // store the CRC after the chunk data
+                            raw_data[plteData -4 + len] = (byte)( (fileCRC >> 24) & 0xFF);
+                            raw_data[plteData -4 + len + 1] = (byte) ( (fileCRC >> 16) & 0xFF);
+                            raw_data[plteData -4 + len + 2] = (byte) ( (fileCRC >> 8) & 0xFF);
+                            raw_data[plteData -4 + len + 3] = (byte) ( (fileCRC) & 0xFF);
+                        }
+                        pSprite.frames[raw_index][img] = Image.createImage( raw_data, 0, file_size );
+
+                        // Moves to the next palette, skipping pNext header bytes between entries.
+                        offsetInData += l * 3 + pNext;
+                    }
+                    System.gc();
+                }
+            }
+        } catch (Exception ee)
+        {
+            retval = false;
+        }
+		return retval;
+	}
+
+    public final Image getImage() {
+        return frames[0][0];
+    }
+}
