@@ -88,7 +88,7 @@ public final class ByteStringBuilder {
 		return this;
     }
   
-    public final void setChar(int index, char ch) {
+    public final void setCharAt(int index, char ch) {
 		if (!isMutable()) return;
 		
 		short charShort = (short)ch;

@@ -58,7 +58,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         GameLogic.initialize(this);
         Config.load();
         MathTables.initTables();
-        GameSync.loadServerConfig();
+        GameSync.init();
         GameCanvas.setScreenMode(0);
         GameCanvas.setState(1);
     }
@@ -126,7 +126,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         if (gameState == 2 && SoundManager.stopIfZero(cause)) {
             setState(3);
             SoundManager.stopTrack();
-            if (GameLogic.screenMode == 1) {
+            if (GameLogic.screenId == 1) {
                 GameLogic.autoExit = false;
             }
         }
@@ -140,7 +140,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     public static void resumeOnKey(int cause) {
         if (gameState == 3 && SoundManager.replayIfZero(cause)) {
             setState(2);
-            if (GameLogic.screenMode == 1) {
+            if (GameLogic.screenId == 1) {
                 GameLogic.autoExit = true;
                 GameLogic.autoExitDelay = 10;
             }
@@ -200,7 +200,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                             if (d == 0) {
                                 try {
                                     GameLogic.releaseResources();
-                                    SplashScreen.reset();
+                                    SplashScreen.unloadModels();
                                     Config.apply();
                                 } catch (Exception ignored) {
                                 }
@@ -267,7 +267,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                                 case 5:
                                                 case 6:
                                                     try {
-                                                        if (SplashScreen.tick(d - 32)) {
+                                                        if (SplashScreen.loadStep(d - 32)) {
                                                             frameCounter |= 15;
                                                         }
                                                     } catch (ArrayIndexOutOfBoundsException t) {
@@ -314,7 +314,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                             int elapsed = now - logoTimer;
 
                             if (mapData == null) {
-                                mapData = GameLogic.buildPreview();
+                                mapData = GameLogic.wrapMessage();
                             }
 
                             // logoIndex < 0 (set by setScreenMode(2)) forces an immediate load.
@@ -448,14 +448,14 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             if (!isPainting) {
                 isPainting = true;
 
-                Backdrop.paint(g);
+                Backdrop.setGraphics(g);
 
                 switch (gameState) {
                     case 2:
                         switch (screenMode) {
                             case 0:
                             case 3:
-                                GameLogic.drawSplash(g, frameCounter, 16);
+                                GameLogic.paintLoading(g, frameCounter, 16);
                                 break;
 
                             case 1:
@@ -477,12 +477,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 }
 
                                 if (logoIndex == 2 && mapData != null) {
-                                    GameLogic.drawPreview(mapData);
+                                    GameLogic.drawMessage(mapData);
                                 }
                                 break;
 
                             case 5:
-                                GameLogic.drawSplash(g, frameCounter, 128);
+                                GameLogic.paintLoading(g, frameCounter, 128);
                                 if (overlayVisible) {
                                     GameLogic.repaintFlag = 1;
                                     GameLogic.paint(g);
@@ -490,7 +490,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 break;
 
                             case 6:
-                                SplashScreen.paint(g);
+                                SplashScreen.render(g);
                                 break;
 
                             case 7:
@@ -499,7 +499,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 // frame.
                                 if (GameLogic.subState != lastCursor || GameLogic.repaintFlag > 0) {
                                     lastCursor = GameLogic.subState;
-                                    SplashScreen.paint(g);
+                                    SplashScreen.render(g);
                                     GameLogic.paint(g);
                                 } else {
                                     GameLogic.paint(g);
@@ -615,7 +615,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                 break;
 
             case 8:
-                Backdrop.setLayer(1);
+                Backdrop.setMode(1);
                 GameLogic.menuScreen.init();
                 break;
 

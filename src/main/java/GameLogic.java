@@ -237,7 +237,7 @@ final class GameLogic {
                         resultPending = false;
                         returnToHome = false;
                         appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
-                        if (Config.menuMode == 5 && Config.stage != 44) {
+                        if (Config.menuMode == 5 && Config.gameState != 44) {
                             i5 = 30;
                             GameSync.setMode(18);
                         }
@@ -275,7 +275,7 @@ final class GameLogic {
                         faceSprites = Sprite.loadSprite("/faces.spr");
                     }
                     if (Config.challengeData == null) {
-                        Config.challengeData = ResourceLoader.loadTable("/chall.chl");
+                        Config.challengeData = ResourceLoader.loadIntArray("/chall.chl");
                         return;
                     }
                 }
@@ -567,17 +567,17 @@ final class GameLogic {
                             case 24:
                             case 27:
                             case 28:
-                                if (GameSync.deadline < GameCanvas.elapsedMillis() && GameSync.mode == 0 && GameSync.userId > 0) {
+                                if (GameSync.deadline < GameCanvas.elapsedMillis() && GameSync.state == 0 && GameSync.userId > 0) {
                                     GameSync.sendOnline(GameSync.userId);
                                     GameSync.deadline = GameCanvas.elapsedMillis() + 4000;
                                 }
                                 break;
                             case 26:
                                 repaintFlag = 1;
-                                if (GameSync.phase == 3) {
+                                if (GameSync.command == 3) {
                                     changeScreen(30, false);
                                     GameSync.setMode(5);
-                                    GameSync.phase = 3;
+                                    GameSync.command = 3;
                                     Config.resetFlag = true;
                                 }
                                 break;
@@ -615,7 +615,7 @@ final class GameLogic {
                 autoExit = false;
             }
         }
-        GameSync.runStateMachine();
+        GameSync.update();
         MathTables.nextRandom();
     }
 
@@ -852,7 +852,7 @@ final class GameLogic {
             sliceLength = textWidths[i2];
             return wideBuffer;
         }
-        Backdrop.loadBackdrop(i + i2, scratchBuffer);
+        Backdrop.loadText(i + i2, scratchBuffer);
         sliceOffset = 0;
         sliceLength = scratchBuffer.getLength();
         return scratchBuffer;
@@ -1094,8 +1094,8 @@ final class GameLogic {
                     }
                     Backdrop.setGraphics(currentGraphics);
                     selectSprite(spriteBytes[i + 7] & 255, spriteBytes[i + 8] & 255);
-                    int lines = MathTables.limit(scrollStep, scrollMax - scrollPos);
-                    Backdrop.drawWrapped(currentImage, lineBreaks, scrollPos + 1, lines, i2, i3, i7);
+                    int lines = MathTables.min(scrollStep, scrollMax - scrollPos);
+                    Backdrop.drawWrappedText(currentImage, lineBreaks, scrollPos + 1, lines, i2, i3, i7);
                     return;
                 }
                 break;
@@ -1485,14 +1485,14 @@ final class GameLogic {
                             }
                         case 14:
                             {
-                                int frame = GameCanvas.tickCount * 218 >> 16 & 1;
+                                int frame = GameCanvas.elapsedMs * 218 >> 16 & 1;
                                 currentGraphics.setClip(0, 0, 240, 304);
                                 sprites[0].drawFrame(currentGraphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), frame + 18, 0, 20);
                                 break;
                             }
                         case 15:
                             {
-                                int frame = (GameCanvas.tickCount * 218 >> 16) % 3;
+                                int frame = (GameCanvas.elapsedMs * 218 >> 16) % 3;
                                 currentGraphics.setClip(0, 0, 240, 304);
                                 sprites[0].drawFrame(currentGraphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), frame + 15, 0, 20);
                                 break;
@@ -1507,7 +1507,7 @@ final class GameLogic {
                             {
                                 int portrait = -1;
                                 currentGraphics.setClip(rect[0], rect[1], rect[2], rect[3]);
-                                if (Config.stage >= 45 && Config.stage <= 61 || Config.playType == 1 && Config.stage != 42) {
+                                if (Config.gameState >= 45 && Config.gameState <= 61 || Config.playType == 1 && Config.gameState != 42) {
                                     if (faceSprites != null) {
                                         faceSprites.drawFrame(currentGraphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), 13, 0, 3);
                                     }
@@ -1539,14 +1539,14 @@ final class GameLogic {
                             }
                         case 12:
                             {
-                                int frame = GameCanvas.tickCount * 218 >> 16 & 1;
+                                int frame = GameCanvas.elapsedMs * 218 >> 16 & 1;
                                 currentGraphics.setClip(0, 0, 240, 304);
                                 sprites[1].drawFrame(currentGraphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), frame + 18, 0, 20);
                                 break;
                             }
                         case 13:
                             {
-                                int frame = (GameCanvas.tickCount * 218 >> 16) % 3;
+                                int frame = (GameCanvas.elapsedMs * 218 >> 16) % 3;
                                 currentGraphics.setClip(0, 0, 240, 304);
                                 sprites[1].drawFrame(currentGraphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), frame + 15, 0, 20);
                                 break;
@@ -1745,7 +1745,7 @@ final class GameLogic {
                                 redirect = registered ? 6 : 7;
                                 break;
                             }
-                            GameSync.connect();
+                            GameSync.stop();
                             if (!registered) {
                                 redirect = 5;
                                 break;
@@ -1833,17 +1833,17 @@ final class GameLogic {
                                 levelType = 0;
                             }
                             applyGameSettings();
-                            GameCanvas.switchState(5);
+                            GameCanvas.setScreenMode(5);
                             break;
                         case 1:
                             {
                                 saveSettings();
-                                GameCanvas.showScreen(4);
+                                GameCanvas.setState(4);
                                 break;
                             }
                         case 2:
                             if (menuItemCount > 0) {
-                                GameSync.targetLevelId = levelIds[menuCursor];
+                                GameSync.gameId = levelIds[menuCursor];
                                 GameSync.opponentId = levelStars[menuCursor];
                                 switch (levelRanks[menuCursor]) {
                                     case 0:
@@ -1861,7 +1861,7 @@ final class GameLogic {
                                     default:
                                         break;
                                 }
-                                GameSync.resetMatch();
+                                GameSync.resetShotId();
                                 applyGameSettings();
                                 GameSync.setMode(10);
                                 changeScreen(30, true);
@@ -1875,7 +1875,7 @@ final class GameLogic {
                                 applyGameSettings();
                                 Config.prepareBonus();
                                 faceFrame = pendingFaceFrame = Config.levelDefs[selectedLevel][0] << 1;
-                                GameCanvas.switchState(5);
+                                GameCanvas.setScreenMode(5);
                                 break;
                             }
                         case 5:
@@ -1906,9 +1906,9 @@ final class GameLogic {
                                         currentLevelId = Config.levelDefs[selectedLevel][0];
                                         faceFrame = pendingFaceFrame = Config.levelDefs[selectedLevel][0] << 1;
                                         tableIndex = Config.levelDefs[selectedLevel][6];
-                                        GameSync.resetMatch();
+                                        GameSync.resetShotId();
                                         applyGameSettings();
-                                        GameCanvas.switchState(5);
+                                        GameCanvas.setScreenMode(5);
                                         break;
                                     }
                                 case 3:
@@ -1941,7 +1941,7 @@ final class GameLogic {
                             changeScreen(16, true);
                             break;
                         case 8:
-                            GameCanvas.switchState(8);
+                            GameCanvas.setScreenMode(8);
                             break;
                         case 9:
                             changeScreen(30, true);
@@ -1958,7 +1958,7 @@ final class GameLogic {
                 case 2:
                     switch (exitCode) {
                         case 0:
-                            GameCanvas.switchState(2);
+                            GameCanvas.setScreenMode(2);
                             break;
                         default:
                             break;
@@ -1967,15 +1967,15 @@ final class GameLogic {
                 case 3:
                     switch (exitCode) {
                         case 0:
-                            if (Config.stage == 39) {
-                                GameCanvas.switchState(3);
+                            if (Config.gameState == 39) {
+                                GameCanvas.setScreenMode(3);
                                 break;
                             }
-                            GameCanvas.switchState(6);
+                            GameCanvas.setScreenMode(6);
                             Config.setStage(Config.nextStage);
                             break;
                         case 1:
-                            GameCanvas.switchState(3);
+                            GameCanvas.setScreenMode(3);
                             break;
                         case 3:
                         case 6:
@@ -1988,18 +1988,18 @@ final class GameLogic {
                         case 7:
                         case 9:
                             Config.restart();
-                            GameCanvas.switchState(6);
+                            GameCanvas.setScreenMode(6);
                             break;
                         case 8:
                             Config.dialogTimer = 25;
                             Config.setStage(11);
                             break;
                         case 10:
-                            GameCanvas.switchState(3);
+                            GameCanvas.setScreenMode(3);
                             break;
                         case 11:
-                            GameCanvas.switchState(6);
-                            if (Config.stage == 20) {
+                            GameCanvas.setScreenMode(6);
+                            if (Config.gameState == 20) {
                                 Config.setStage(0);
                                 break;
                             }
@@ -2027,7 +2027,7 @@ final class GameLogic {
                             Config.answerQuestion(false);
                             break;
                         case 21:
-                            GameCanvas.switchState(3);
+                            GameCanvas.setScreenMode(3);
                             menuMode = Config.menuMode;
                             if (Config.menuMode == 4) {
                                 forcedAction = 18;
@@ -2036,13 +2036,13 @@ final class GameLogic {
                             forcedAction = 16;
                             break;
                         case 22:
-                            GameCanvas.switchState(6);
+                            GameCanvas.setScreenMode(6);
                             Config.setStage(32);
                             break;
                         case 23:
                             if (returnToHome) {
                                 returnToHome = false;
-                                GameCanvas.switchState(3);
+                                GameCanvas.setScreenMode(3);
                                 break;
                             }
                             Config.restart();
@@ -2244,28 +2244,28 @@ final class GameLogic {
                         GameSync.deadline = GameCanvas.elapsedMillis() + 4000;
                         break;
                     case 25:
-                        GameSync.connect();
+                        GameSync.stop();
                         break;
                     case 26:
-                        if (GameSync.userId > 0 && GameSync.sessionState != 0) {
+                        if (GameSync.userId > 0 && GameSync.authResult != 0) {
                             GameSync.setMode(4);
                             break;
                         }
-                        if (GameSync.loginAvailable) {
+                        if (GameSync.passwordValid) {
                             GameSync.setMode(0);
                             changeScreen(28, true);
                         }
                         break;
                     case 27:
-                        GameSync.connect();
+                        GameSync.stop();
                         GameSync.deadline = GameCanvas.elapsedMillis() + 4000;
-                        if (GameSync.userId > 0 && GameSync.sessionState != 0) {
+                        if (GameSync.userId > 0 && GameSync.authResult != 0) {
                             resetList(1);
                             gameVars[200] = 1;
                             gameVars[201] = 2;
                             break;
                         }
-                        if (GameSync.loginAvailable) {
+                        if (GameSync.passwordValid) {
                             GameSync.setMode(0);
                             changeScreen(28, true);
                         }
@@ -2275,7 +2275,7 @@ final class GameLogic {
                         GameSync.deadline = GameCanvas.elapsedMillis() + 4000;
                         break;
                     case 29:
-                        GameCanvas.lastKeyChar = 0;
+                        GameCanvas.lastKey = 0;
                         break;
                     case 32:
                         faceFrame = 26;
@@ -2319,7 +2319,7 @@ final class GameLogic {
             case 3:
                 switch (state) {
                     case 1:
-                        GameSync.connect();
+                        GameSync.stop();
                         if (Config.menuMode == 5) {
                             if (!Config.gameOver) {
                                 changeScreen(4, true);
@@ -2433,7 +2433,7 @@ final class GameLogic {
                         gameVars[0] = 19;
                         break;
                     case 25:
-                        if (Config.stage == 39) {
+                        if (Config.gameState == 39) {
                             SoundManager.currentTrack = 0;
                             setLayerOffsets(30, 31);
                         } else {
@@ -2508,7 +2508,7 @@ final class GameLogic {
                     case 29:
                     case 31:
                         gameVars[0] = 57;
-                        switch (Config.stage) {
+                        switch (Config.gameState) {
                             case 45:
                                 gameVars[1] = 0;
                                 break;
@@ -2612,7 +2612,7 @@ final class GameLogic {
     private static int loadSettings() {
         int missing = 0;
         byte[] data;
-        if ((data = ResourceLoader.readRecord("rms")) != null) {
+        if ((data = ResourceLoader.loadRecord("rms")) != null) {
             int pos = 0;
             selectedOption = readInt(data, 0);
             pos += 4;
@@ -2667,7 +2667,7 @@ final class GameLogic {
             GameSync.userId = readInt(data, pos);
             pos += 4;
             for (int b = 0; b < 20; b++) {
-                GameSync.profileData[b] = (byte) readInt(data, pos);
+                GameSync.password[b] = (byte) readInt(data, pos);
                 pos += 4;
             }
             if ((vibrationOn = readInt(data, pos)) == 1) {
@@ -2680,9 +2680,9 @@ final class GameLogic {
             missing = 1;
         }
         byte[] photo;
-        if ((photo = ResourceLoader.readRecord("facebook_image")) != null && readInt(photo, 0) != 0) {
+        if ((photo = ResourceLoader.loadRecord("facebook_image")) != null && readInt(photo, 0) != 0) {
             portraitCount = 0;
-            portraitSprites[portraitCount] = GameSync.createSprite(photo, photo.length, portraitCount);
+            portraitSprites[portraitCount] = GameSync.parseResponse(photo, photo.length, portraitCount);
             portraitIds[portraitCount] = GameSync.userId;
             portraitCount++;
         }
@@ -2745,16 +2745,16 @@ final class GameLogic {
         }
         writeInt(data, pos, GameSync.userId);
         pos += 4;
-        if (GameSync.profileData != null) {
+        if (GameSync.password != null) {
             for (int b = 0; b < 20; b++) {
-                writeInt(data, pos, GameSync.profileData[b]);
+                writeInt(data, pos, GameSync.password[b]);
                 pos += 4;
             }
         }
         writeInt(data, pos, vibrationOn);
         pos += 4;
         writeInt(data, pos, sessionCount);
-        if (!ResourceLoader.writeRecord("rms", data, 1024)) {
+        if (!ResourceLoader.saveRecord("rms", data, 1024)) {
             failed = 1;
         }
         return failed;
@@ -2937,7 +2937,7 @@ final class GameLogic {
                         difficulty = 1;
                         gameMode = 0;
                         applyGameSettings();
-                        GameCanvas.switchState(5);
+                        GameCanvas.setScreenMode(5);
                         break;
                     case 16:
                         if ((keys & 0x40) != 0) {
@@ -2969,7 +2969,7 @@ final class GameLogic {
                                 SoundManager.setVibrationEnabled(false);
                             } else {
                                 SoundManager.setVibrationEnabled(true);
-                                SoundManager.vibrate();
+                                SoundManager.vibrate2();
                             }
                         }
                         break;
@@ -3018,10 +3018,10 @@ final class GameLogic {
                         break;
                     case 52:
                         if ((keys & 0x40) != 0) {
-                            if (GameSync.userId > 0 && GameSync.sessionState != 0) {
+                            if (GameSync.userId > 0 && GameSync.authResult != 0) {
                                 changeScreen(30, true);
                                 GameSync.setMode(2);
-                            } else if (GameSync.loginAvailable) {
+                            } else if (GameSync.passwordValid) {
                                 GameSync.setMode(0);
                                 changeScreen(36, true);
                             }
@@ -3078,12 +3078,12 @@ final class GameLogic {
                             break;
                         }
                     case 59:
-                        if (GameSync.userId > 0 && GameSync.sessionState != 0) {
+                        if (GameSync.userId > 0 && GameSync.authResult != 0) {
                             changeScreen(30, true);
                             GameSync.setMode(3);
                             break;
                         }
-                        if (GameSync.loginAvailable) {
+                        if (GameSync.passwordValid) {
                             GameSync.setMode(0);
                             changeScreen(36, true);
                         }
@@ -3164,10 +3164,10 @@ final class GameLogic {
                         handleLobbyKey(menu, state, keys);
                         break;
                     case 67:
-                        if (GameCanvas.lastKeyChar >= 48 && GameCanvas.lastKeyChar <= 57) {
-                            digits[digitCursor] = GameCanvas.lastKeyChar - 48;
+                        if (GameCanvas.lastKey >= 48 && GameCanvas.lastKey <= 57) {
+                            digits[digitCursor] = GameCanvas.lastKey - 48;
                             digitCursor++;
-                            GameCanvas.lastKeyChar = 0;
+                            GameCanvas.lastKey = 0;
                             keys = 0;
                             repaintFlag++;
                         } else if ((keys & 0x40) != 0) {
@@ -3233,11 +3233,11 @@ final class GameLogic {
                 switch (action) {
                     case 2:
                         if ((keys & 0x40) != 0) {
-                            Config.setStage(Config.stage + 1);
-                            if (Config.stage == 61) {
+                            Config.setStage(Config.gameState + 1);
+                            if (Config.gameState == 61) {
                                 changeScreen(31, true);
                             } else {
-                                switch (Config.stage) {
+                                switch (Config.gameState) {
                                     case 47:
                                     case 49:
                                     case 51:
@@ -3273,7 +3273,7 @@ final class GameLogic {
                                 SoundManager.setVibrationEnabled(false);
                             } else {
                                 SoundManager.setVibrationEnabled(true);
-                                SoundManager.vibrate();
+                                SoundManager.vibrate2();
                             }
                         }
                         break;
@@ -3287,9 +3287,9 @@ final class GameLogic {
                         gameVars[3] = 10 + gameVars[2];
                         break;
                     case 35:
-                        if (Config.stage == 39) {
+                        if (Config.gameState == 39) {
                             if ((keys & 0x40) != 0) {
-                                GameCanvas.switchState(3);
+                                GameCanvas.setScreenMode(3);
                             }
                             break;
                         }
@@ -3328,8 +3328,8 @@ final class GameLogic {
     public static void startQuickMatch() {
         menuMode = 5;
         levelType = 0;
-        if (!GameSync.challengeActive || Config.resetFlag) {
-            switch (GameSync.matchData[11]) {
+        if (!GameSync.noGames || Config.resetFlag) {
+            switch (GameSync.values[11]) {
                 case 0:
                     difficulty = 1;
                     gameMode = 1;
@@ -3347,7 +3347,7 @@ final class GameLogic {
             }
         }
         applyGameSettings();
-        GameCanvas.switchState(5);
+        GameCanvas.setScreenMode(5);
     }
 
     private static void resetList(int count) {
@@ -3700,8 +3700,8 @@ final class GameLogic {
             unlockedFlags[i] = false;
         }
         for (int i = 0; i < 53; i++) {
-            if (GameSync.hasEvent(0, i)) {
-                int eventId = GameSync.getInt(0, i);
+            if (GameSync.isReady(0, i)) {
+                int eventId = GameSync.readInt(0, i);
                 int badge = spriteMap[eventId];
                 unlockedFlags[badge] = true;
             }
@@ -3713,29 +3713,29 @@ final class GameLogic {
         if (reload) {
             loadedExtra = 0;
             loadedCount = 0;
-            menuItemCount = savedCount = GameSync.fetchCount(40);
+            menuItemCount = savedCount = GameSync.findFreeRow(40);
             for (int i = 0; i < menuItemCount; i++) {
-                levelIds[i] = GameSync.getInt(i, 0);
-                if (GameSync.getInt(i, 2) == 0) {
+                levelIds[i] = GameSync.readInt(i, 0);
+                if (GameSync.readInt(i, 2) == 0) {
                     levelLocked[i] = true;
                 } else {
                     levelLocked[i] = false;
                 }
-                byte[] name = GameSync.getBytes(i, 3);
+                byte[] name = GameSync.readBytes(i, 3);
                 decodeUtf8(levelNamesA[i], name, 20);
-                levelRanks[i] = GameSync.getInt(i, 4);
-                if (GameSync.getInt(i, 5) == 0) {
+                levelRanks[i] = GameSync.readInt(i, 4);
+                if (GameSync.readInt(i, 5) == 0) {
                     levelUnlocked[i] = false;
                 } else {
                     levelUnlocked[i] = true;
                 }
-                levelStars[i] = GameSync.getInt(i, 6);
+                levelStars[i] = GameSync.readInt(i, 6);
             }
             if (GameSync.userId > 0) {
                 loadedIds[loadedCount] = GameSync.userId;
                 loadedCount++;
             }
-            GameSync.clearResults();
+            GameSync.reset();
         }
         menuItemCount = savedCount;
         listDirty = false;
@@ -3755,19 +3755,19 @@ final class GameLogic {
         if (reload) {
             loadedExtra = 0;
             loadedCount = 0;
-            menuItemCount = savedCountB = GameSync.fetchCount(40);
+            menuItemCount = savedCountB = GameSync.findFreeRow(40);
             for (int i = 0; i < menuItemCount; i++) {
-                levelIdsB[i] = GameSync.getInt(i, 0);
-                byte[] name = GameSync.getBytes(i, 1);
+                levelIdsB[i] = GameSync.readInt(i, 0);
+                byte[] name = GameSync.readBytes(i, 1);
                 decodeUtf8(levelNamesB[i], name, 20);
-                if (GameSync.getInt(i, 2) == 0) {
+                if (GameSync.readInt(i, 2) == 0) {
                     levelFlagB[i] = false;
                 } else {
                     levelFlagB[i] = true;
                 }
-                levelTiers[i] = GameSync.getInt(i, 3);
+                levelTiers[i] = GameSync.readInt(i, 3);
             }
-            GameSync.clearResults();
+            GameSync.reset();
         }
         menuItemCount = savedCountB;
         updateListFlag();
@@ -3851,7 +3851,7 @@ final class GameLogic {
     }
 
     private static void appendText(int id, int index) {
-        Backdrop.loadBackdrop(id + index, currentImage);
+        Backdrop.loadText(id + index, currentImage);
         int length = currentImage.getLength();
         textWidths[textWordCount] += (short) length;
         int i = 0;
@@ -3923,18 +3923,18 @@ final class GameLogic {
             }
             Backdrop.setLanguage(language);
             Backdrop.setMode(2);
-            menuScreen = new ProductMenu();
+            menuScreen = new BackdropScreen();
         } catch (Exception e) {}
         return fallback;
     }
 
     public static short[] wrapMessage() {
         selectSprite(0, 0);
-        return Backdrop.wrapLines(currentImage = selectImage(314, 0), 238);
+        return Backdrop.wrapText(currentImage = selectImage(314, 0), 238);
     }
 
     public static void drawMessage(short[] lines) {
-        Backdrop.drawWrapped(currentImage, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
+        Backdrop.drawWrappedText(currentImage, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
     }
 
     private static void selectSprite(int font, int frame) {

@@ -247,7 +247,7 @@ final class GameSync {
 		GameSync.saveData[4] = Config.topSpin;
 		GameSync.saveData[5] = Config.swerve;
 		GameSync.saveData[6] = Config.jump;
-		GameSync.saveData[7] = Config.cueAngle;
+		GameSync.saveData[7] = Config.aimAngle;
 		if (GameSync.isFirstPlayer) {
 			GameSync.saveData[8] = Config.playerColours[0];
 			GameSync.saveData[9] = Config.playerColours[1];
@@ -256,9 +256,9 @@ final class GameSync {
 			GameSync.saveData[9] = Config.playerColours[0];
 		}
 		for (int i = 0; i < 16; ++i) {
-			GameSync.saveData[10 + i * 3] = Config.ballPositions[i][0];
-			GameSync.saveData[10 + i * 3 + 1] = Config.ballPositions[i][1];
-			GameSync.saveData[10 + i * 3 + 2] = Config.ballPositions[i][21];
+			GameSync.saveData[10 + i * 3] = Config.balls[i][0];
+			GameSync.saveData[10 + i * 3 + 1] = Config.balls[i][1];
+			GameSync.saveData[10 + i * 3 + 2] = Config.balls[i][21];
 		}
 		final int computeKey = computeKey(GameSync.saveData, 58, GameSync.CRYPT_B, 16, true);
 		service.setUrl(GameSync.mainServerUrl);
@@ -267,11 +267,11 @@ final class GameSync {
 		service.addParam("user_id", GameSync.userId);
 		GameSync.urlBuffer.setLength(0);
 		for (int j = 0; j < 16; ++j) {
-			GameSync.urlBuffer.append(Config.ballPositions[j][0]);
+			GameSync.urlBuffer.append(Config.balls[j][0]);
 			GameSync.urlBuffer.append(',');
-			GameSync.urlBuffer.append(Config.ballPositions[j][1]);
+			GameSync.urlBuffer.append(Config.balls[j][1]);
 			GameSync.urlBuffer.append(',');
-			GameSync.urlBuffer.append(Config.ballPositions[j][21]);
+			GameSync.urlBuffer.append(Config.balls[j][21]);
 			if (j < 15) {
 				GameSync.urlBuffer.append(',');
 			}
@@ -285,7 +285,7 @@ final class GameSync {
 			service.addParam("p2_colour", Config.playerColours[0]);
 		}
 		service.addParam("power", Config.power);
-		service.addParam("cue_angle", Config.cueAngle);
+		service.addParam("cue_angle", Config.aimAngle);
 		service.addParam("side_spin", Config.sideSpin);
 		service.addParam("top_spin", Config.topSpin);
 		service.addParam("swerve", Config.swerve);
@@ -385,16 +385,16 @@ final class GameSync {
 			}
 			switch (readInt(0, 3)) {
 			case 0:
-				GameLogic.characterType = 1;
+				GameLogic.difficulty = 1;
 				break;
 			case 1:
-				GameLogic.characterType = 0;
+				GameLogic.difficulty = 0;
 				break;
 			case 2:
-				GameLogic.characterType = 2;
+				GameLogic.difficulty = 2;
 				break;
 			}
-			Config.difficulty = GameLogic.characterType;
+			Config.difficulty = GameLogic.difficulty;
 			reset();
 			GameSync.command = 3;
 			++GameSync.transCounter;
@@ -476,14 +476,14 @@ final class GameSync {
 		if (firstLength < 0 || firstLength > length - 4) {
 			return null;
 		}
-		GameLogic.levelSprites[slot] = Sprite.createFromImage(data, firstLength + 4, length - (firstLength + 4));
+		GameLogic.photoSprites[slot] = Sprite.createFromImage(data, firstLength + 4, length - (firstLength + 4));
 		return Sprite.createFromImage(data, 4, firstLength);
 	}
 
 	private static void loadPortraits() {
 		if (GameLogic.loadedCount > 0 && GameLogic.loadedExtra < GameLogic.loadedCount) {
 			if (!GameLogic.listDirty) {
-				if (GameLogic.findLevelIndex(GameLogic.loadedIds[GameLogic.loadedExtra]) < 0) {
+				if (GameLogic.findPortrait(GameLogic.loadedIds[GameLogic.loadedExtra]) < 0) {
 					requestUserImage(GameLogic.loadedIds[GameLogic.loadedExtra]);
 					GameLogic.listDirty = true;
 					return;
@@ -497,7 +497,7 @@ final class GameSync {
 						GameLogic.portraitIds[GameLogic.portraitCount] = GameLogic.loadedIds[GameLogic.loadedExtra];
 						++GameLogic.portraitCount;
 						if (GameLogic.loadedIds[GameLogic.loadedExtra] == GameSync.userId) {
-							ResourceLoader.cacheImage("facebook_image", service.getResponseData(), service.getResponseLength());
+							ResourceLoader.saveRecord("facebook_image", service.getResponseData(), service.getResponseLength());
 						}
 					}
 					reset();
@@ -548,7 +548,7 @@ final class GameSync {
 				break;
 			case 1:
 				if (service.getState() == 2) {
-					GameLogic.refreshLockedFlags();
+					GameLogic.refreshBadges();
 					reset();
 					setMode(16);
 				}
@@ -565,7 +565,7 @@ final class GameSync {
 				break;
 			case 1:
 				if (service.getState() == 2) {
-					GameLogic.loadLevelList(true);
+					GameLogic.loadFriendList(true);
 					GameSync.transCounter = 2;
 				}
 				break;
@@ -596,7 +596,7 @@ final class GameSync {
 			case 1:
 				if (service.getState() == 2) {
 					GameSync.transCounter = 2;
-					GameLogic.loadSecondaryList(true);
+					GameLogic.loadChallengeList(true);
 					GameLogic.changeScreen(24, true);
 				}
 				break;
@@ -666,7 +666,7 @@ final class GameSync {
 		case 5: {
 			switch (GameSync.transCounter) {
 			case 0:
-				GameLogic.beginGame();
+				GameLogic.startQuickMatch();
 				GameSync.transCounter = 1;
 				break;
 			}
@@ -722,7 +722,7 @@ final class GameSync {
 						GameLogic.changeScreen(39, false);
 					} else {
 						if (GameSync.userId > 0) {
-							ResourceLoader.removeImage("facebook_image");
+							ResourceLoader.deleteRecord("facebook_image");
 							for (int j = 0; j < GameLogic.portraitCount; ++j) {
 								if (GameLogic.portraitIds[j] == GameSync.userId) {
 									GameLogic.portraitIds[j] = 0;
@@ -756,7 +756,7 @@ final class GameSync {
 						GameLogic.portraitSprites[k] = parseResponse(service.getResponseData(), service.getResponseLength(), k);
 						GameLogic.portraitIds[k] = GameSync.levelId;
 						if (GameSync.levelId == GameSync.userId) {
-							ResourceLoader.cacheImage("facebook_image", service.getResponseData(), service.getResponseLength());
+							ResourceLoader.saveRecord("facebook_image", service.getResponseData(), service.getResponseLength());
 						}
 					}
 					clearMode();
@@ -799,7 +799,7 @@ final class GameSync {
 						GameLogic.repeatCount = 0;
 						GameCanvas.setScreenMode(6);
 						GameLogic.changeScreen(0, true);
-						Config.showScreen(Config.returnState);
+						Config.setStage(Config.returnState);
 					}
 				}
 				break;
@@ -833,7 +833,7 @@ final class GameSync {
 				break;
 			case 2: {
 				int style;
-				switch (GameLogic.characterType) {
+				switch (GameLogic.difficulty) {
 				case 0:
 					style = 1;
 					break;
@@ -893,7 +893,7 @@ final class GameSync {
 				break;
 			case 8:
 				++GameSync.transCounter;
-				GameLogic.beginGame();
+				GameLogic.startQuickMatch();
 				break;
 			}
 		}
@@ -935,7 +935,7 @@ final class GameSync {
 				break;
 			case 6:
 				++GameSync.transCounter;
-				GameLogic.beginGame();
+				GameLogic.startQuickMatch();
 				break;
 			}
 		}
@@ -974,7 +974,7 @@ final class GameSync {
 				if (service.getState() == 0) {
 					sendShot();
 					if (Config.startGameState == 5 && Config.breakShot == -1 && Config.gameMode == 4) {
-						Config.showScreen(40);
+						Config.setStage(40);
 					} else {
 						Config.startGame(true);
 					}
@@ -1022,9 +1022,9 @@ final class GameSync {
 					service.addParam("stats", GameSync.urlBuffer.toString());
 					service.addParam("key", computeKey);
 					service.send();
-					Config.showScreen(Config.nextState);
+					Config.setStage(Config.nextState);
 					if (GameLogic.repeatCount > 0) {
-						Config.showScreen(43);
+						Config.setStage(43);
 					}
 					++GameSync.transCounter;
 				}
@@ -1153,7 +1153,7 @@ final class GameSync {
 				break;
 			case 3:
 				if (service.getState() == 2) {
-					GameLogic.refreshLockedFlags();
+					GameLogic.refreshBadges();
 					reset();
 					GameSync.transCounter = 4;
 				}
@@ -1200,7 +1200,7 @@ final class GameSync {
 					break;
 				case 6:
 				case 7:
-					Config.showScreen(44);
+					Config.setStage(44);
 					GameLogic.gameVars[0] = 0;
 					GameCanvas.screenMode = 7;
 					GameLogic.changeScreen(35, true);

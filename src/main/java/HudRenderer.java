@@ -180,12 +180,12 @@ final class HudRenderer {
 														
 							// While frameCounter is in 45..61, the panel images and the substate 2
 							// slot icons are skipped.
-							if (!(Config.frameCounter >= 45 && Config.frameCounter <= 61)) {
+							if (!(Config.gameState >= 45 && Config.gameState <= 61)) {
 								GameLogic.drawImageAt(graphics, layout[8], layout[9], w, h, 20);
 								
 								GameLogic.drawImageAt(graphics, layout[14], layout[15], y, id, 24);
 								
-								if (Config.iconIndex == 0) {
+								if (Config.opponentType == 0) {
 									drawLayoutSprite(0, 6, 23, -1);
 								} else {
 									drawLayoutSprite(0, 7, 24, -1);
@@ -194,7 +194,7 @@ final class HudRenderer {
 
 								switch(Config.subState) {
 									case 2: {
-										if (Config.frameCounter >= 45 && Config.frameCounter <= 61) {
+										if (Config.gameState >= 45 && Config.gameState <= 61) {
 											break;
 										}
 										
@@ -204,11 +204,11 @@ final class HudRenderer {
 										// below 16. The count t covers every occupied cell, but
 										// only slots 1 to 9 are drawn.
 										for (int i=1; i<16; i++) {
-											if(Config.gridCells[i][21] != 0) {
-												slotFlags[Config.gridCells[i][25]] = 1;
+											if(Config.balls[i][21] != 0) {
+												slotFlags[Config.balls[i][25]] = 1;
 												t++;
 											} else {
-												slotFlags[Config.gridCells[i][25]] = 0;
+												slotFlags[Config.balls[i][25]] = 0;
 											}
 										}
 										for (int i=1; i<10; i++) {
@@ -223,8 +223,8 @@ final class HudRenderer {
 									}
 									case 0:
 									case 1:
-										if(Config.digits[0] >= 0) {
-											if (Config.digits[0] == 0) {
+										if(Config.playerColours[0] >= 0) {
+											if (Config.playerColours[0] == 0) {
 												if (Config.subState == 1) {
 													drawLayoutSprite(0, 8, 5, -1);
 													drawLayoutSprite(0, 9, 8, -1);
@@ -255,14 +255,14 @@ final class HudRenderer {
 					}
 					break;
 				case 1:
-						if (!(Config.frameCounter >= 45 && Config.frameCounter <= 61)) {	
+						if (!(Config.gameState >= 45 && Config.gameState <= 61)) {	
 							if ((Config.itemFlags[Config.cursorIndex] & 2048) != 0) {
-								GameLogic.resetTextPos();
-								GameLogic.startText();
+								GameLogic.resetText();
+								GameLogic.beginText();
 
-								GameLogic.appendInt(Config.statValue);
+								GameLogic.appendNumber(Config.statValue);
 								GameLogic.appendString("/");
-								GameLogic.appendInt(Config.itemFlags[(Config.cursorIndex+1)]);
+								GameLogic.appendNumber(Config.itemFlags[(Config.cursorIndex+1)]);
 								
 								GameLogic.drawImageAt(graphics, layout[28], layout[29], 32768, 0, 20);
 								GameLogic.endText();
@@ -275,7 +275,7 @@ final class HudRenderer {
 			}						
 		}
 		
-		switch(Config.frameCounter) {
+		switch(Config.gameState) {
 			case 11: {
 				drawLayoutSprite(0, 0, 0, 3);
 				drawLayoutSprite(0, 4, 1, 0);
@@ -287,7 +287,7 @@ final class HudRenderer {
 			case 49:
 			case 3:
 				// Cases 49 and 3 share this branch; only 3 draws anything.
-				if (Config.frameCounter != 49) {
+				if (Config.gameState != 49) {
 					drawLayoutSprite(0, 1, 0, 2);
 					drawLayoutSprite(0, 4, 1, 0);
 					
@@ -298,7 +298,7 @@ final class HudRenderer {
 			case 5:
 			case 58: {
 				// Frame 58 skips this block but still draws the power control below.
-				if (Config.frameCounter != 58) {
+				if (Config.gameState != 58) {
 					if (Config.swapMode == 1) {
 						drawLayoutSprite(0, 33, 0, 4);
 					} else {
@@ -355,8 +355,8 @@ final class HudRenderer {
 			case 54:
 			case 56: {
 				// Frames 54 and 56 skip the header sprites but draw the rest of this block.
-				if (Config.frameCounter != 54 && Config.frameCounter != 56) {
-					if (Config.frameCounter != 4) {
+				if (Config.gameState != 54 && Config.gameState != 56) {
+					if (Config.gameState != 4) {
 						drawLayoutSprite(0, 3, 19, 3);
 						drawLayoutSprite(0, 0, 20, 1);
 					} else {
@@ -369,7 +369,7 @@ final class HudRenderer {
 				
 				int text;
 				
-				if (Config.frameCounter != 4) {
+				if (Config.gameState != 4) {
 					text = 33;
 				} else {
 					text = 17;

@@ -4,7 +4,7 @@ final class MathTables {
   private static long randomSeed = 0L;
 
   public static void initTables() {
-    byte[] atanRaw = ResourceLoader.readResource("/atan.bin");
+    byte[] atanRaw = ResourceLoader.loadBytes("/atan.bin");
     byte[] tmp = new byte[520];
 
     // The table holds 512 ratio entries followed by 8 equal-component entries copied from offset
@@ -34,7 +34,7 @@ final class MathTables {
     System.gc();
     atanTable = tmp;
 
-    byte[] raw = ResourceLoader.readResource("/sin.bin");
+    byte[] raw = ResourceLoader.loadBytes("/sin.bin");
     int[] res = new int[2048];
     if (raw != null) {
       k = 0;

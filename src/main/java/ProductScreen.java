@@ -89,7 +89,7 @@ public abstract class ProductScreen
             this.loadConfig();
         }
         for (int i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i] = Engine.loadText(this.spriteIds[i], null);
+            this.sprites[i] = Backdrop.loadText(this.spriteIds[i], null);
         }
         this.productIndex = 0;
         this.ready = true;
@@ -97,9 +97,9 @@ public abstract class ProductScreen
         // This reads productSlots[0]. If the product list is empty, the call throws, so isEnabled
         // should be checked before init.
         this.selectProduct(0);
-        Engine.setFont(this.resources[0]);
-        this.titleLayout = Engine.wrapText(this.sprites[0], this.screenWidth - 10);
-        this.hintLayout = Engine.wrapText(this.sprites[4], this.screenWidth - 10);
+        Backdrop.setFont(this.resources[0]);
+        this.titleLayout = Backdrop.wrapText(this.sprites[0], this.screenWidth - 10);
+        this.hintLayout = Backdrop.wrapText(this.sprites[4], this.screenWidth - 10);
     }
 
     /**
@@ -224,7 +224,7 @@ public abstract class ProductScreen
         // every later drawing can go back to it.
         this.savedColor = graphics.getColor();
         this.paintBackground(graphics);
-        Engine.setGraphics(graphics);
+        Backdrop.setGraphics(graphics);
         graphics.setColor(this.savedColor);
         switch (this.screenState) {
         case 0: {
@@ -236,13 +236,13 @@ public abstract class ProductScreen
             }
             if (this.showStatusBar) {
                 graphics.setColor(19855);
-                Engine.setFont(this.resources[4]);
+                Backdrop.setFont(this.resources[4]);
                 graphics.fillRect(0, 0, this.screenWidth, this.bottomBarHeight);
                 graphics.setColor(this.savedColor);
-                Engine.drawText(this.sprites[9], this.screenWidth >> 1, 1, Engine.HCENTER | Engine.TOP);
+                Backdrop.drawText(this.sprites[9], this.screenWidth >> 1, 1, Backdrop.HCENTER | Backdrop.TOP);
             }
             if (this.productImage != null) {
-                graphics.drawImage(this.productImage, this.screenWidth >> 1, this.imageY, Engine.HCENTER | Engine.TOP);
+                graphics.drawImage(this.productImage, this.screenWidth >> 1, this.imageY, Backdrop.HCENTER | Backdrop.TOP);
                 if (this.productSlots.length > 1) {
                     // Each arrow is placed a quarter of the way into the margin beside the image.
                     // Example: with a 120-pixel-wide image on the 240-pixel screen, the margin is
@@ -250,13 +250,13 @@ public abstract class ProductScreen
                     this.drawLeftArrow(graphics, (this.screenWidth - this.productImage.getWidth() >> 2) - 4, this.imageCenterY);
                     this.drawRightArrow(graphics, this.screenWidth - (this.screenWidth - this.productImage.getWidth() >> 2) + 4, this.imageCenterY);
                 }
-                Engine.setFont(this.resources[0]);
-                Engine.drawWrappedText(this.topSprite, this.labelLayout, 1, this.labelLayout[0], this.screenWidth >> 1, this.labelY, Engine.HCENTER | Engine.TOP);
+                Backdrop.setFont(this.resources[0]);
+                Backdrop.drawWrappedText(this.topSprite, this.labelLayout, 1, this.labelLayout[0], this.screenWidth >> 1, this.labelY, Backdrop.HCENTER | Backdrop.TOP);
             }
             else {
-                Engine.setFont(this.resources[0]);
-                Engine.drawText(this.mainSprite, this.screenWidth >> 1, this.imageY, Engine.HCENTER | Engine.TOP);
-                Engine.drawWrappedText(this.topSprite, this.labelLayout, 1, this.labelLayout[0], this.screenWidth >> 1, this.labelY, Engine.HCENTER | Engine.TOP);
+                Backdrop.setFont(this.resources[0]);
+                Backdrop.drawText(this.mainSprite, this.screenWidth >> 1, this.imageY, Backdrop.HCENTER | Backdrop.TOP);
+                Backdrop.drawWrappedText(this.topSprite, this.labelLayout, 1, this.labelLayout[0], this.screenWidth >> 1, this.labelY, Backdrop.HCENTER | Backdrop.TOP);
                 if (this.productSlots.length > 1) {
                     this.drawLeftArrow(graphics, 1, this.imageCenterY);
                     this.drawRightArrow(graphics, this.screenWidth - 1, this.imageCenterY);
@@ -272,26 +272,26 @@ public abstract class ProductScreen
             break;
         }
         case 1: {
-            Engine.setFont(this.resources[0]);
+            Backdrop.setFont(this.resources[0]);
             // Centred in the height above the command labels, not in the full screen height.
-            Engine.drawWrappedText(this.sprites[4], this.hintLayout, 1, this.hintLayout[0], this.screenWidth >> 1, this.screenHeight - this.bottomBarTextHeight >> 1, Engine.HCENTER | Engine.VCENTER);
+            Backdrop.drawWrappedText(this.sprites[4], this.hintLayout, 1, this.hintLayout[0], this.screenWidth >> 1, this.screenHeight - this.bottomBarTextHeight >> 1, Backdrop.HCENTER | Backdrop.VCENTER);
             break;
         }
         case 2: {
-            Engine.setFont(this.resources[0]);
-            Engine.drawWrappedText(this.sprites[0], this.titleLayout, 1, this.titleLayout[0], this.screenWidth >> 1, this.screenHeight - this.bottomBarTextHeight >> 1, Engine.HCENTER | Engine.VCENTER);
+            Backdrop.setFont(this.resources[0]);
+            Backdrop.drawWrappedText(this.sprites[0], this.titleLayout, 1, this.titleLayout[0], this.screenWidth >> 1, this.screenHeight - this.bottomBarTextHeight >> 1, Backdrop.HCENTER | Backdrop.VCENTER);
             break;
         }
         }
         // The soft key labels sit under screenHeight, pushed down by the line spacing so their
         // text bottoms line up at the bottom edge.
         if (this.showCommands) {
-            Engine.setFont(this.resources[3]);
+            Backdrop.setFont(this.resources[3]);
             if (this.leftLabel != null) {
-                Engine.drawText(this.leftLabel, 2, this.screenHeight + Engine.getLineSpacing() - 2, Engine.LEFT | Engine.BOTTOM);
+                Backdrop.drawText(this.leftLabel, 2, this.screenHeight + Backdrop.getLineSpacing() - 2, Backdrop.LEFT | Backdrop.BOTTOM);
             }
             if (this.rightLabel != null) {
-                Engine.drawText(this.rightLabel, this.screenWidth - 2, this.screenHeight + Engine.getLineSpacing() - 2, Engine.RIGHT | Engine.BOTTOM);
+                Backdrop.drawText(this.rightLabel, this.screenWidth - 2, this.screenHeight + Backdrop.getLineSpacing() - 2, Backdrop.RIGHT | Backdrop.BOTTOM);
             }
         }
     }
@@ -441,16 +441,16 @@ public abstract class ProductScreen
         final int buyTableOffset = length << 1;
         final int topTableOffset = length << 2;
         for (int j = 0; j < length; ++j) {
-            this.mainImageIds[j] = Engine.readShort(data, offset);
-            this.buyImageIds[j] = Engine.readShort(data, offset + buyTableOffset);
-            this.topImageIds[j] = Engine.readShort(data, offset + topTableOffset);
+            this.mainImageIds[j] = Backdrop.readShort(data, offset);
+            this.buyImageIds[j] = Backdrop.readShort(data, offset + buyTableOffset);
+            this.topImageIds[j] = Backdrop.readShort(data, offset + topTableOffset);
             offset += 2;
         }
         // offset has moved past the main table by then, so adding the top table offset lands just
         // after all three tables. With n=3 that is o+18.
         int spriteOffset = offset + topTableOffset;
         for (int k = 0; k < this.sprites.length; ++k) {
-            this.spriteIds[k] = Engine.readShort(data, spriteOffset);
+            this.spriteIds[k] = Backdrop.readShort(data, spriteOffset);
             spriteOffset += 2;
         }
     }
@@ -477,7 +477,7 @@ public abstract class ProductScreen
      * where "LOG" stands for the logo slot. Names not found in productNames are skipped.
      */
     private void loadConfig() {
-        this.midlet = Engine.midlet;
+        this.midlet = Backdrop.midlet;
         final String appProperty = this.readProperty("MG_Impl");
         if (appProperty == null) {
             this.implMode = 0;
@@ -678,9 +678,9 @@ public abstract class ProductScreen
         this.selectedProduct = this.productSlots[product];
         if (this.selectedProduct != -1) {
             this.productImage = this.loadImage(this.productNames[this.selectedProduct]);
-            this.topSprite = Engine.loadText(this.topImageIds[this.selectedProduct], null);
-            this.buySprite = Engine.loadText(this.buyImageIds[this.selectedProduct], null);
-            this.mainSprite = Engine.loadText(this.mainImageIds[this.selectedProduct], null);
+            this.topSprite = Backdrop.loadText(this.topImageIds[this.selectedProduct], null);
+            this.buySprite = Backdrop.loadText(this.buyImageIds[this.selectedProduct], null);
+            this.mainSprite = Backdrop.loadText(this.mainImageIds[this.selectedProduct], null);
             switch (this.implMode) {
             case 1: {
                 this.showBuy = false;
@@ -748,21 +748,21 @@ public abstract class ProductScreen
         int y = productScreen.screenHeight;
         productScreen.bottomBarTextHeight = 0;
         if (productScreen.showCommands) {
-            Engine.setFont(productScreen.resources[3]);
-            y -= (productScreen.bottomBarTextHeight = Engine.getLineHeight() - Engine.getLineSpacing());
+            Backdrop.setFont(productScreen.resources[3]);
+            y -= (productScreen.bottomBarTextHeight = Backdrop.getLineHeight() - Backdrop.getLineSpacing());
         }
         y -= 2;
         if (productScreen.showCategory) {
             y -= 5;
             if (productScreen.focusArea == 1) {
-                Engine.setFont(productScreen.resources[2]);
+                Backdrop.setFont(productScreen.resources[2]);
             }
             else {
-                Engine.setFont(productScreen.resources[1]);
+                Backdrop.setFont(productScreen.resources[1]);
             }
-            y -= Engine.getLineHeight() - Engine.getLineSpacing();
+            y -= Backdrop.getLineHeight() - Backdrop.getLineSpacing();
             productScreen.catY = y;
-            final int catWidth = 6 + Engine.getTextWidth(productScreen.buySprite) + 6 + Engine.getLineHeight() - Engine.getLineSpacing();
+            final int catWidth = 6 + Backdrop.getTextWidth(productScreen.buySprite) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
             if (catWidth > productScreen.buttonWidth) {
                 productScreen.buttonWidth = catWidth;
             }
@@ -770,14 +770,14 @@ public abstract class ProductScreen
         if (productScreen.showBuy) {
             y -= 5;
             if (productScreen.focusArea == 0) {
-                Engine.setFont(productScreen.resources[2]);
+                Backdrop.setFont(productScreen.resources[2]);
             }
             else {
-                Engine.setFont(productScreen.resources[1]);
+                Backdrop.setFont(productScreen.resources[1]);
             }
-            y -= Engine.getLineHeight() - Engine.getLineSpacing();
+            y -= Backdrop.getLineHeight() - Backdrop.getLineSpacing();
             productScreen.buyY = y;
-            final int buyWidth = 6 + Engine.getTextWidth(productScreen.sprites[10]) + 6 + Engine.getLineHeight() - Engine.getLineSpacing();
+            final int buyWidth = 6 + Backdrop.getTextWidth(productScreen.sprites[10]) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
             if (buyWidth > productScreen.buttonWidth) {
                 productScreen.buttonWidth = buyWidth;
             }
@@ -790,26 +790,26 @@ public abstract class ProductScreen
         }
         y -= 2;
         if (this.productImage != null) {
-            Engine.setFont(this.resources[0]);
-            this.labelLayout = Engine.wrapText(this.topSprite, this.screenWidth - 2);
-            final int labelY = y - (this.labelLayout[0] * Engine.getLineHeight() - Engine.getLineSpacing());
+            Backdrop.setFont(this.resources[0]);
+            this.labelLayout = Backdrop.wrapText(this.topSprite, this.screenWidth - 2);
+            final int labelY = y - (this.labelLayout[0] * Backdrop.getLineHeight() - Backdrop.getLineSpacing());
             this.labelY = labelY;
             y = labelY - this.productImage.getHeight();
             this.imageY = y;
             this.imageCenterY = y + (this.productImage.getHeight() >> 1);
         }
         else {
-            Engine.setFont(this.resources[0]);
-            this.labelLayout = Engine.wrapText(this.topSprite, this.screenWidth - 7);
-            final int labelY2 = y - this.labelLayout[0] * Engine.getLineHeight();
+            Backdrop.setFont(this.resources[0]);
+            this.labelLayout = Backdrop.wrapText(this.topSprite, this.screenWidth - 7);
+            final int labelY2 = y - this.labelLayout[0] * Backdrop.getLineHeight();
             this.labelY = labelY2;
-            y = labelY2 - Engine.getLineHeight();
+            y = labelY2 - Backdrop.getLineHeight();
             this.imageY = y;
-            this.imageCenterY = y + (Engine.getLineHeight() - Engine.getLineSpacing() >> 1);
+            this.imageCenterY = y + (Backdrop.getLineHeight() - Backdrop.getLineSpacing() >> 1);
         }
         --y;
-        Engine.setFont(this.resources[4]);
-        this.bottomBarHeight = Engine.getLineHeight() - Engine.getLineSpacing() + 1 + 1;
+        Backdrop.setFont(this.resources[4]);
+        this.bottomBarHeight = Backdrop.getLineHeight() - Backdrop.getLineSpacing() + 1 + 1;
         // The top bar is only shown if there is room left for it above the image.
         if (y >= this.bottomBarHeight) {
             this.showStatusBar = true;
@@ -870,15 +870,15 @@ public abstract class ProductScreen
         // a marker is needed when the selected font looks like the normal one
         boolean showMarker = false;
         if (selected) {
-            Engine.setFont(this.resources[2]);
+            Backdrop.setFont(this.resources[2]);
             if (this.resources[2] == this.resources[1]) {
                 showMarker = true;
             }
         }
         else {
-            Engine.setFont(this.resources[1]);
+            Backdrop.setFont(this.resources[1]);
         }
-        final int textHeight = Engine.getLineHeight() - Engine.getLineSpacing();
+        final int textHeight = Backdrop.getLineHeight() - Backdrop.getLineSpacing();
         final int height = textHeight + 3 + 2;
         final int left = this.screenWidth - width >> 1;
         graphics.setColor(0);
@@ -899,6 +899,6 @@ public abstract class ProductScreen
             }
         }
         graphics.setColor(this.savedColor);
-        Engine.drawText(label, this.screenWidth >> 1, y + 2, Engine.TOP | Engine.HCENTER);
+        Backdrop.drawText(label, this.screenWidth >> 1, y + 2, Backdrop.TOP | Backdrop.HCENTER);
     }
 }

@@ -5,8 +5,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * One worker thread serves requests. The caller builds the URL with startRequest and addParam,
- * then calls submit. State is 4 after startRequest, 1 while fetching, 2 on success, 3 on failure
+ * One worker thread serves requests. The caller builds the URL with setUrl and addParam,
+ * then calls send. State is 4 after setUrl, 1 while fetching, 2 on success, 3 on failure
  * and 0 when idle or cancelled.
  */
 final class ServerRequest implements Runnable {
@@ -32,11 +32,11 @@ final class ServerRequest implements Runnable {
 		thread.start();
 	}
 
-	public final long getTimestamp() {
+	public final long getStartTime() {
 		return timestamp;
 	}
 
-	public final int startRequest(String id) {
+	public final int setUrl(String id) {
 		urlBuilder.setLength(0);
 		urlBuilder.append("http://");
 		urlBuilder.append(id);
@@ -79,7 +79,7 @@ final class ServerRequest implements Runnable {
 		}
 	}
 
-	public final boolean submit() {
+	public final boolean send() {
 		synchronized (this) {
 			hasRequest=true;
 			notify();
@@ -95,7 +95,7 @@ final class ServerRequest implements Runnable {
 	/**
 	 * True only when the field lies inside the response and does not start with a comma or space.
 	 */
-	public final boolean hasField(int line,int field) {
+	public final boolean isReady(int line,int field) {
 		int offset=findOffset(line,field);
 		if (offset<responseLength) {
 			if (response[offset]!=','&&response[offset]!=' ') {
@@ -109,7 +109,7 @@ final class ServerRequest implements Runnable {
 	 * Returns the shared buffer, zero-terminated, so the next call overwrites it. The token ends
 	 * at a comma or any byte below ' ', such as '\n'. An empty field gives null.
 	 */
-	public final byte[] readToken(int line,int field) {
+	public final byte[] getBytes(int line,int field) {
 		int offset=findOffset(line,field);
 		int length=responseLength;
 		int i=0;
@@ -123,7 +123,7 @@ final class ServerRequest implements Runnable {
 		return buffer;
 	}
 
-	public final int readInt(int line,int field) {
+	public final int getInt(int line,int field) {
 		int offset=findOffset(line,field);
 		int length=responseLength;
 		boolean negative=false;
@@ -146,7 +146,7 @@ final class ServerRequest implements Runnable {
 		return number;
 	}
 
-	public final long readLong(int line,int field) {
+	public final long getLong(int line,int field) {
 		int offset=findOffset(0,0);
 		int length=responseLength;
 		boolean negative=false;
@@ -183,7 +183,7 @@ final class ServerRequest implements Runnable {
 		return responseLength;
 	}
 
-	public final byte[] getResponse() {
+	public final byte[] getResponseData() {
 		return response;
 	}
 

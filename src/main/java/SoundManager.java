@@ -14,7 +14,7 @@ final class SoundManager
     private static int nowPlayingCount = 0;
     private static String[] soundpath;
     private static int[] mediaType;
-    private static int currentSoundIndex;
+    static int currentTrack;
     private static boolean isSoundOn;
     public static int keyState = 0;
     private static short[] keyRemap;
@@ -140,7 +140,7 @@ final class SoundManager
         if (nowPlayingArr[mediaId] == null) return;
 		try
         {
-			if ((currentSoundIndex >= 0) && (nowPlayingArr[currentSoundIndex].getState() == Player.STARTED))
+			if ((currentTrack >= 0) && (nowPlayingArr[currentTrack].getState() == Player.STARTED))
             {
                 // already playing, so we can only queue
 				if ((!addQueue) || (nowPlayingQueueCount >= 3)) return;
@@ -148,15 +148,15 @@ final class SoundManager
 			}
             else
             {
-				if (currentSoundIndex >= 0)
-    				nowPlayingArr[currentSoundIndex].stop();
+				if (currentTrack >= 0)
+    				nowPlayingArr[currentTrack].stop();
 
 				int loopCount = 1;
 				if (loop) // loop forever
 					loopCount = -1;
 				nowPlayingArr[mediaId].setLoopCount(loopCount);
 				nowPlayingArr[mediaId].start();
-				currentSoundIndex = mediaId;
+				currentTrack = mediaId;
 			}
         }
         catch (Exception e)
@@ -184,7 +184,7 @@ final class SoundManager
         stopTrack();
         closeAllPlayers();
         resumeMediaIdAfterNotPressed = -1;
-        currentSoundIndex = -1;
+        currentTrack = -1;
 
         nowPlayingArr = new Player[ 10 ];
         soundpath = new String[ 10 ];
@@ -234,12 +234,12 @@ final class SoundManager
         resumeMediaIdAfterNotPressed = -1; // don't try resume it
         try
         {
-            if (currentSoundIndex >= 0) // >= 0 - started
-                if (nowPlayingArr[currentSoundIndex] != null)
-                    nowPlayingArr[currentSoundIndex].stop();
+            if (currentTrack >= 0) // >= 0 - started
+                if (nowPlayingArr[currentTrack] != null)
+                    nowPlayingArr[currentTrack].stop();
                                     
             // -1 marks that nothing is playing and is tested before indexing nowPlayingArr.
-            currentSoundIndex = -1; // not started
+            currentTrack = -1; // not started
 			nowPlayingQueueCount = 0;
         } catch (Exception e)
         {

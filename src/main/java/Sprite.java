@@ -53,7 +53,7 @@ final class Sprite
     private Object fontHandle = null;
     private static int[] columnWidths = new int[3];
     private static int[] rowHeights = new int[3];
-    public static int[] gridCells = new int[9];
+    public static int[] cellOrder = new int[9];
 
     public Sprite()
     {
@@ -698,7 +698,7 @@ final class Sprite
                     pSprite.frames[0][img] = ResourceLoader.loadImage( buildPath.toString() );
                 } else
                 {
-                    int file_size = ResourceLoader.resourceLength( buildPath.toString() );
+                    int file_size = ResourceLoader.lookupSize( buildPath.toString() );
                     byte[] raw_data = ResourceLoader.loadBytes( buildPath.toString() );
                     if (raw_data == null)
                     {
