@@ -38,10 +38,15 @@ final class Phone {
 
     /** Starts the game with the repository's JAD; fresh clears the record stores first. */
     static Phone start(boolean fresh) throws Exception {
+        return start(fresh, "pool3d.jad");
+    }
+
+    /** As start(fresh), with the application properties of another JAD. */
+    static Phone start(boolean fresh, String jad) throws Exception {
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        return new Phone("pool3d.jad");
+        return new Phone(jad);
     }
 
     static void delete(File f) {
@@ -76,6 +81,17 @@ final class Phone {
         Method m = loader.loadClass(cls).getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(null, args);
+    }
+
+    /** Runs the probe's call() inside this phone, where it sees the game's classes directly. */
+    Object run(Class<? extends java.util.concurrent.Callable<?>> probe) throws Exception {
+        java.lang.reflect.Constructor<?> c = loader.loadClass(probe.getName()).getDeclaredConstructor();
+        c.setAccessible(true);
+        try {
+            return ((java.util.concurrent.Callable<?>) c.newInstance()).call();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
     }
 
     /** Waits until the static int field holds the value; fails after the timeout. */
