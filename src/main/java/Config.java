@@ -138,6 +138,9 @@ final class Config {
     private static int lowestAtShot = 1;
     private static boolean groupDone;
     private static int messageScreen;
+    private static int lessonCount;
+    private static boolean remoteShot;
+    private static boolean tutorialShot;
     private static int pendingWinner;
 
     public static void load() {
@@ -217,9 +220,11 @@ final class Config {
         controlMode = 0;
         power = 24;
         // who breaks; a message says so (or gives the table's goal) and its OK starts play
-        opponentType = playType == 1 || (MathTables.nextRandom() & 3) != 0 ? 0 : 1;
+        opponentType = menuMode == 5 ? (GameSync.isFirstPlayer ? 0 : 1) : playType == 1 || (MathTables.nextRandom() & 3) != 0 ? 0 : 1;
+        remoteShot = menuMode == 5 && !GameSync.noGames;
+        shooter = -1;
         messageScreen = playType == 1 || menuMode == 0 ? 28 : menuMode == 5 ? 23 : 33;
-        gameState = nextStage = 17;
+        gameState = nextStage = GameLogic.returnToHome ? 45 : 17;
     }
 
     /** Puts the balls of the game type (or of the challenge table) on the table. */
@@ -276,6 +281,12 @@ final class Config {
     /** Goes to a game state, doing what entering it needs. */
     public static void setStage(int stage) {
         gameState = stage;
+        // the key that answered a menu is not a key of play
+        pendingKey = 0;
+        if (stage >= 45 && stage <= 61) {
+            // in the tutorial, leaving the lesson's screen goes on with the lesson's step
+            nextStage = stage;
+        }
         switch (stage) {
             case 0:
                 // a new rack: the side chosen to break places the cue ball
@@ -285,6 +296,18 @@ final class Config {
                 setStage(26);
                 break;
             case 26:
+                if (sideKind[opponentType] == 2 || remoteShot) {
+                    // online: the other phone plays; after a shot of this phone the turn is handed over
+                    if (shooter == 0 && !remoteShot) {
+                        role = 1;
+                        nextState = returnState = 35;
+                        System.arraycopy(resultStats, 0, stats, 0, 12);
+                        GameSync.setMode(13);
+                    } else {
+                        setStage(35);
+                    }
+                    return;
+                }
                 // the start of a visit
                 controlMode = sideKind[opponentType] == 0 ? 0 : 2;
                 aiTimer = 0;
@@ -295,6 +318,22 @@ final class Config {
                 break;
             case 32:
                 startReplay(nextStage == 32 ? 3 : nextStage);
+                break;
+            case 35:
+                controlMode = 2;
+                aimPathLength = 0;
+                break;
+            case 39:
+                if (GameCanvas.screenMode == 6) {
+                    openMenu(1);
+                }
+                break;
+            case 43:
+                openMenu(34);
+                break;
+            case 60:
+                overrideCamera = 16;
+                tutorialShot = false;
                 break;
             case 40:
                 if (controlMode == 2) {
@@ -337,9 +376,15 @@ final class Config {
             }
             cameraMode = CAMERAS[(c + ((hit & 4096) != 0 ? 1 : CAMERAS.length - 1)) % CAMERAS.length];
         }
-        if ((hit & 32) != 0 && (gameState == 3 || gameState == 11 || gameState >= 7 && gameState <= 9 || gameState == 12 || gameState == 32)) {
+        if ((hit & 32) != 0 && (gameState == 3 || gameState == 11 || gameState >= 7 && gameState <= 9 || gameState == 12
+                || gameState == 32 || gameState == 35)) {
             openMenu(1);
             return;
+        }
+        if (menuMode == 5) {
+            // nothing else runs GameSync while the table is shown
+            GameSync.update();
+            GameSync.sendOnlineInGame(GameSync.userId, GameSync.gameId);
         }
         if (controlMode == 2) {
             hit = held = 0;
@@ -399,6 +444,7 @@ final class Config {
                 break;
             case 8:
                 strike();
+                gameState = 9;
                 break;
             case 9:
                 record();
@@ -419,7 +465,11 @@ final class Config {
             case 17:
                 openMenu(messageScreen);
                 break;
+            case 35:
+                waitForRemoteShot();
+                break;
             default:
+                tutorial(hit, held);
                 break;
         }
         aimAngle &= 2047;
@@ -428,6 +478,115 @@ final class Config {
         scrollY = topSpin;
         sliderX = sideSpin * 8 / 34;
         sliderY = topSpin * 8 / 34;
+    }
+
+    /**
+     * The practice tutorial, states 45-61: a lesson text (in-game menu screen 29, whose OK goes on
+     * to the next state) or a step the player does on the table (opened from screen 30), after
+     * which the next lesson is shown; 61 closes it (screen 31).
+     */
+    private static void tutorial(int hit, int held) {
+        int done = 0;
+        switch (gameState) {
+            case 45: case 46: case 48: case 50: case 52: case 53: case 55: case 57: case 59:
+                openMenu(29);
+                return;
+            case 47:
+                moveCueBall(held);
+                done = (hit & 80) != 0 && cueBallFits() ? 1 : 0;
+                break;
+            case 49:
+            case 51:
+                // turning the cue: coarse with left and right, then fine with up and down
+                aim(held & (gameState == 49 ? 3 : 12));
+                lessonCount += (held & (gameState == 49 ? 3 : 12)) != 0 ? 1 : 0;
+                done = lessonCount > 20 ? 1 : 0;
+                break;
+            case 54:
+            case 56:
+                spin(held);
+                done = (hit & 16) != 0 && (gameState == 54 ? sideSpin : topSpin) != 0 ? 1 : 0;
+                break;
+            case 58:
+                if ((held & 12) != 0) {
+                    power = (held & 4) != 0 ? MathTables.clampTo42(power + 1) : MathTables.clampNonNegative(power - 1);
+                    dragY = 1;
+                }
+                done = (hit & 16) != 0 ? 1 : 0;
+                break;
+            case 60:
+                if (!tutorialShot && (hit & 16) != 0) {
+                    strike();
+                    tutorialShot = true;
+                } else if (tutorialShot && !simulate()) {
+                    done = 1;
+                }
+                break;
+            default:
+                return;
+        }
+        if (done != 0) {
+            lessonCount = 0;
+            setStage(gameState + 1);
+            openMenu(gameState == 61 ? 31 : 29);
+        }
+    }
+
+    /**
+     * Online, while the other phone plays: polls the server (GameSync mode 11) and, when a new shot
+     * is there, plays it from the positions and settings it was taken with; the rules then run
+     * here just as they ran there.
+     */
+    private static void waitForRemoteShot() {
+        if (GameSync.command == 3) {
+            // mode 11 has read the game: it is stopped, and polled again later while nothing is new
+            GameSync.command = 0;
+            GameSync.stop();
+            GameSync.deadline = GameCanvas.elapsedMillis() + 4000;
+            if (!GameSync.noGames) {
+                int[] v = GameSync.values;
+                shooter = opponentType = v[0] == GameSync.userId ? 0 : 1;
+                for (int i = 0; i < 16; i++) {
+                    balls[i][0] = GameSync.ballData[i * 3];
+                    balls[i][1] = GameSync.ballData[i * 3 + 1];
+                    balls[i][21] = GameSync.ballData[i * 3 + 2];
+                    balls[i][2] = balls[i][3] = balls[i][4] = 0;
+                }
+                power = v[1];
+                sideSpin = v[2];
+                topSpin = v[3];
+                swerve = v[4];
+                jump = v[5];
+                aimAngle = v[6] & 2047;
+                playerColours[0] = v[7];
+                playerColours[1] = v[8];
+                freeShot = v[9];
+                freeShotCount = v[10];
+                gameBreak = v[12];
+                breakShot = v[13];
+                pushout = v[14];
+                remoteShot = false;
+                startGame(true);
+                return;
+            }
+        }
+        if (GameSync.state == 0 && GameSync.deadline < GameCanvas.elapsedMillis()) {
+            GameSync.setMode(11);
+        }
+    }
+
+    /** Queues a badge (online) that the player does not have yet; it is shown and claimed later. */
+    private static void award(int badge) {
+        if (badge < 0 || GameLogic.unlockedFlags[GameLogic.spriteMap[badge]]) {
+            return;
+        }
+        for (int i = 0; i < GameLogic.repeatCount; i++) {
+            if (GameLogic.stageOrder[i] == badge) {
+                return;
+            }
+        }
+        GameLogic.stageOrder[GameLogic.repeatCount++] = badge;
+        GameLogic.unlockedFlags[GameLogic.spriteMap[badge]] = true;
     }
 
     /** The key-state bit of a raw key code, as SoundManager maps it. */
@@ -517,7 +676,12 @@ final class Config {
         jump = tabIndex == 1 ? tabPage + 1 : 0;
         swerve = tabIndex == 2 ? tabPage + 1 : 0;
         gameBreak = breakShot == 1 ? 1 : 0;
-        if (gameMode == 4 && breakShot == -1) {
+        if (menuMode == 5) {
+            // GameSync sends the shot, then plays it here (startGame) or asks for a push-out (40)
+            gameState = 34;
+            pushout = 0;
+            GameSync.setMode(12);
+        } else if (gameMode == 4 && breakShot == -1) {
             setStage(40);
         } else {
             pushout = 0;
@@ -548,7 +712,6 @@ final class Config {
         lowestAtShot = lowestBall();
         groupDone = playerColours[shooter] >= 0 && cleared(playerColours[shooter]);
         resultStats[shooter * 6]++;
-        gameState = 9;
     }
 
     // ---------------------------------------------------------------- physics
@@ -880,6 +1043,11 @@ final class Config {
             }
         }
         resultStats[me * 6 + 1] += pots;
+        if (menuMode == 5 && sideKind[me] == 0 && pots > 0 && !foul) {
+            // badges of online play: a ball on the break, three balls in one visit
+            award(breakShot == 1 ? 2 : -1);
+            award(runLength + pots >= 3 ? 1 : -1);
+        }
         if (cueIn) {
             balls[0][21] = 1;
             balls[0][0] = 0;
@@ -1072,6 +1240,11 @@ final class Config {
             resultStats[s * 6 + 5] = resultStats[s * 6] == 0 ? 0 : resultStats[s * 6 + 4] * 100 / resultStats[s * 6];
         }
         System.arraycopy(resultStats, 0, stats, 0, 12);
+        if (menuMode == 5) {
+            result = winner == 0 ? 1 : 0;
+            GameSync.setMode(14);
+            award(winner == 0 ? 0 : -1);
+        }
         int level = GameLogic.selectedLevel;
         if (menuMode == 0 && playType == 0) {
             levelRatings[level]++;
@@ -1100,7 +1273,9 @@ final class Config {
         if (menuMode == 0 && playType == 0 || playType == 1) {
             screen = rewardId >= 0 ? 36 : winner == 0 ? 26 : 27;
         } else if (menuMode == 5) {
-            screen = 17;
+            // badges earned are shown and claimed first (menu03 exit 24, GameSync mode 8)
+            returnState = 39;
+            screen = GameLogic.repeatCount > 0 ? 34 : 17;
         } else {
             screen = gameMode == 0 ? 11 : gameMode == 1 ? 12 : 16;
         }

@@ -3208,9 +3208,9 @@ final class GameLogic {
                         break;
                     case 81:
                         if (digitCursor > 0) {
+                            digitCursor--;
                             digits[digitCursor] = 0;
                             gameVars[digitCursor] = 10;
-                            digitCursor--;
                         }
                         changeScreen(29, false);
                         break;

@@ -99,6 +99,15 @@ final class Art {
      * one flat colour of its own.
      */
     static void cells(File dir, String name, int[][] cells, int[][] anchors) throws IOException {
+        int[] colours = new int[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            colours[i] = COLS[i % COLS.length];
+        }
+        cells(dir, name, cells, anchors, colours);
+    }
+
+    /** As cells(dir, name, cells, anchors), with the ARGB colour of each cell given. */
+    static void cells(File dir, String name, int[][] cells, int[][] anchors, int[] colours) throws IOException {
         write(dir, name + ".spr", spr(cells, anchors));
         int w = 0, h = 0;
         for (int[] c : cells) {
@@ -109,7 +118,7 @@ final class Art {
         for (int i = cells.length - 1; i >= 0; i--) {       // backwards: the first cell covering a pixel wins
             for (int y = cells[i][1]; y < cells[i][1] + cells[i][3]; y++) {
                 for (int x = cells[i][0]; x < cells[i][0] + cells[i][2]; x++) {
-                    pix[y * w + x] = COLS[i % COLS.length];
+                    pix[y * w + x] = colours[i];
                 }
             }
         }

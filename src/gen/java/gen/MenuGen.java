@@ -18,9 +18,15 @@ final class MenuGen {
     static final int T_OK = 30, T_NONE = 31, T_BACK = 126, T_SELECT = 600, T_ONOFF = 601, T_WAIT = 603,
             T_SOUND_Q = 604, T_SOUND = 605, T_VIBRATION = 606, T_OPTIONS = 607, T_PLAY = 608, T_HELP = 609,
             T_ABOUT = 610, T_EXIT = 611, T_MORE_GAMES = 612, T_TITLE = 613, T_ABOUT_BODY = 614, T_QUICK = 615,
-            T_CAREER = 616, T_VS_CPU = 617, T_ONLINE = 618, T_MORE_MODES = 619, T_PRACTICE = 620,
+            T_CAREER = 616, T_VS_CPU = 617, T_ONLINE = 618, T_STOP = 766, T_MORE_MODES = 619, T_PRACTICE = 620,
             T_RESUME = 621, T_RESTART = 622, T_MAIN_MENU = 623, T_PLAY_AGAIN = 624, T_GAME_TYPE = 625,
-            T_SINGLE = 626, T_CHALLENGES = 627, T_START = 628;
+            T_SINGLE = 626, T_CHALLENGES = 627, T_START = 628, T_GAME_TYPE_CODE = 206, T_AVERAGE = 238,
+            T_RESET = 700, T_RESET_Q = 701, T_YES = 702, T_NO = 703, T_LEVEL = 704, T_LOCKED = 705, T_COACH = 707,
+            T_REWARD = 710, T_WELL_DONE = 712, T_RANK_NAMES = 730, T_RANK = 740, T_TABS = 750, T_NO_GAMES = 754,
+            T_NO_FRIENDS = 756, T_FIND = 758, T_QUICK_BODY = 759, T_WAITING = 760, T_STOP_WAIT = 761, T_LINK = 762,
+            T_LINK_BODY = 763, T_KEYPAD = 764, T_MY_ACCOUNT = 765, T_DIGITS = 770, T_DEL = 780, T_CONNECTING = 781,
+            T_LINKED = 782, T_LINKED_BODY = 783, T_NET_ERROR = 784, T_NET_ERROR_BODY = 785, T_LOGIN_NEEDED = 786,
+            T_NOT_FOUND = 787, T_BAD_CODE = 788, T_ABANDON_Q = 789, T_CHALLENGE_TYPE = 790, T_ACCOUNT_BODY = 791;
 
     static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -208,6 +214,7 @@ final class MenuGen {
         number(0),                                // 6 decimal number
         frame(1, 39),                             // 7 challenge table preview
         frame(0, 18),                             // 8 widget frame
+        box(220, 262, 0x103838, 0xffffff, true),  // 9 panel of the in-game menus
     };
     static final String[][] RESOURCES = {{"/ui0.spr", "", ""}, {"/ui1.spr", "", ""}, {"/font_main.png", "", ""}};
     static final byte[][] TEMPLATES = {
@@ -215,7 +222,11 @@ final class MenuGen {
         cat(b(0), patches(), leaf(0, 0, 1, 1, 5, 0, 0)),                                       // 1 key catcher
         cat(b(0), patches(), leaf(0, 0, 240, 16, TEXT_LINE, 2, 0)),                            // 2 text line
         cat(b(0), patches(), leaf(0, 0, 220, 200, BODY, 0, 0)),                                // 3 wrapped body
-        cat(b(0), patches(), leaf(0, 0, 240, 16, NUMBER, 2, 0)),                               // 4 number line
+        cat(b(0), patches(), leaf(0, 0, 50, 16, NUMBER, 2, 0)),                                // 4 number
+        cat(b(0), patches(), leaf(0, 0, 190, 16, TEXT_LINE, 0, 0)),                            // 5 left-aligned line
+        cat(b(0), patches(), cont(0, 0, 56, 18, 0, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 6 lobby tab
+        cat(b(0), patches(), cont(0, 0, 56, 18, 1, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 7 current lobby tab
+        cat(b(0), patches(), cont(0, 0, 64, 24, 0, 1, leaf(0, 5, 64, 14, TEXT_ITEM, 2, 0))),   // 8 keypad key
     };
 
     static byte[] menu(Map<Integer, byte[]> screens, byte[] other, int start, int count) {
@@ -283,10 +294,63 @@ final class MenuGen {
                 catcher(header(0, 0, 0, 0, 11), back));
     }
 
+    /** A left-aligned line at x, y: text id + gv[indexVar] (indexVar < 0: index 0), group gv[groupVar] if groupVar >= 0. */
+    static byte[] leftLine(int x, int y, int id, int groupVar, int indexVar) {
+        byte[] group = groupVar >= 0 ? var(TEXT_LINE, 4, 2, groupVar) : lit(TEXT_LINE, 4, id >> 8, id);
+        return inst(x, y, 190, 16, 5, patches(group, indexVar >= 0 ? var(TEXT_LINE, 6, 1, indexVar) : lit(TEXT_LINE, 6, 0)), null);
+    }
+
+    /** Wrapped body text id + gv[indexVar] (indexVar < 0: the text id itself). */
+    static byte[] bodyText(int x, int y, int w, int h, int id, int indexVar) {
+        return body(x, y, w, h, indexVar >= 0 ? patches(lit(BODY, 4, id >> 8, id), var(BODY, 6, 1, indexVar)) : label(BODY, id));
+    }
+
+    /** A leaf that only runs the screen's widget code (invisible frame 5). */
+    static byte[] widget(int x, int y, int w, int h, int widget) {
+        return leaf(x, y, w, h, 5, 0, widget);
+    }
+
+    /** The lobby tabs Games, Friends, Quick, Account (ids 23, 24, 25/26, 27/28) with tab `current` lit. */
+    static byte[] tabs(int current) {
+        byte[][] t = new byte[4][];
+        for (int i = 0; i < 4; i++) {
+            t[i] = inst(4 + 58 * i, 4, 56, 18, i == current ? 7 : 6, label(TEXT_ITEM, T_TABS + i), null);
+        }
+        return cont(0, 0, 240, 26, -1, -1, t);
+    }
+
+    /** An information page: title, wrapped body, and a key catcher. */
+    static byte[] infoPage(int titleId, int bodyId, int header, byte[]... cmds) {
+        return page(title(titleId, 40), bodyText(10, 70, 220, 200, bodyId, -1), catcher(header, cmds));
+    }
+
+    // on-screen keypad: keys 1..9, Del, 0, OK in 4 rows of 3; handler screens 41..52 (digits 1..9 and 0 with
+    // handlers 71..80, Del 81, OK 53) run their handler once and return to the keypad
+    static final int KEYPAD_FIRST = 41;
+    static final int[] KEY_LABELS = {T_DIGITS + 1, T_DIGITS + 2, T_DIGITS + 3, T_DIGITS + 4, T_DIGITS + 5, T_DIGITS + 6,
+        T_DIGITS + 7, T_DIGITS + 8, T_DIGITS + 9, T_DEL, T_DIGITS, T_OK};
+    static final int[] KEY_SCREENS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 9, 11};   // + KEYPAD_FIRST
+
+    /** The keypad: with keys, a cursor over the 12 keys; without, the same picture and a catcher with the handler. */
+    static byte[] keypad(boolean withKeys, int handler) {
+        byte[][] nodes = new byte[15][];
+        nodes[0] = title(T_LINK, 40);
+        nodes[1] = inst(20, 70, 200, 20, 0, label(TEXT_ITEM, T_NONE), null);
+        nodes[2] = widget(20, 70, 200, 34, 13);
+        for (int k = 0; k < 12; k++) {
+            int row = k / 3, col = k % 3;
+            int up = row == 0 ? 9 : -3, down = row == 3 ? -9 : 3, left = col == 0 ? 2 : -1, right = col == 2 ? -2 : 1;
+            byte[] keys = withKeys ? keys(header(up, down, left, right, 255), c(OK, 1, KEYPAD_FIRST + KEY_SCREENS[k]), c(BACK, 1, 28)) : null;
+            nodes[3 + k] = inst(14 + 74 * col, 110 + 34 * row, 64, 24, 8, label(TEXT_ITEM, KEY_LABELS[k]), keys);
+        }
+        byte[] root = page(nodes);
+        return withKeys ? root : cont(0, 0, 240, 304, -1, -1, root, catcher(header(0, 0, 0, 0, handler)));
+    }
+
     static void write(File dir) throws IOException {
         Art.write(dir, "menu02.bin", menu02());
         Art.write(dir, "menu01.bin", menu01());
-        Art.write(dir, "menu03.bin", menu03());
+        Art.write(dir, "menu03.bin", GameMenus.menu03());
     }
 
     static byte[] menu02() {
@@ -310,18 +374,18 @@ final class MenuGen {
         s.put(3, screen(options(toMain), T_NONE, T_BACK, 1));
         // Play: the cursor gives menuMode 2, 0, 1, 5 for the first four rows
         Object[][] online = {e(T_QUICK, 255, c(OK, 6, 5), toMain), e(T_CAREER, 255, c(OK, 6, 5), toMain),
-            e(T_VS_CPU, 255, c(OK, 6, 5), toMain), e(T_ONLINE, 52, toMain), e(T_MORE_MODES, 255, c(OK, 1, 9), toMain),
+            e(T_VS_CPU, 255, c(OK, 6, 5), toMain), e(T_ONLINE, 60, toMain), e(T_MORE_MODES, 255, c(OK, 1, 9), toMain),
             e(T_PRACTICE, 14, toMain)};
         Object[][] offline = {online[0], online[1], online[2], online[4], online[5]};
         s.put(4, screen(list(T_PLAY, 70, online), T_SELECT, T_BACK, 1));
         s.put(5, s.get(4));
         s.put(6, screen(list(T_PLAY, 70, offline), T_SELECT, T_BACK, 1));
         s.put(7, s.get(6));
-        // more modes: the cursor gives menuMode 3, 0, 4
+        // more modes: the cursor gives menuMode 3, 0, 4; the fourth row asks before erasing the progress
         byte[] toPlay = c(BACK, 1, 4);
         Object[][] modes = {e(T_SINGLE, 255, c(OK, 6, 5), toPlay), e(T_CAREER, 255, c(OK, 6, 5), toPlay),
-            e(T_CHALLENGES, 255, c(OK, 6, 5), toPlay)};
-        s.put(9, screen(list(T_MORE_MODES, 90, modes), T_SELECT, T_BACK, 1));
+            e(T_CHALLENGES, 255, c(OK, 6, 5), toPlay), e(T_RESET, 255, c(OK, 1, 13), toPlay)};
+        s.put(9, screen(list(T_MORE_MODES, 80, modes), T_SELECT, T_BACK, 1));
         s.put(10, s.get(9));
         // game type: handlers 1..3 keep the choice, OK starts the game
         Object[][] types = {e(206, 1, c(OK, 6, 0), toPlay), e(207, 2, c(OK, 6, 0), toPlay), e(208, 3, c(OK, 6, 0), toPlay)};
@@ -335,33 +399,73 @@ final class MenuGen {
         }
         s.put(21, screen(list(T_HELP, 80, topics), T_SELECT, T_BACK, 1));
         s.put(22, screen(helpPage(c(BACK, 1, 21)), T_NONE, T_BACK, 0));
+        s.put(13, screen(infoPage(T_RESET, T_RESET_Q, header(0, 0, 0, 0, 13)), T_YES, T_NO, 0));
+        // career map: the code draws the 18 cells (y 118..283) and the cursor; handler 9 moves it and sets
+        // gv0-gv7: gv1 rank, gv2 opponent, gv3 game type, gv4 19 + average rank, gv5 open, gv6 its label, gv7 shown
+        s.put(16, screen(page(title(T_CAREER, 4), widget(8, 4, 32, 32, 10),
+                leftLine(48, 26, 485, -1, 2), leftLine(48, 44, T_GAME_TYPE_CODE, -1, 3), leftLine(48, 62, T_RANK, -1, 1),
+                leftLine(48, 80, 0, 6, -1),
+                inst(150, 80, 88, 16, 5, patches(lit(TEXT_LINE, 4, T_RANK_NAMES - 19 >> 8, T_RANK_NAMES - 19),
+                        var(TEXT_LINE, 6, 1, 4), var(TEXT_LINE, 1, 1, 7)), null),
+                leftLine(48, 98, T_LOCKED, -1, 5),
+                catcher(header(0, 0, 0, 0, 9), c(OK, 6, 7), c(BACK, 1, 4))), T_SELECT, T_BACK, 0));
+        // level info: the opponent's face and the level text 441 + gv0
+        s.put(17, screen(page(title(T_LEVEL, 40), widget(104, 66, 32, 32, 10), bodyText(10, 110, 220, 160, 441, 0),
+                catcher(header(0, 0, 0, 0, 255), c(OK, 6, 3), c(BACK, 1, 16))), T_START, T_BACK, 0));
+        // challenge grid: the code draws the 20 cells (y 127..277); the preview shows the table under the cursor
+        s.put(18, screen(page(title(T_CHALLENGES, 4), widget(20, 22, 200, 100, 11),
+                catcher(header(0, 0, 0, 0, 8), c(OK, 6, 6), c(BACK, 1, 4))), T_SELECT, T_BACK, 0));
+        // challenge info: title gv1 (204/213), the table, the task 100 + gv0; handler 10 goes back to 18 or 16
+        s.put(19, screen(page(varLine(20, 0, 1, -1), widget(20, 44, 200, 100, 11), bodyText(10, 156, 220, 120, 100, 0),
+                catcher(header(0, 0, 0, 0, 10), c(OK, 6, 3))), T_START, T_BACK, 0));
+        // practice with the coach (face 13); handler 15 starts the practice game
+        s.put(32, screen(page(title(T_PRACTICE, 40), widget(104, 66, 32, 32, 10), bodyText(10, 110, 220, 160, T_COACH, -1),
+                catcher(header(0, 0, 0, 0, 15), toPlay)), T_START, T_BACK, 0));
+        // reward after the career: gv0 0 = the finals are open, 1 = everything mastered
+        s.put(33, screen(page(title(T_WELL_DONE, 40), widget(104, 66, 32, 32, 10), bodyText(10, 110, 220, 160, T_REWARD, 0),
+                catcher(header(0, 0, 0, 0, 255), c(OK, 1, 16))), T_OK, T_NONE, 0));
+
+        // ---- online lobby: tabs 23 games, 24 friends, 25/26 quick match, 27/28 account
+        byte[] toPlayMenu = c(BACK, 1, 4);
+        s.put(23, screen(page(tabs(0), varLine(120, T_NO_GAMES, -1, 180), widget(10, 28, 220, 250, 12),
+                catcher(header(0, 0, 0, 0, 62))), T_OPTIONS, T_BACK, 0));
+        s.put(24, screen(page(tabs(1), varLine(120, T_NO_FRIENDS, -1, 180), widget(10, 28, 220, 250, 12),
+                catcher(header(0, 0, 0, 0, 63))), T_OPTIONS, T_BACK, 0));
+        s.put(25, screen(page(tabs(2), title(T_QUICK, 40), bodyText(10, 70, 220, 110, T_QUICK_BODY, -1),
+                item(200, T_FIND, keys(vlist(2, 0, 64))), item(228, T_MY_ACCOUNT, keys(vlist(2, 1, 65), c(OK, 1, 27)))),
+                T_SELECT, T_BACK, 1));
+        s.put(26, screen(page(tabs(2), title(T_WAITING, 60), widget(104, 100, 32, 32, 15), bodyText(10, 150, 220, 100, T_STOP_WAIT, -1),
+                catcher(header(0, 0, 0, 0, 64))), T_STOP, T_BACK, 0));
+        s.put(27, screen(page(tabs(3), title(T_MY_ACCOUNT, 40), bodyText(10, 70, 220, 200, T_ACCOUNT_BODY, -1),
+                catcher(header(0, 0, 0, 0, 65), c(OK, 1, 28))), T_OK, T_BACK, 0));
+        // link an account: the 9 digits (widget 13, handler 67 types them; OK logs in), or the keypad (66)
+        s.put(28, screen(page(tabs(3), title(T_LINK, 40), bodyText(10, 64, 220, 60, T_LINK_BODY, -1),
+                inst(20, 130, 200, 20, 0, label(TEXT_ITEM, T_NONE), keys(vlist(2, 0, 67), toPlayMenu)), widget(20, 130, 200, 34, 13),
+                item(172, T_KEYPAD, keys(vlist(2, 1, 66)))), T_OK, T_BACK, 1));
+        s.put(29, screen(keypad(true, 255), T_SELECT, T_BACK, 1));
+        for (int k = 0; k < 12; k++) {
+            int handler = k < 9 ? 71 + k : k == 9 ? 80 : k == 10 ? 81 : 53;
+            s.put(KEYPAD_FIRST + k, screen(keypad(false, handler), T_SELECT, T_BACK, 0));
+        }
+        s.put(30, screen(page(title(T_CONNECTING, 100), widget(104, 130, 32, 32, 15),
+                catcher(header(0, 0, 0, 0, 255), toPlayMenu)), T_NONE, T_BACK, 0));
+        s.put(31, screen(infoPage(T_LINKED, T_LINKED_BODY, header(0, 0, 0, 0, 60), toPlayMenu), T_OK, T_BACK, 0));
+        // connection error: gv1 blinks the headline; OK tries again (validate, then the lists)
+        s.put(34, screen(page(inst(0, 40, 240, 16, 2, patches(lit(TEXT_LINE, 4, T_NET_ERROR >> 8, T_NET_ERROR, 0),
+                        var(TEXT_LINE, 1, 1, 1)), null), widget(112, 14, 16, 16, 14),
+                bodyText(10, 70, 220, 200, T_NET_ERROR_BODY, -1), catcher(header(0, 0, 0, 0, 60), toPlayMenu)), T_OK, T_BACK, 0));
+        s.put(36, screen(infoPage(T_ONLINE, T_LOGIN_NEEDED, header(0, 0, 0, 0, 255), c(OK, 1, 28), toPlayMenu), T_OK, T_BACK, 0));
+        s.put(38, screen(infoPage(T_ONLINE, T_NOT_FOUND, header(0, 0, 0, 0, 255), c(OK, 6, 9), toPlayMenu), T_OK, T_BACK, 0));
+        s.put(39, screen(infoPage(T_ONLINE, T_BAD_CODE, header(0, 0, 0, 0, 255), c(OK, 1, 28), toPlayMenu), T_OK, T_BACK, 0));
+        // the chosen game of the list: abandon it (handler 55), or back to the list
+        s.put(40, screen(infoPage(T_ONLINE, T_ABANDON_Q, header(0, 0, 0, 0, 55), c(BACK, 1, 23)), T_YES, T_NO, 0));
+        // game type of a friend challenge: handlers 56..58 choose it, OK sends the challenge
+        Object[][] challenge = {e(206, 56, c(BACK, 1, 24)), e(207, 57, c(BACK, 1, 24)), e(208, 58, c(BACK, 1, 24))};
+        s.put(14, screen(list(T_GAME_TYPE, 100, challenge, title(T_CHALLENGE_TYPE, 66)), T_START, T_BACK, 1));
+
         byte[] wait = screen(page(title(T_WAIT, 140), catcher(header(0, 0, 0, 0, 255), toMain)), T_NONE, T_BACK, 0);
         s.put(37, screen(page(title(T_ONLINE, 40), body(10, 70, 220, 200, label(BODY, 634)),
                 catcher(header(0, 0, 0, 0, 255), c(OK, 1, 0))), T_OK, T_NONE, 0));
-        return menu(s, wait, 0, 41);
-    }
-
-    static byte[] menu03() {
-        Map<Integer, byte[]> s = new HashMap<Integer, byte[]>();
-        Object[][] pause = {e(T_RESUME, 255, c(OK, 6, 0), c(BACK, 6, 0)), e(T_RESTART, 255, c(OK, 6, 7), c(BACK, 6, 0)),
-            e(T_OPTIONS, 255, c(OK, 1, 7), c(BACK, 6, 0)), e(T_HELP, 255, c(OK, 1, 8), c(BACK, 6, 0)),
-            e(T_MAIN_MENU, 255, c(OK, 6, 1), c(BACK, 6, 0))};
-        byte[] paused = screen(list(T_PLAY, 80, pause), T_SELECT, T_BACK, 1);
-        Object[][] over = {e(T_PLAY_AGAIN, 255, c(OK, 6, 7)), e(T_MAIN_MENU, 255, c(OK, 6, 1))};
-        byte[] finished = screen(list(T_PLAY, 100, over), T_SELECT, T_NONE, 1);
-        for (int i = 1; i <= 6; i++) {
-            s.put(i, i % 2 == 0 ? paused : finished);
-        }
-        s.put(7, screen(options(c(BACK, 3, 0)), T_NONE, T_BACK, 1));
-        // help topics in game, then the page (handler 11 returns to the topics)
-        Object[][] topics = new Object[5][];
-        for (int i = 0; i < 5; i++) {
-            topics[i] = e(629 + i, 255, save(OK, i + 1, 20), c(OK, 1, 9), c(BACK, 1, 2));
-        }
-        s.put(8, screen(list(T_HELP, 80, topics), T_SELECT, T_BACK, 1));
-        s.put(9, screen(page(varLine(40, 0, 0, 1), body(10, 70, 220, 200, patches(var(BODY, 4, 2, 2), var(BODY, 6, 1, 3))),
-                catcher(header(0, 0, 0, 0, 255), c(BACK, 1, 8))), T_NONE, T_BACK, 0));
-        byte[] empty = screen(page(), T_NONE, T_NONE, 0);
-        return menu(s, empty, 39, 40);
+        return menu(s, wait, 0, KEYPAD_FIRST + 12);
     }
 }

@@ -23,14 +23,64 @@ public final class ResourceGen {
         writeTexts(new File(args[0], "texts.txt"), out);
         TableGen.write(out);
         MenuGen.write(out);
-        Art.sprite(out, "ui0", 64, 16, 16, 0xff2080c0);
-        Art.sprite(out, "ui1", 64, 16, 16, 0xffc0c040);
+        uiSheets(out);
         Art.box(out, "font_main.png", 1, 1, 0xffffffff);
         Art.box(out, "logo1.png", 160, 80, 0xff2060a0);
         Art.box(out, "logo2.png", 160, 80, 0xffa06020);
         Art.write(out, "moregames", moreGames());
         Art.write(out, "chall.chl", challenges());
         writeIndex(out);
+    }
+
+    /**
+     * /ui0.spr and /ui1.spr, the menu sheets: 64 frames of 16x16 one-colour boxes, except the frames the
+     * menu code draws with a size, place or colour of their own. Each entry: frame, w, h, colour; frames
+     * the code draws at a centre point with TOP|LEFT are offset by half their size.
+     */
+    static void uiSheets(File out) throws IOException {
+        int white = 0xffffffff, teal = 0xff1e5a5a, orange = 0xffd08020;
+        int[][] ui0 = {
+            // 0..8 list row / popup panel and 21..29 the selected list row: 9-slice with a 2-pixel white border
+            {0, 2, 2, white}, {1, 2, 16, white}, {2, 2, 2, white}, {3, 16, 2, white}, {4, 16, 16, teal},
+            {5, 16, 2, white}, {6, 2, 2, white}, {7, 2, 16, white}, {8, 2, 2, white},
+            {21, 2, 2, white}, {22, 2, 16, white}, {23, 2, 2, white}, {24, 16, 2, white}, {25, 16, 16, orange},
+            {26, 16, 2, white}, {27, 2, 2, white}, {28, 2, 16, white}, {29, 2, 2, white},
+            {9, 16, 16, 0xff3c8c8c}, {10, 16, 16, 0xff3c8c8c}, {11, 16, 16, 0xff3c8c8c},   // popup row
+            {12, 16, 16, orange}, {13, 16, 16, orange}, {14, 16, 16, orange},             // popup row, selected
+            {15, -6, 6, white}, {16, -8, 8, white}, {17, -10, 10, white},                 // cursor / busy pulse
+            {18, -12, 12, 0xffff4040}, {19, -12, 12, 0xff802020},                         // blink
+        };
+        int[][] ui1 = {
+            {3, -16, 16, 0xff40c040}, {4, -16, 16, 0xffe0c020}, {5, -16, 16, 0xff707070}, {6, -16, 16, 0xff4060ff},
+            {15, -6, 6, white}, {16, -8, 8, white}, {17, -10, 10, white}, {18, -12, 12, 0xffff4040}, {19, -12, 12, 0xff802020},
+            {32, 16, 6, white}, {33, 16, 6, white},                                       // list arrows
+            {34, 12, 12, 0xffd0d040}, {35, 12, 12, 0xff40d0d0}, {36, 12, 12, 0xffd040d0}, // game type of a list row
+            {37, -10, 10, 0xff707070}, {38, -10, 10, 0xff40ff40},                         // offline / online
+            {39, -200, 100, 0xff207040},                                                  // challenge table
+            {40, -8, 8, white}, {41, -8, 8, 0xffffe020}, {42, -8, 8, 0xff2040ff}, {43, -8, 8, 0xffff2020},
+            {44, -8, 8, 0xffa020c0}, {45, -8, 8, 0xffff8000}, {46, -8, 8, 0xff20a020}, {47, -8, 8, 0xff802020},
+            {48, -8, 8, 0xff000000}, {49, -8, 8, 0xfff0f080},                             // balls 0 (cue) .. 9
+        };
+        uiSheet(out, "ui0", 0xff2080c0, ui0);
+        uiSheet(out, "ui1", 0xffc0c040, ui1);
+    }
+
+    /** One sheet: a negative width in an entry means centred on the draw point. */
+    static void uiSheet(File out, String name, int colour, int[][] special) throws IOException {
+        int[][] cells = new int[64][];
+        int[] colours = new int[64];
+        for (int i = 0; i < 64; i++) {
+            cells[i] = new int[] {i % 16 * 16, i / 16 * 16, 16, 16, 0, 0};
+            colours[i] = colour;
+        }
+        for (int[] e : special) {
+            int w = Math.abs(e[1]), h = e[2];
+            boolean big = w > 16 || h > 16;                  // the one big frame sits under the 16x16 grid
+            cells[e[0]] = new int[] {big ? 0 : cells[e[0]][0], big ? 64 : cells[e[0]][1], w, h,
+                e[1] < 0 ? -w / 2 : 0, e[1] < 0 ? -h / 2 : 0};
+            colours[e[0]] = e[3];
+        }
+        Art.cells(out, name, cells, null, colours);
     }
 
     /** /hdr (one language) and /lang0: u8 encoding 0, u16 count, then per id u16 length + UTF-16BE chars. */

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Test;
+
+public class OnlineMenuTest {
+    /** Play, Online, login needed, a 9-digit code typed on the number keys, linked, the games and the friends list. */
+    @Test
+    public void linksAnAccountByCodeAndLoadsTheLists() throws Exception {
+        File store = File.createTempFile("online-store", ".txt");
+        store.delete();
+        store.deleteOnExit();
+        HttpServer server = OnlineServerStub.start(0, store.getPath());
+        try {
+            File jad = File.createTempFile("pool3d", ".jad");
+            jad.deleteOnExit();
+            String props = new String(Files.readAllBytes(new File("pool3d.jad").toPath()), StandardCharsets.UTF_8);
+            props = props.replaceAll("SVR_URL: .*", "SVR_URL: 127.0.0.1:" + server.getAddress().getPort());
+            Files.write(jad.toPath(), props.getBytes(StandardCharsets.UTF_8));
+
+            Phone phone = Phone.start(true, jad.getPath());
+            phone.screen(2, 1);
+            phone.press(Phone.FIRE);
+            phone.screen(1, 37);
+            phone.press(Phone.FIRE);
+            phone.screen(1, 0);
+            phone.press(Phone.FIRE);                                     // Play
+            phone.screen(1, 5);
+            phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Online: no account yet
+            phone.screen(1, 36);
+            phone.press(Phone.FIRE);
+            phone.screen(1, 28);
+            phone.press('1', '2', '3', '4', '5', '6', '7', '8', '9', Phone.FIRE);
+            phone.screen(1, 31);                                         // linked
+            assertTrue(phone.getInt("GameSync", "userId") > 0);
+            phone.press(Phone.FIRE);
+            phone.screen(1, 23);                                         // current games
+            assertEquals(0, phone.getInt("GameLogic", "savedCount"));
+            phone.press(Phone.RIGHT);
+            phone.screen(1, 24);                                         // friends
+            assertEquals(123456789, code((int[]) phone.get("GameLogic", "digits")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static int code(int[] digits) {
+        int code = 0;
+        for (int d : digits) {
+            code = code * 10 + d;
+        }
+        return code;
+    }
+}
