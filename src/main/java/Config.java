@@ -139,6 +139,7 @@ final class Config {
     private static boolean groupDone;
     private static int messageScreen;
     private static int lessonCount;
+    private static int lesson;
     private static boolean remoteShot;
     private static boolean tutorialShot;
     private static int pendingWinner;
@@ -216,7 +217,7 @@ final class Config {
         rack();
         ballInHand = inKitchen = true;
         breakShot = 1;
-        freeShot = freeShotCount = pushout = runLength = statValue = 0;
+        freeShot = freeShotCount = pushout = runLength = statValue = lesson = 0;
         controlMode = 0;
         power = 24;
         // who breaks; a message says so (or gives the table's goal) and its OK starts play
@@ -405,7 +406,9 @@ final class Config {
                 break;
             case 3:
                 aim(held);
-                if ((hit & 16) != 0) {
+                if (lesson != 0) {
+                    tutorial(hit, held);
+                } else if ((hit & 16) != 0) {
                     gameState = 5;
                 } else if ((hit & 64) != 0) {
                     gameState = 4;
@@ -497,10 +500,19 @@ final class Config {
                 break;
             case 49:
             case 51:
-                // turning the cue: coarse with left and right, then fine with up and down
-                aim(held & (gameState == 49 ? 3 : 12));
-                lessonCount += (held & (gameState == 49 ? 3 : 12)) != 0 ? 1 : 0;
-                done = lessonCount > 20 ? 1 : 0;
+                // these lessons are played in the aiming state, where the cue and its line are
+                // drawn: turning the cue coarsely, then finely
+                lesson = gameState;
+                gameState = 3;
+                traceAim();
+                break;
+            case 3:
+                lessonCount += (held & (lesson == 49 ? 3 : 12)) != 0 ? 1 : 0;
+                if (lessonCount > 20) {
+                    gameState = lesson;
+                    lesson = 0;
+                    done = 1;
+                }
                 break;
             case 54:
             case 56:
@@ -693,11 +705,11 @@ final class Config {
     public static void startGame(boolean sent) {
         gameState = 7;
         strokeTimer = 6;
-        shooter = opponentType;
     }
 
     /** The cue hits the ball: speed along the aim, spin, jump; the shot's record starts. */
     private static void strike() {
+        shooter = opponentType;
         int[] c = balls[0];
         c[3] = -MathTables.sinTable[aimAngle] * power;
         c[4] = MathTables.sinTable[(aimAngle + 512) & 2047] * power;
@@ -1177,6 +1189,8 @@ final class Config {
     /** Concede dialog of the pause menu: true gives the game to the other side. */
     public static void answerQuestion(boolean yes) {
         if (yes) {
+            // the game-over screens start with the loser's message (38)
+            messageScreen = 38;
             endGame(1);
         } else {
             GameCanvas.setScreenMode(6);
@@ -1270,7 +1284,9 @@ final class Config {
         nextStage = 39;
         openMenu(1);
         int screen;
-        if (menuMode == 0 && playType == 0 || playType == 1) {
+        if (messageScreen == 38) {
+            screen = 38;
+        } else if (menuMode == 0 && playType == 0 || playType == 1) {
             screen = rewardId >= 0 ? 36 : winner == 0 ? 26 : 27;
         } else if (menuMode == 5) {
             // badges earned are shown and claimed first (menu03 exit 24, GameSync mode 8)

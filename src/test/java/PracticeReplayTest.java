@@ -53,13 +53,15 @@ public class PracticeReplayTest {
     /** Lesson 49 (turn the cue) ends only after the player has turned it for a while. */
     public static class AimStep implements Callable<Object> {
         public Object call() {
+            // played in the aiming state (3), where the cue and its line show
             Config.setStage(49);
+            assertEquals(49, Config.gameState);
             for (int f = 0; f < 30; f++) {
                 Config.update(false);
             }
-            assertEquals(49, Config.gameState);
+            assertEquals(3, Config.gameState);
             int frames = 0;
-            while (Config.gameState == 49 && frames++ < 100) {
+            while (Config.gameState == 3 && frames++ < 100) {
                 SoundManager.keyState = 1;
                 Config.update(false);
             }
