@@ -320,6 +320,13 @@ final class Config {
             case 32:
                 startReplay(nextStage == 32 ? 3 : nextStage);
                 break;
+            case 11:
+                // the foul message (menu exit 8): the incoming player takes the cue ball in hand
+                ballInHand = true;
+                controlMode = sideKind[opponentType] == 0 ? 0 : 2;
+                aiTimer = 0;
+                GameCanvas.setScreenMode(6);
+                break;
             case 35:
                 controlMode = 2;
                 aimPathLength = 0;
