@@ -28,6 +28,11 @@ public final class ResourceGen {
         Art.box(out, "logo1.png", 160, 80, 0xff2060a0);
         Art.box(out, "logo2.png", 160, 80, 0xffa06020);
         Art.write(out, "moregames", moreGames());
+        // the catalogue's product images (BackdropScreen loads /<name>.png)
+        String[] products = {"log", "bowling", "darts", "snooker"};
+        for (int i = 0; i < products.length; i++) {
+            Art.box(out, products[i] + ".png", 120, 60, 0xff204080 + i * 0x302000);
+        }
         Art.write(out, "chall.chl", challenges());
         writeIndex(out);
     }
