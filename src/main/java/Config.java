@@ -1115,6 +1115,7 @@ final class Config {
         } else if (pushout != 0) {
             // after a push-out the other side chooses who plays on
             pushout = 0;
+            ballInHand = false;
             opponentType = other;
             if (sideKind[other] == 1) {
                 answerPrompt(true);

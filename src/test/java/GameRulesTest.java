@@ -99,6 +99,43 @@ public class GameRulesTest {
         }
     }
 
+    /**
+     * The rule dialogs: a UK foul by the computer offers the player its three choices, and the
+     * shot after a 9-ball break (career type 4) may be declared a push-out.
+     */
+    public static class Dialogs implements Callable<Object> {
+        public Object call() {
+            table(0, 3, -60, 100, 11, 60, 100);
+            shot(1, 0, -150, 0, -199, 3);
+            assertEquals(0, Config.opponentType);
+            assertEquals(2, Config.freeShotCount);
+            assertEquals(14, GameLogic.subState);
+            Config.selectItem(1);
+            assertEquals(11, Config.gameState);
+            assertEquals(0, Config.controlMode);
+            // push-out: asked before the shot, then played without the first-contact rule
+            table(4, 1, -60, 100, 5, 60, 100);
+            Config.breakShot = -1;
+            Config.opponentType = 0;
+            Config.aimAngle = 0;
+            Config.power = 3;
+            Config.setStage(5);
+            Config.handleKey(-5);
+            Config.update(false);
+            assertEquals(40, Config.gameState);
+            assertEquals(13, GameLogic.subState);
+            Config.setChoice(1);
+            for (int f = 0; f < 2000 && Config.gameState >= 7 && Config.gameState <= 9; f++) {
+                Config.update(false);
+            }
+            // no foul for missing the 1: the computer takes the table from there
+            assertEquals(1, Config.opponentType);
+            assertEquals(3, Config.gameState);
+            assertEquals(0, Config.pushout);
+            return null;
+        }
+    }
+
     /** The last ball: potted after the group is clear wins; potted early loses. */
     public static class LastBall implements Callable<Object> {
         public Object call() {
@@ -161,6 +198,11 @@ public class GameRulesTest {
     @Test
     public void aLegalPotKeepsTheTurnAndAFoulGivesTheOtherSideWhatTheRulesSay() throws Exception {
         phone.run(PotsAndFouls.class);
+    }
+
+    @Test
+    public void theRuleDialogsHandTheirAnswerToTheRules() throws Exception {
+        phone.run(Dialogs.class);
     }
 
     @Test
