@@ -131,10 +131,8 @@ final class Config {
     private static int strokeTimer;
     private static int aiTimer;
     private static int aiTarget = -1;
-    private static int question;
     private static int replayLength;
     private static int replayReturn;
-    private static int challengeBalls;
     private static int lowestAtShot = 1;
     private static boolean groupDone;
     private static int messageScreen;
@@ -174,8 +172,8 @@ final class Config {
     /** Points the HUD counter at the chosen challenge table: balls to pot and shots allowed. */
     public static void prepareBonus() {
         if (playType == 1 && challengeData != null) {
-            challengeBalls = challengeData[challengeData[bonusLevel]];
-            itemFlags[1] = challengeBalls + 2;
+            // the shots allowed: two more than the balls to pot
+            itemFlags[1] = challengeData[challengeData[bonusLevel]] + 2;
         }
         cursorIndex = 0;
         statValue = 0;
@@ -433,12 +431,7 @@ final class Config {
                 }
                 break;
             case 5:
-                if ((held & 4) != 0) {
-                    power = MathTables.clampTo42(power + 1);
-                } else if ((held & 8) != 0) {
-                    power = MathTables.clampNonNegative(power - 1);
-                }
-                dragY = (held & 12) != 0 ? 1 : 0;
+                setPower(held);
                 if ((hit & 16) != 0) {
                     shoot();
                 } else if ((hit & 64) != 0) {
@@ -527,10 +520,7 @@ final class Config {
                 done = (hit & 16) != 0 && (gameState == 54 ? sideSpin : topSpin) != 0 ? 1 : 0;
                 break;
             case 58:
-                if ((held & 12) != 0) {
-                    power = (held & 4) != 0 ? MathTables.clampTo42(power + 1) : MathTables.clampNonNegative(power - 1);
-                    dragY = 1;
-                }
+                setPower(held);
                 done = (hit & 16) != 0 ? 1 : 0;
                 break;
             case 60:
@@ -689,7 +679,17 @@ final class Config {
         }
     }
 
-    /** Fire at full setting: a push-out may be declared first; then the shot is played. */
+    /** Up and down held change the power, 0..42. */
+    private static void setPower(int held) {
+        if ((held & 4) != 0) {
+            power = MathTables.clampTo42(power + 1);
+        } else if ((held & 8) != 0) {
+            power = MathTables.clampNonNegative(power - 1);
+        }
+        dragY = (held & 12) != 0 ? 1 : 0;
+    }
+
+    /** Fire on the power screen: a push-out may be declared first; then the shot is played. */
     private static void shoot() {
         startGameState = gameState;
         jump = tabIndex == 1 ? tabPage + 1 : 0;
@@ -1212,7 +1212,7 @@ final class Config {
     private static void endOfChallengeShot(boolean foul) {
         statValue++;
         boolean eightEarly = potted(8) && !cleared8Rest();
-        if (cueIn()) {
+        if (potted(0)) {
             balls[0][21] = 1;
             balls[0][0] = 0;
             balls[0][1] = -150 << 16;
@@ -1227,10 +1227,6 @@ final class Config {
             ballInHand = false;
             setStage(26);
         }
-    }
-
-    private static boolean cueIn() {
-        return potted(0);
     }
 
     private static boolean cleared8Rest() {

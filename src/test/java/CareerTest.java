@@ -44,16 +44,7 @@ public class CareerTest {
     }
 
     static Phone toMainMenu(boolean fresh) throws Exception {
-        Phone phone = Phone.start(fresh);
-        phone.screen(2, 1);
-        phone.press(Phone.FIRE);
-        phone.waitFor("GameLogic", "screenId", 1, 20000);
-        Thread.sleep(300);
-        if (phone.getInt("GameLogic", "subState") == 37) {
-            phone.press(Phone.FIRE);
-        }
-        phone.screen(1, 0);
-        return phone;
+        return Phone.toMainMenu(fresh, "pool3d.jad");
     }
 
     /** From the career map: the level under the cursor is started and won; back on the map. */

@@ -26,13 +26,8 @@ public class CatalogueTest {
 
     @Test
     public void browsingWrapsAndAConfirmedButtonRequestsItsOwnLink() throws Exception {
-        Phone phone = Phone.start(true);
+        Phone phone = Phone.toMainMenu(true, "pool3d.jad");
         List<?> urls = (List<?>) phone.run(Requests.class);
-        phone.screen(2, 1);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 37);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 0);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("GameCanvas", "screenMode", 8, 5000);
         Object screen = phone.get("GameLogic", "menuScreen");

@@ -16,11 +16,8 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void toTheTable() throws Exception {
-        phone = Phone.start(true);
-        phone.screen(2, 1);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 37);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone = Phone.toMainMenu(true, "pool3d.jad");
+        phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.screen(1, 12);
         phone.press(Phone.FIRE);
         // the toss message of the in-game menu: play waits for its OK, so nothing else moves the balls

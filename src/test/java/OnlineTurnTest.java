@@ -80,16 +80,7 @@ public class OnlineTurnTest {
         }
         File file = new File(dir, name);
         java.nio.file.Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
-        Phone phone = Phone.start(false, file.getPath());
-        phone.screen(2, 1);
-        phone.press(Phone.FIRE);
-        phone.waitFor("GameLogic", "screenId", 1, 20000);
-        Thread.sleep(500);
-        if (phone.getInt("GameLogic", "subState") == 37) {
-            phone.press(Phone.FIRE);
-        }
-        phone.screen(1, 0);
-        return phone;
+        return Phone.toMainMenu(false, file.getPath());
     }
 
     @Test

@@ -49,6 +49,20 @@ final class Phone {
         return new Phone(jad);
     }
 
+    /** Starts the game and goes through the sound prompt, the logos and the online intro to the main menu. */
+    static Phone toMainMenu(boolean fresh, String jad) throws Exception {
+        Phone phone = start(fresh, jad);
+        phone.screen(2, 1);
+        phone.press(FIRE);
+        phone.waitFor("GameLogic", "screenId", 1, 20000);
+        Thread.sleep(300);
+        if (phone.getInt("GameLogic", "subState") == 37) {
+            phone.press(FIRE);
+        }
+        phone.screen(1, 0);
+        return phone;
+    }
+
     static void delete(File f) {
         File[] children = f.listFiles();
         if (children != null) {

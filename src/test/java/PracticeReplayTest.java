@@ -12,11 +12,8 @@ public class PracticeReplayTest {
 
     @BeforeClass
     public static void toThePractice() throws Exception {
-        phone = Phone.start(true);
-        phone.screen(2, 1);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 37);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
+        phone = Phone.toMainMenu(true, "pool3d.jad");
+        phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         phone.screen(1, 32);
         phone.press(Phone.FIRE);
         // the first lesson
