@@ -216,7 +216,7 @@ final class Config {
         ballInHand = inKitchen = true;
         breakShot = 1;
         freeShot = freeShotCount = pushout = runLength = statValue = lesson = 0;
-        controlMode = 0;
+        controlMode = aimAngle = 0;
         power = 24;
         // who breaks; a message says so (or gives the table's goal) and its OK starts play
         opponentType = menuMode == 5 ? (GameSync.isFirstPlayer ? 0 : 1) : playType == 1 || (MathTables.nextRandom() & 3) != 0 ? 0 : 1;
@@ -332,6 +332,10 @@ final class Config {
             case 39:
                 if (GameCanvas.screenMode == 6) {
                     openMenu(1);
+                    if (menuMode == 5 && gameOver) {
+                        // online, after the badges are claimed: who won, then the game-over menu
+                        GameLogic.changeScreen(17, true);
+                    }
                 }
                 break;
             case 43:
@@ -1148,7 +1152,8 @@ final class Config {
             freeShotCount = 2;
             ballInHand = !cueBallOnTable();
             inKitchen = ballInHand;
-            if (!ballInHand && sideKind[side] == 0) {
+            if (!ballInHand && sideKind[side] == 0 && menuMode != 5) {
+                // (online the choice could not reach the other phone: play goes on from here)
                 openMenu(14);
                 return;
             }
@@ -1250,6 +1255,8 @@ final class Config {
             return;
         }
         winnerSide = winner;
+        // the result texts name the side of opponentType
+        opponentType = winner;
         gameOver = true;
         resultCode = winner == 0 ? 2 : 1;
         perfectFlag = winner == 0 && fouls[0] == 0 && resultStats[7] == 0;
@@ -1260,7 +1267,6 @@ final class Config {
         System.arraycopy(resultStats, 0, stats, 0, 12);
         if (menuMode == 5) {
             result = winner == 0 ? 1 : 0;
-            GameSync.setMode(14);
             award(winner == 0 ? 0 : -1);
         }
         int level = GameLogic.selectedLevel;
@@ -1296,6 +1302,8 @@ final class Config {
             // badges earned are shown and claimed first (menu03 exit 24, GameSync mode 8)
             returnState = 39;
             screen = GameLogic.repeatCount > 0 ? 34 : 17;
+            // the result is sent after openMenu(1), which stops GameSync
+            GameSync.setMode(14);
         } else {
             screen = gameMode == 0 ? 11 : gameMode == 1 ? 12 : 16;
         }

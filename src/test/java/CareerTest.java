@@ -58,12 +58,10 @@ public class CareerTest {
         assertEquals(0, ((Integer) phone.run(Win.class)).intValue());
         if (phone.getInt("GameLogic", "subState") == 36) {
             // a new challenge table as the reward of a good win
-            phone.screen(3, 36);
-            phone.press(Phone.FIRE);
+            phone.pressUntil(Phone.FIRE, 3, 26);
         }
         phone.screen(3, 26);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 16);
+        phone.pressUntil(Phone.FIRE, 1, 16);
     }
 
     @Test

@@ -126,6 +126,18 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /**
+     * Presses the key until the menu shows the screen: a screen takes its keys only once it has
+     * been painted, which a probe that changed the screen from the test's thread may have delayed.
+     */
+    void pressUntil(int keyCode, int menu, int screen) throws Exception {
+        for (int i = 0; i < 10 && (getInt("GameLogic", "screenId") != menu || getInt("GameLogic", "subState") != screen); i++) {
+            press(keyCode);
+            Thread.sleep(300);
+        }
+        screen(menu, screen);
+    }
+
     /** Presses and releases a key, as a player does, and gives the game a few frames. */
     void press(int... keyCodes) throws Exception {
         Object canvas = loader.loadClass("javax.microedition.lcdui.Display").getMethod("getDisplay",

@@ -13,7 +13,7 @@ final class GameMenus {
     static final int T_REPLAY = 800, T_STATISTICS = 801, T_CONCEDE = 802, T_CONCEDE_Q = 803, T_YES = 804,
             T_NO = 805, T_RESTART_Q = 806, T_PUSH_Q = 807, T_FOUL_CHOICE = 808, T_FROM_HERE = 809,
             T_IN_HAND = 810, T_AGAIN = 811, T_PUSHED = 812, T_PASS_BACK = 813, T_FOUL = 814, T_RERACK = 815,
-            T_CONTINUE = 816, T_REMATCH = 817, T_QUIT = 818, T_REWARD = 819, T_STATS_HEAD = 820, T_YOUR_TURN = 827, T_CLAIMING = 828, T_BADGE = 829, T_LOST = 830, T_OPPONENT = 831, T_TIPS = 650;
+            T_CONTINUE = 816, T_REMATCH = 817, T_QUIT = 818, T_REWARD = 819, T_STATS_HEAD = 820, T_YOUR_TURN = 827, T_BADGE = 829, T_LOST = 830, T_OPPONENT = 831, T_TIPS = 650;
 
     /** The panel the in-game menus are drawn on, over the table. */
     static byte[] panel(int y, int h) {
@@ -104,9 +104,9 @@ final class GameMenus {
         s.put(30, screen(page(panel(200, 70), body(20, 210, 200, 50, label(BODY, T_YOUR_TURN)),
                 catcher(header(0, 0, 0, 0, 255), c(OK, 6, 0))), T_OK, T_NONE, 0));
         s.put(31, screen(page(lesson, catcher(header(0, 0, 0, 0, 255), c(OK, 6, 23))), T_OK, T_NONE, 0));
-        // online: a badge earned (widget 14 draws it), claiming them, the connection lost
+        // online: a badge earned (widget 14 draws it), waiting for the server, the connection lost
         s.put(34, message(page(title(T_BADGE, 100), leaf(95, 130, 50, 50, 8, 0, 14)), c(OK, 6, 24)));
-        s.put(32, screen(page(panel(90, 130), title(T_CLAIMING, 140)), T_NONE, T_NONE, 0));
+        s.put(32, screen(page(panel(90, 130), title(T_WAIT, 140)), T_NONE, T_NONE, 0));
         s.put(35, message(body(20, 105, 200, 100, label(BODY, T_LOST)), c(OK, 6, 1)));
         s.put(25, statistics());
         s.put(39, screen(page(body(10, 200, 220, 90, patches(lit(BODY, 4, T_TIPS >> 8, T_TIPS), var(BODY, 6, 1, 0)))), T_NONE, T_NONE, 0));
