@@ -27,7 +27,6 @@ public final class OnlineServerStub implements HttpHandler {
         "p2_colour", "free_shot", "free_shot_count", "game_break", "break_shot", "pushout", "nomination", "physics" };
     static final String HEADER = "# OnlineServerStub store: tab-separated, rewritten after every change\n"
         + "# user   id code password name session lastSeen quickSince handedGame\n"
-        + "# friend userA userB   (explicit pairs; a user with none befriends everybody)\n"
         + "# game   id p1 p2 style next updated closedFor(u,u) results(u=r,u=r)\n"
         + "# stats  gameId userId s0,...,s11\n"
         + "# shot   id gameId userId " + String.join(",", SHOT_INTS) + " balls(48) orderPotted\n"
@@ -66,7 +65,6 @@ public final class OnlineServerStub implements HttpHandler {
 
     private final Path storePath;
     private final TreeMap<Integer, User> users = new TreeMap<Integer, User>();
-    private final List<int[]> friends = new ArrayList<int[]>();
     private final TreeMap<Integer, Game> games = new TreeMap<Integer, Game>();
     private final Random random = new Random();
     private long lastShotId;
@@ -362,15 +360,10 @@ public final class OnlineServerStub implements HttpHandler {
         return best;
     }
 
-    /** Explicit friend pairs; a user with none counts every other user as a friend. */
+    /** Every other user counts as a friend (the game has no command that makes friends). */
     private TreeSet<Integer> friendsOf(int u) {
-        TreeSet<Integer> set = new TreeSet<Integer>();
-        for (int[] p : friends) {
-            if (p[0] == u || p[1] == u) set.add(p[0] == u ? p[1] : p[0]);
-        }
-        if (set.isEmpty()) set.addAll(users.keySet());
+        TreeSet<Integer> set = new TreeSet<Integer>(users.keySet());
         set.remove(u);
-        set.retainAll(users.keySet());
         return set;
     }
 
@@ -443,7 +436,6 @@ public final class OnlineServerStub implements HttpHandler {
     private void save() throws IOException {
         StringBuilder sb = new StringBuilder(HEADER);
         for (User u : users.values()) row(sb, "user", u.id, u.code, u.password, u.name, u.session, u.lastSeen, u.quickSince, u.handedGame);
-        for (int[] p : friends) row(sb, "friend", p[0], p[1]);
         for (Game g : games.values()) {
             row(sb, "game", g.id, g.p1, g.p2, g.style, g.next, g.updated, join(g.closedFor), join(g.results.entrySet()));
         }
@@ -486,8 +478,6 @@ public final class OnlineServerStub implements HttpHandler {
                     u.quickSince = Long.parseLong(f[7]);
                     u.handedGame = Integer.parseInt(f[8]);
                     users.put(u.id, u);
-                } else if (f[0].equals("friend")) {
-                    friends.add(new int[] { Integer.parseInt(f[1]), Integer.parseInt(f[2]) });
                 } else if (f[0].equals("game")) {
                     Game g = new Game();
                     g.id = Integer.parseInt(f[1]);

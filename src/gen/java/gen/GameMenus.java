@@ -10,10 +10,11 @@ import java.util.Map;
  * answer back to Config, the start and result messages, statistics and the loading tips.
  */
 final class GameMenus {
-    static final int T_REPLAY = 800, T_STATISTICS = 801, T_CONCEDE = 802, T_CONCEDE_Q = 803, T_YES = 804,
-            T_NO = 805, T_RESTART_Q = 806, T_PUSH_Q = 807, T_FOUL_CHOICE = 808, T_FROM_HERE = 809,
+    static final int T_REPLAY = 800, T_STATISTICS = 801, T_CONCEDE = 802, T_CONCEDE_Q = 803,
+            T_RESTART_Q = 806, T_PUSH_Q = 807, T_FOUL_CHOICE = 808, T_FROM_HERE = 809,
             T_IN_HAND = 810, T_AGAIN = 811, T_PUSHED = 812, T_PASS_BACK = 813, T_FOUL = 814, T_RERACK = 815,
-            T_CONTINUE = 816, T_REMATCH = 817, T_QUIT = 818, T_REWARD = 819, T_STATS_HEAD = 820, T_YOUR_TURN = 827, T_BADGE = 829, T_LOST = 830, T_OPPONENT = 831, T_TIPS = 650;
+            T_CONTINUE = 816, T_REMATCH = 817, T_QUIT = 818, T_NEW_TABLE = 819, T_STATS_HEAD = 820, T_YOUR_TURN = 827,
+            T_BADGE = 829, T_LOST = 830, T_OPPONENT = 831, T_TIPS = 650;
 
     /** The panel the in-game menus are drawn on, over the table. */
     static byte[] panel(int y, int h) {
@@ -96,7 +97,7 @@ final class GameMenus {
         s.put(26, screen(sheet(T_NONE, 170, new Object[][] {e(T_CONTINUE, 255, c(OK, 6, 21)), again, overStats},
                 body(20, 50, 200, 110, patches(var(BODY, 4, 2, 0), var(BODY, 6, 1, 1)))), T_SELECT, T_NONE, 1));
         s.put(27, s.get(26));
-        s.put(36, message(page(title(T_REWARD, 100), body(20, 125, 200, 90, patches(lit(BODY, 4, 0, 100), var(BODY, 6, 1, 0)))),
+        s.put(36, message(page(title(T_NEW_TABLE, 100), body(20, 125, 200, 90, patches(lit(BODY, 4, 0, 100), var(BODY, 6, 1, 0)))),
                 c(OK, 1, 26)));
         // the practice tutorial: a lesson (OK: handler 2 goes on), a step to do on the table, the end
         byte[] lesson = page(panel(160, 120), body(20, 170, 200, 100, patches(var(BODY, 4, 2, 0), var(BODY, 6, 1, 1))));
