@@ -123,6 +123,10 @@ final class Phone {
     void screen(int menu, int screen) throws Exception {
         waitFor("GameLogic", "screenId", menu, 30000);
         waitFor("GameLogic", "subState", screen, 30000);
+        // a screen takes keys once its first paint has found its key record
+        for (int i = 0; i < 50 && getInt("GameLogic", "callReturnPos") <= 0; i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(100);
     }
 
@@ -138,7 +142,7 @@ final class Phone {
         screen(menu, screen);
     }
 
-    /** Presses and releases a key, as a player does, and gives the game a few frames. */
+    /** Presses and releases a key, held for some frames as a player does, and gives the game a few more. */
     void press(int... keyCodes) throws Exception {
         Object canvas = loader.loadClass("javax.microedition.lcdui.Display").getMethod("getDisplay",
                 loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, get("GameCanvas", "midlet"));
@@ -149,9 +153,9 @@ final class Phone {
         released.setAccessible(true);
         for (int code : keyCodes) {
             pressed.invoke(canvas, code);
-            Thread.sleep(60);
+            Thread.sleep(150);
             released.invoke(canvas, code);
-            Thread.sleep(140);
+            Thread.sleep(150);
         }
     }
 }
