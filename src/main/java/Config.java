@@ -1072,9 +1072,7 @@ final class Config {
             award(runLength + pots >= 3 ? 1 : -1);
         }
         if (cueIn) {
-            balls[0][21] = 1;
-            balls[0][0] = 0;
-            balls[0][1] = -150 << 16;
+            cueBallBack();
         }
         // the 8 (8-ball) or the 9 (9-ball) decides the game
         if (potted(nineBall ? 9 : 8)) {
@@ -1213,14 +1211,19 @@ final class Config {
 
     // ---------------------------------------------------------------- challenges
 
+    /** A potted cue ball comes back to the baulk end, to be placed again. */
+    private static void cueBallBack() {
+        balls[0][21] = 1;
+        balls[0][0] = 0;
+        balls[0][1] = -150 << 16;
+    }
+
     /** A challenge: pot every ball within the shots allowed, the 8 last, without a foul. */
     private static void endOfChallengeShot(boolean foul) {
         statValue++;
         boolean eightEarly = potted(8) && !cleared8Rest();
         if (potted(0)) {
-            balls[0][21] = 1;
-            balls[0][0] = 0;
-            balls[0][1] = -150 << 16;
+            cueBallBack();
         }
         if (foul || eightEarly) {
             endGame(1);
