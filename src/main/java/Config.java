@@ -133,6 +133,7 @@ final class Config {
     private static int aiTarget = -1;
     private static int replayLength;
     private static int replayReturn;
+    private static boolean menuWanted;
     private static int lowestAtShot = 1;
     private static boolean groupDone;
     private static int messageScreen;
@@ -316,7 +317,9 @@ final class Config {
                 traceAim();
                 break;
             case 32:
-                startReplay(nextStage == 32 ? 3 : nextStage);
+                // asked again during a replay, it returns where the first ask would; during the
+                // replay of the deciding shot, the game still ends after it
+                startReplay(nextStage == 32 ? replayReturn : nextStage == 12 ? -1 : nextStage);
                 break;
             case 11:
                 // the foul message (menu exit 8): the incoming player takes the cue ball in hand
@@ -341,6 +344,10 @@ final class Config {
             case 43:
                 openMenu(34);
                 break;
+            case 44:
+                // the connection is lost: a key held across the change does not answer its message
+                SoundManager.keyState = 0;
+                break;
             case 60:
                 overrideCamera = 16;
                 tutorialShot = false;
@@ -359,6 +366,7 @@ final class Config {
 
     /** Opens a screen of the in-game menu; play goes on at nextStage when it is left with exit 0. */
     private static void openMenu(int screen) {
+        menuWanted = false;
         nextStage = gameState;
         GameCanvas.setScreenMode(7);
         if (screen != 1) {
@@ -371,7 +379,12 @@ final class Config {
         int hit = bit(pendingKey);
         pendingKey = 0;
         int held = SoundManager.keyState;
-        if (resumed && gameState != 39) {
+        if (resumed && gameState != 39 || (hit & 32) != 0 && (gameState == 3 || gameState == 11
+                || gameState >= 7 && gameState <= 9 || gameState == 12 || gameState == 32 || gameState == 35)) {
+            menuWanted = true;
+        }
+        if (menuWanted && !GameSync.isSendingTurn()) {
+            // the in-game menu stops GameSync, so it waits until the turn has been sent
             openMenu(1);
             return;
         }
@@ -385,11 +398,6 @@ final class Config {
                 c++;
             }
             cameraMode = CAMERAS[(c + ((hit & 4096) != 0 ? 1 : CAMERAS.length - 1)) % CAMERAS.length];
-        }
-        if ((hit & 32) != 0 && (gameState == 3 || gameState == 11 || gameState >= 7 && gameState <= 9 || gameState == 12
-                || gameState == 32 || gameState == 35)) {
-            openMenu(1);
-            return;
         }
         if (menuMode == 5) {
             // nothing else runs GameSync while the table is shown
@@ -1109,6 +1117,7 @@ final class Config {
         if (ownPot && !foul) {
             resultStats[me * 6 + 4]++;
         }
+        resultStats[me * 6 + 5] = resultStats[me * 6 + 4] * 100 / resultStats[me * 6];
         boolean wasBreak = breakShot == 1;
         breakShot = wasBreak ? -1 : 0;
         if (foul) {
@@ -1264,9 +1273,6 @@ final class Config {
         resultCode = winner == 0 ? 2 : 1;
         perfectFlag = winner == 0 && fouls[0] == 0 && resultStats[7] == 0;
         rewardId = -1;
-        for (int s = 0; s < 2; s++) {
-            resultStats[s * 6 + 5] = resultStats[s * 6] == 0 ? 0 : resultStats[s * 6 + 4] * 100 / resultStats[s * 6];
-        }
         System.arraycopy(resultStats, 0, stats, 0, 12);
         if (menuMode == 5) {
             result = winner == 0 ? 1 : 0;

@@ -18,6 +18,27 @@ public class CareerTest {
         }
     }
 
+    /** The shot of Win, up to the replay of the deciding shot, where the right soft key opens the in-game menu. */
+    public static class DecidingShot implements Callable<Object> {
+        public Object call() {
+            GameRulesTest.table(Config.gameMode, Config.gameMode == 2 || Config.gameMode == 4 ? 9 : 8, 70, 170);
+            Config.playerColours[0] = 0;
+            Config.playerColours[1] = 1;
+            Config.opponentType = 0;
+            Config.balls[0][0] = 40 << 16;
+            Config.balls[0][1] = 140 << 16;
+            Config.aimAngle = Config.angleTo(30 << 16, 30 << 16);
+            Config.power = 12;
+            Config.startGame(false);
+            for (int frame = 0; frame < 2000 && Config.gameState != 12; frame++) {
+                Config.update(false);
+            }
+            Config.handleKey(-7);
+            Config.update(false);
+            return Config.nextStage;
+        }
+    }
+
     /** A challenge table: its balls are potted one by one (met), or shots are missed (missed). */
     public static class Challenge implements Callable<Object> {
         static boolean pot;
@@ -89,6 +110,24 @@ public class CareerTest {
         again.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         again.screen(1, 16);
         assertTrue(java.util.Arrays.equals(status, (int[]) again.get("Config", "levelStatus")));
+    }
+
+    @Test
+    public void replayChosenDuringTheReplayOfTheDecidingShotStillEndsTheGame() throws Exception {
+        Phone phone = toMainMenu(true);
+        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        phone.screen(1, 16);
+        phone.press(Phone.FIRE);
+        phone.screen(1, 17);
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameCanvas", "screenMode", 7, 20000);
+        phone.screen(3, 28);
+        assertEquals(12, ((Integer) phone.run(DecidingShot.class)).intValue());
+        phone.screen(3, 2);
+        // Replay: it is shown again, then the game ends
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor("Config", "gameState", 39, 20000);
+        assertTrue(((int[]) phone.get("Config", "levelStatus"))[0] >= 2);
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -22,6 +21,8 @@ public class OnlineMenuTest {
             props = props.replaceAll("SVR_URL: .*", "SVR_URL: 127.0.0.1:" + server.getAddress().getPort());
             Files.write(jad.toPath(), props.getBytes(StandardCharsets.UTF_8));
 
+            // another player is there before this phone links (user 1)
+            ask(server, "action=get_user_id_password&key=111111111");
             Phone phone = Phone.start(true, jad.getPath());
             phone.screen(2, 1);
             phone.press(Phone.FIRE);
@@ -36,23 +37,23 @@ public class OnlineMenuTest {
             phone.screen(1, 28);
             phone.press('1', '2', '3', '4', '5', '6', '7', '8', '9', Phone.FIRE);
             phone.screen(1, 31);                                         // linked
-            assertTrue(phone.getInt("GameSync", "userId") > 0);
+            assertEquals(2, phone.getInt("GameSync", "userId"));
+            // the other player challenges this one
+            ask(server, "action=create_match&user_id=1&other_id=2&style=1");
             phone.press(Phone.FIRE);
             phone.screen(1, 23);                                         // current games
-            assertEquals(0, phone.getInt("GameLogic", "savedCount"));
+            assertEquals(1, phone.getInt("GameLogic", "savedCount"));
             phone.press(Phone.RIGHT);
             phone.screen(1, 24);                                         // friends
-            assertEquals(123456789, code((int[]) phone.get("GameLogic", "digits")));
+            assertEquals(1, phone.getInt("GameLogic", "savedCountB"));
+            assertEquals(1, ((int[]) phone.get("GameSync", "friendIds"))[0]);
         } finally {
             server.stop(0);
         }
     }
 
-    static int code(int[] digits) {
-        int code = 0;
-        for (int d : digits) {
-            code = code * 10 + d;
-        }
-        return code;
+    /** Sends a command to the stand-in, as another player's phone does. */
+    static void ask(HttpServer server, String query) throws Exception {
+        new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/pool/server.php?ok=1&" + query).openStream().close();
     }
 }

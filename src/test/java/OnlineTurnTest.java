@@ -130,9 +130,24 @@ public class OnlineTurnTest {
         assertArrayEquals(here, there);
         assertTrue(here[0] != 0 || here[1] != -150 << 16);
 
-        // no answer from the server: the connection error of the in-game menu
+        // the phone at play shoots when the server no longer answers, fire held as a player holds it:
+        // the connection error of the in-game menu stays until OK, which leads to the main menu
+        Phone p = null;
+        for (end = System.currentTimeMillis() + 30000; p == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            p = a.getInt("Config", "gameState") == 11 ? a : a.getInt("Config", "gameState") == 3 ? a
+                    : b.getInt("Config", "gameState") == 11 ? b : b.getInt("Config", "gameState") == 3 ? b : null;
+        }
         server.stop(0);
-        b.waitFor("Config", "gameState", 44, 20000);
-        b.screen(3, 35);
+        if (p.getInt("Config", "gameState") == 11) {
+            p.press(Phone.FIRE);
+        }
+        p.press(Phone.FIRE, Phone.UP, Phone.UP);
+        p.hold(Phone.FIRE, 800);
+        p.screen(3, 35);
+        Thread.sleep(500);
+        assertEquals(35, p.getInt("GameLogic", "subState"));
+        assertEquals(44, p.getInt("Config", "gameState"));
+        p.press(Phone.FIRE);
+        p.waitFor("GameLogic", "screenId", 1, 5000);
     }
 }

@@ -144,6 +144,13 @@ final class Phone {
 
     /** Presses and releases a key, held for some frames as a player does, and gives the game a few more. */
     void press(int... keyCodes) throws Exception {
+        for (int code : keyCodes) {
+            hold(code, 150);
+        }
+    }
+
+    /** Presses a key, holds it down for the given time, releases it and gives the game some frames. */
+    void hold(int code, long millis) throws Exception {
         Object canvas = loader.loadClass("javax.microedition.lcdui.Display").getMethod("getDisplay",
                 loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, get("GameCanvas", "midlet"));
         canvas = canvas.getClass().getMethod("getCurrent").invoke(canvas);
@@ -151,11 +158,9 @@ final class Phone {
         Method released = canvas.getClass().getMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
-        for (int code : keyCodes) {
-            pressed.invoke(canvas, code);
-            Thread.sleep(150);
-            released.invoke(canvas, code);
-            Thread.sleep(150);
-        }
+        pressed.invoke(canvas, code);
+        Thread.sleep(millis);
+        released.invoke(canvas, code);
+        Thread.sleep(150);
     }
 }

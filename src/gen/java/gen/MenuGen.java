@@ -227,6 +227,7 @@ final class MenuGen {
         cat(b(0), patches(), cont(0, 0, 56, 18, 0, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 6 lobby tab
         cat(b(0), patches(), cont(0, 0, 56, 18, 1, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 7 current lobby tab
         cat(b(0), patches(), cont(0, 0, 64, 24, 0, 1, leaf(0, 5, 64, 14, TEXT_ITEM, 2, 0))),   // 8 keypad key
+        cat(b(0), patches(), leaf(0, 0, 50, 16, TEXT_LINE, 2, 0)),                             // 9 column head
     };
 
     static byte[] menu(Map<Integer, byte[]> screens, byte[] other, int start, int count) {
