@@ -871,58 +871,86 @@ final class Config {
 
     /**
      * Equal masses: the balls are taken back to the moment of contact within this step, the speeds
-     * along the line of centres are exchanged (restitution 0.95), and the step is finished.
+     * along the line of centres are exchanged (restitution 0.95), and the step is finished. Lengths
+     * and speeds are 16.16 fixed point; t and the unit vector of the line of centres are 16.16 too.
      */
     private static void collide(int i, int j, int steps) {
-        int[] a = balls[i], b = balls[j];
-        double px = b[0] - a[0], py = b[1] - a[1], dd = px * px + py * py, dmin = (double) D * D;
+        int[] a = balls[i];
+        int[] b = balls[j];
+        long px = b[0] - a[0];
+        long py = b[1] - a[1];
+        long dd = px * px + py * py;
+        long dmin = (long) D * D;
         if (dd >= dmin) {
             return;
         }
-        double wx = (double) (b[3] - a[3]) / steps, wy = (double) (b[4] - a[4]) / steps;
-        double w2 = wx * wx + wy * wy, q = px * wx + py * wy;
-        double t = w2 > 0 ? Math.min(1, Math.max(0, (q + Math.sqrt(q * q + w2 * (dmin - dd))) / w2)) : 0;
-        double ax = a[0] - a[3] * t / steps, ay = a[1] - a[4] * t / steps;
-        double bx = b[0] - b[3] * t / steps, by = b[1] - b[4] * t / steps;
-        double nx = bx - ax, ny = by - ay, len = Math.sqrt(nx * nx + ny * ny);
-        if (len == 0) {
-            nx = len = 1;
+        // the part t of the step since contact solves |p - w t| = D, w the relative motion of a step;
+        // in 1/64 units the products stay within a long
+        long wx = (long) (b[3] - a[3]) / steps >> 10;
+        long wy = (long) (b[4] - a[4]) / steps >> 10;
+        long w2 = wx * wx + wy * wy;
+        long q = (px >> 10) * wx + (py >> 10) * wy;
+        long t = 0;
+        if (w2 > 0) {
+            t = (q + root(q * q + w2 * (dmin - dd >> 20)) << 16) / w2;
+            t = Math.min(1 << 16, Math.max(0, t));
         }
-        nx /= len;
-        ny /= len;
-        double rel = (a[3] - b[3]) * nx + (a[4] - b[4]) * ny;
+        long ax = a[0] - ((long) a[3] * t / steps >> 16);
+        long ay = a[1] - ((long) a[4] * t / steps >> 16);
+        long bx = b[0] - ((long) b[3] * t / steps >> 16);
+        long by = b[1] - ((long) b[4] * t / steps >> 16);
+        long len = root((bx - ax) * (bx - ax) + (by - ay) * (by - ay));
+        long nx = 1 << 16;
+        long ny = 0;
+        if (len != 0) {
+            nx = (bx - ax << 16) / len;
+            ny = (by - ay << 16) / len;
+        }
+        long rel = (a[3] - b[3]) * nx + (a[4] - b[4]) * ny >> 16;
         if (rel > 0) {
-            double imp = rel * 0.975;
-            a[3] -= (int) (imp * nx);
-            a[4] -= (int) (imp * ny);
-            b[3] += (int) (imp * nx);
-            b[4] += (int) (imp * ny);
+            long imp = rel * 39 / 40;
+            a[3] -= (int) (imp * nx >> 16);
+            a[4] -= (int) (imp * ny >> 16);
+            b[3] += (int) (imp * nx >> 16);
+            b[4] += (int) (imp * ny >> 16);
             if (i == 0 && firstHit < 0) {
                 firstHit = j;
                 // follow or draw: the top spin drives the cue ball on along the line of centres
-                a[3] += (int) (a[5] * nx);
-                a[4] += (int) (a[5] * ny);
+                a[3] += (int) (a[5] * nx >> 16);
+                a[4] += (int) (a[5] * ny >> 16);
                 a[5] = 0;
             }
             SoundManager.playTrack(rel > 3 << 16 ? 1 : 3, 1);
         }
         // finish the step with the new speeds, never closer than touching
-        ax += a[3] * t / steps;
-        ay += a[4] * t / steps;
-        bx += b[3] * t / steps;
-        by += b[4] * t / steps;
-        double gap = Math.sqrt((bx - ax) * (bx - ax) + (by - ay) * (by - ay));
+        ax += (long) a[3] * t / steps >> 16;
+        ay += (long) a[4] * t / steps >> 16;
+        bx += (long) b[3] * t / steps >> 16;
+        by += (long) b[4] * t / steps >> 16;
+        long gap = root((bx - ax) * (bx - ax) + (by - ay) * (by - ay));
         if (gap < D) {
-            double push = (D - gap) / 2 + 1;
-            ax -= nx * push;
-            ay -= ny * push;
-            bx += nx * push;
-            by += ny * push;
+            long push = (D - gap) / 2 + 1;
+            ax -= nx * push >> 16;
+            ay -= ny * push >> 16;
+            bx += nx * push >> 16;
+            by += ny * push >> 16;
         }
         a[0] = (int) ax;
         a[1] = (int) ay;
         b[0] = (int) bx;
         b[1] = (int) by;
+    }
+
+    /** The square root of a long, by MathTables.sqrt on the value shifted into the int range. */
+    private static long root(long v) {
+        if (v <= 0) {
+            return 0;
+        }
+        int shift = 0;
+        while (v >> shift > Integer.MAX_VALUE) {
+            shift += 2;
+        }
+        return (long) MathTables.sqrt((int) (v >> shift)) << (shift >> 1);
     }
 
     /** Keeps the positions of this frame for the replay. */

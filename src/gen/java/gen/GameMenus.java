@@ -119,8 +119,8 @@ final class GameMenus {
         byte[][] rows = new byte[23][];
         rows[0] = panel(24, 262);
         rows[1] = title(T_STATISTICS, 34);
-        rows[2] = inst(115, 58, 50, 16, 9, label(TEXT_LINE, T_STATS_HEAD), null);
-        rows[3] = inst(165, 58, 50, 16, 9, label(TEXT_LINE, T_OPPONENT), null);
+        rows[2] = inst(105, 58, 70, 16, 9, label(TEXT_LINE, T_STATS_HEAD), null);
+        rows[3] = inst(155, 58, 70, 16, 9, label(TEXT_LINE, T_OPPONENT), null);
         for (int r = 0; r < 6; r++) {
             int y = 82 + 26 * r;
             rows[4 + r * 3] = inst(18, y, 130, 16, 5, patches(lit(TEXT_LINE, 4, T_STATS_HEAD + 1 >> 8, T_STATS_HEAD + 1, r)), null);

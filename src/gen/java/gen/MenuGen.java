@@ -171,8 +171,9 @@ final class MenuGen {
         return inst(0, y, 240, 16, 2, indexVar >= 0 ? patches(group, var(TEXT_LINE, 6, 1, indexVar)) : patches(group, lit(TEXT_LINE, 6, 0)), null);
     }
 
+    /** A wrapped text; its template's leaf, not the instance, sets the width the text is wrapped in. */
     static byte[] body(int x, int y, int w, int h, byte[] patches) {
-        return inst(x, y, w, h, 3, patches, null);
+        return inst(x, y, w, h, w < 220 ? 10 : 3, patches, null);
     }
 
     static byte[] page(byte[]... children) {
@@ -227,7 +228,8 @@ final class MenuGen {
         cat(b(0), patches(), cont(0, 0, 56, 18, 0, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 6 lobby tab
         cat(b(0), patches(), cont(0, 0, 56, 18, 1, -1, leaf(0, 2, 56, 14, TEXT_ITEM, 2, 0))),  // 7 current lobby tab
         cat(b(0), patches(), cont(0, 0, 64, 24, 0, 1, leaf(0, 5, 64, 14, TEXT_ITEM, 2, 0))),   // 8 keypad key
-        cat(b(0), patches(), leaf(0, 0, 50, 16, TEXT_LINE, 2, 0)),                             // 9 column head
+        cat(b(0), patches(), leaf(0, 0, 70, 16, TEXT_LINE, 2, 0)),                             // 9 column head
+        cat(b(0), patches(), leaf(0, 0, 200, 200, BODY, 0, 0)),                                // 10 narrow wrapped body
     };
 
     static byte[] menu(Map<Integer, byte[]> screens, byte[] other, int start, int count) {
