@@ -68,14 +68,19 @@ public class CareerTest {
         return Phone.toMainMenu(fresh, "pool3d.jad");
     }
 
-    /** From the career map: the level under the cursor is started and won; back on the map. */
-    static void winLevel(Phone phone, int... keys) throws Exception {
+    /** From the career map: the level under the cursor, moved there by the keys, is started. */
+    static void startLevel(Phone phone, int... keys) throws Exception {
         phone.press(keys);
         phone.press(Phone.FIRE);
         phone.screen(1, 17);
         phone.press(Phone.FIRE);
         phone.waitFor("GameCanvas", "screenMode", 7, 20000);
         phone.screen(3, 28);
+    }
+
+    /** From the career map: the level under the cursor is started and won; back on the map. */
+    static void winLevel(Phone phone, int... keys) throws Exception {
+        startLevel(phone, keys);
         assertEquals(0, ((Integer) phone.run(Win.class)).intValue());
         if (phone.getInt("GameLogic", "subState") == 36) {
             // a new challenge table as the reward of a good win
@@ -117,11 +122,7 @@ public class CareerTest {
         Phone phone = toMainMenu(true);
         phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         phone.screen(1, 16);
-        phone.press(Phone.FIRE);
-        phone.screen(1, 17);
-        phone.press(Phone.FIRE);
-        phone.waitFor("GameCanvas", "screenMode", 7, 20000);
-        phone.screen(3, 28);
+        startLevel(phone);
         assertEquals(12, ((Integer) phone.run(DecidingShot.class)).intValue());
         phone.screen(3, 2);
         // Replay: it is shown again, then the game ends
