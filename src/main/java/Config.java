@@ -379,14 +379,8 @@ final class Config {
         int hit = bit(pendingKey);
         pendingKey = 0;
         int held = SoundManager.keyState;
-        if (resumed && gameState != 39 || (hit & 32) != 0 && (gameState == 3 || gameState == 11
-                || gameState >= 7 && gameState <= 9 || gameState == 12 || gameState == 32 || gameState == 35)) {
+        if (resumed && gameState != 39) {
             menuWanted = true;
-        }
-        if (menuWanted && !GameSync.isSendingTurn()) {
-            // the in-game menu stops GameSync, so it waits until the turn has been sent
-            openMenu(1);
-            return;
         }
         if (dialogTimer > 0) {
             dialogTimer--;
@@ -398,6 +392,15 @@ final class Config {
                 c++;
             }
             cameraMode = CAMERAS[(c + ((hit & 4096) != 0 ? 1 : CAMERAS.length - 1)) % CAMERAS.length];
+        }
+        if ((hit & 32) != 0 && (gameState == 3 || gameState == 11 || gameState >= 7 && gameState <= 9 || gameState == 12
+                || gameState == 32 || gameState == 35)) {
+            menuWanted = true;
+        }
+        if (menuWanted && !GameSync.isSendingTurn()) {
+            // the in-game menu stops GameSync, so it waits until the turn has been sent
+            openMenu(1);
+            return;
         }
         if (menuMode == 5) {
             // nothing else runs GameSync while the table is shown
