@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends FullScreenCanvas implements Runnable {
     public static int lastKey;
     private static int keyBuffer;
+    private static boolean tapped;   // lastKey was restored from keyBuffer for the last frame
     private static int pendingKey;   // last pressed key, handed to Config once per frame
     public static ProjectMain midlet;
     private static Thread gameThread;
@@ -86,7 +87,9 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         SoundManager.updateKeyState(keyCode, true);
         lastKey = keyCode;
         keyBuffer = keyCode;
-        pendingKey = keyCode;
+        synchronized (this) {
+            pendingKey = keyCode;
+        }
         if (screenMode == 8) {
             GameLogic.menuScreen.consumeKey(keyCode);
         }
@@ -168,7 +171,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
 
                     // If the key was pressed and released between two frames, keyReleased has
                     // already zeroed lastKey. Restoring it from keyBuffer lets the tap count for
-                    // one frame, and clearing keyBuffer keeps it from counting again.
+                    // one frame, and clearing keyBuffer keeps it from counting again. A tap
+                    // restored on the last frame is cleared now, unless a key went down since.
+                    if (tapped && keyBuffer == 0) {
+                        lastKey = 0;
+                    }
+                    tapped = lastKey == 0 && keyBuffer != 0;
                     if (lastKey == 0) {
                         lastKey = keyBuffer;
                     }
@@ -176,10 +184,13 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                     keyBuffer = 0;
 
                     // Config sees each press at most once per frame, and only the latest press if
-                    // several arrive.
-                    if (pendingKey != 0) {
-                        Config.handleKey(pendingKey);
-                        pendingKey = 0;
+                    // several arrive. The lock keeps a press that arrives meanwhile from being
+                    // cleared unseen.
+                    synchronized (this) {
+                        if (pendingKey != 0) {
+                            Config.handleKey(pendingKey);
+                            pendingKey = 0;
+                        }
                     }
 
                     int d;

@@ -2251,7 +2251,7 @@ final class GameLogic {
                             GameSync.setMode(4);
                             break;
                         }
-                        if (GameSync.passwordValid) {
+                        if (GameSync.loginAvailable) {
                             GameSync.setMode(0);
                             changeScreen(28, true);
                         }
@@ -2265,7 +2265,7 @@ final class GameLogic {
                             gameVars[201] = 2;
                             break;
                         }
-                        if (GameSync.passwordValid) {
+                        if (GameSync.loginAvailable) {
                             GameSync.setMode(0);
                             changeScreen(28, true);
                         }
@@ -2415,7 +2415,7 @@ final class GameLogic {
                             default:
                                 break;
                         }
-                        if (state != 11 && state != 11) {
+                        if (state != 11 && state != 12) {
                             appendText(499, 0);
                         } else {
                             appendText(516, 0);
@@ -3021,7 +3021,7 @@ final class GameLogic {
                             if (GameSync.userId > 0 && GameSync.authResult != 0) {
                                 changeScreen(30, true);
                                 GameSync.setMode(2);
-                            } else if (GameSync.passwordValid) {
+                            } else if (GameSync.loginAvailable) {
                                 GameSync.setMode(0);
                                 changeScreen(36, true);
                             }
@@ -3083,7 +3083,7 @@ final class GameLogic {
                             GameSync.setMode(3);
                             break;
                         }
-                        if (GameSync.passwordValid) {
+                        if (GameSync.loginAvailable) {
                             GameSync.setMode(0);
                             changeScreen(36, true);
                         }
@@ -3807,7 +3807,7 @@ final class GameLogic {
             length = 0;
         } else {
             int end;
-            for (end = 0; bytes[end] != 0; end++) {}
+            for (end = 0; end < bytes.length && bytes[end] != 0; end++) {}
             length = end;
             if (end > 20) {
                 length = 20;
@@ -3815,7 +3815,7 @@ final class GameLogic {
         }
         int count = 0;
         int pos = 0;
-        while (count < length) {
+        while (pos < length) {
             if ((bytes[pos] & 0x80) != 0) {
                 int size;
                 for (size = 1; (bytes[pos] & 1 << 7 - size) != 0 && size < 7; size++) {}

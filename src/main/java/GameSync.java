@@ -11,7 +11,7 @@ final class GameSync {
 	//
 	// obtained on login
 	public static int authResult;
-	public static boolean passwordValid;
+	public static boolean loginAvailable;   // the server refused the password: the login screens are offered
 	public static int userId;
 	public static byte[] password;
 
@@ -73,7 +73,7 @@ final class GameSync {
 		ids = new int[16];
 		values = new int[16];
 		ballData = new int[48];
-		GameSync.passwordValid = false;
+		GameSync.loginAvailable = false;
 	}
 
 	//
@@ -1118,7 +1118,7 @@ final class GameSync {
 			switch (GameSync.transCounter) {
 			case 0:
 				if (GameSync.userId > 0) {
-					GameSync.passwordValid = false;
+					GameSync.loginAvailable = false;
 					final int userId2 = GameSync.userId;
 					final byte[] password = GameSync.password;
 					final byte[] passwordBytes = password;
@@ -1140,7 +1140,7 @@ final class GameSync {
 					reset();
 					if (GameSync.authResult == 0) {
 						clearMode();
-						GameSync.passwordValid = true;
+						GameSync.loginAvailable = true;
 						GameLogic.changeScreen(36, true);
 					} else {
 						GameSync.transCounter = 2;

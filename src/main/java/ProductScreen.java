@@ -69,7 +69,8 @@ public abstract class ProductScreen
     public ProductScreen() {
         this.screenWidth = 240;
         this.screenHeight = 304;
-        for (int i = 0; i < ProductScreen.settings.length; ++i) {
+        // settings entered by key codes outlive the screen
+        for (int i = 0; i < ProductScreen.settings.length && !ProductScreen.settingsChanged; ++i) {
             ProductScreen.settings[i] = -1;
         }
     }

@@ -50,9 +50,9 @@ final class ResourceLoader {
 	}
 
 	/**
-	 * The name is matched case-insensitively. The character before '\n' is excluded from the size,
-	 * so lines are expected to end with "\r\n". If the name is not found, the packed entry size is
-	 * returned, or -1.
+	 * The whole name is matched case-insensitively. The size runs to the end of its line, a '\r'
+	 * before '\n' and the end of the index included. If the name is not found, the packed entry
+	 * size is returned, or -1.
 	 */
 	public static int lookupSize(String name) {
 		int fileOffset=0;
@@ -66,11 +66,14 @@ final class ResourceLoader {
 			endNamePos=index.indexOf(' ',fileOffset);
 			if (endNamePos<=0) {
 				fileOffset=index.indexOf('\n',fileOffset)+1;
-			} else if (name.regionMatches(true,0,index,fileOffset,endNamePos-fileOffset)) {
+			} else if (name.length()==endNamePos-fileOffset&&name.regionMatches(true,0,index,fileOffset,endNamePos-fileOffset)) {
 				// get the resource size
 				startSizePos=endNamePos+1;
-				endSizePos=index.indexOf('\n',startSizePos)-1;
-				return Integer.parseInt(index.substring(startSizePos,endSizePos));
+				endSizePos=index.indexOf('\n',startSizePos);
+				if (endSizePos<0) {
+					endSizePos=index.length();
+				}
+				return Integer.parseInt(index.substring(startSizePos,endSizePos).trim());
 			} else {
 				fileOffset=index.indexOf('\n',fileOffset)+1;
 			}
@@ -134,10 +137,10 @@ final class ResourceLoader {
 		InputStream input;
 		int size;
 		
-		if ((input=openStream(name))!=null) {
+		if ((size=lookupSize(name))>=0&&(input=openStream(name))!=null) {
 			// Reads size/4 little-endian ints, so trailing 1-3 bytes are ignored. Bytes 01 02 00
 			// 00 give 513.
-			data=new int[(size=lookupSize(name))>>2];
+			data=new int[size>>2];
 			for (int i=0; i<(size>>2); ++i) {
 				readFully(input,readBuffer,0,4);
 				data[i]=(readBuffer[0]&0xFF)|((readBuffer[1]&0xFF)<<8)|((readBuffer[2]&0xFF)<<16)|((readBuffer[3]&0xFF)<<24);
@@ -315,7 +318,8 @@ final class ResourceLoader {
 			h=h*33+s.charAt(i);
 		}
 		for (int x=0; x<resourceOffsets.length; ++x) {
-			for (int y=0; y<resourceOffsets[x].length; y+=2) {
+			// a pack without its header has no entries
+			for (int y=0; resourceOffsets[x]!=null&&y<resourceOffsets[x].length; y+=2) {
 				if (resourceOffsets[x][y]==h) {
 					return (x<<16)|y;
 				}

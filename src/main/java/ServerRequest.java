@@ -147,7 +147,7 @@ final class ServerRequest implements Runnable {
 	}
 
 	public final long getLong(int line,int field) {
-		int offset=findOffset(0,0);
+		int offset=findOffset(line,field);
 		int length=responseLength;
 		boolean negative=false;
 		long number=0;
@@ -169,13 +169,11 @@ final class ServerRequest implements Runnable {
 		return number;
 	}
 
-	public final void reset() {
+	public final synchronized void reset() {
+		// A fetch still running is cancelled: finish discards its data and clears the flag.
 		if (state==1) {
 			cancelled=true;
 		}
-		cancelled=false;
-		// Once the state is 0, finish leaves it at 0, so a fetch still running cannot publish a
-		// result.
 		state=0;//IDLE
 	}
 
@@ -332,15 +330,17 @@ final class ServerRequest implements Runnable {
 		} catch (Exception e) {
 		}
 
-		if (cancelled) {
-			responseLength = 0;
-			response = null;
-			state = 0;
-		} else {
-			if (state != 0) {
-				state = res;
+		synchronized (this) {
+			if (cancelled) {
+				responseLength = 0;
+				response = null;
+				state = 0;
+			} else {
+				if (state != 0) {
+					state = res;
+				}
 			}
+			cancelled = false;
 		}
-		cancelled = false;
 	}
 }

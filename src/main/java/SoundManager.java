@@ -1,6 +1,9 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -164,6 +167,19 @@ final class SoundManager
         }
     }
 
+    /**
+     * Starts the first queued track once the playing one has reached its end.
+     */
+    private static final PlayerListener queueStarter = new PlayerListener() {
+        public void playerUpdate(Player player, String event, Object eventData) {
+            if (PlayerListener.END_OF_MEDIA.equals(event) && nowPlayingQueueCount > 0) {
+                int next = nowPlayingQueue[0];
+                System.arraycopy(nowPlayingQueue, 1, nowPlayingQueue, 0, --nowPlayingQueueCount);
+                playTrack0(next, false, false);
+            }
+        }
+    };
+
     public static void vibrate2()
     {
         vibrate(200);
@@ -201,17 +217,25 @@ final class SoundManager
         {
             for (j = 0; j < 2; j++)
             {
+                InputStream stream = null;
                 try {
                     soundpath[i] = new String("/" + tracks[i] + fileExt[j]);
-                    nowPlayingArr[i] = Manager.createPlayer(motherMidlet.getClass().getResourceAsStream(soundpath[i]), mediaTypes[j]);
+                    stream = motherMidlet.getClass().getResourceAsStream(soundpath[i]);
+                    nowPlayingArr[i] = Manager.createPlayer(stream, mediaTypes[j]);
                     mediaType[i] = j;
                 }
                 catch (Exception e) {
                     soundpath[i] = null;
                     nowPlayingArr[i] = null;
+                    try {
+                        stream.close();
+                    }
+                    catch (Exception e2) {
+                    }
                 }
                 if (nowPlayingArr[i] != null)
                 {
+                    nowPlayingArr[i].addPlayerListener(queueStarter);
                     try {
                         nowPlayingArr[i].prefetch();
                     }

@@ -831,7 +831,7 @@ final class SplashScreen
           g3.setColor(10057506);
           g3.drawLine(sx, sy, ex, ey);
           g3.drawLine(sx + 1, sy, ex + 1, ey);
-          g3.drawLine(sx, sy + 1, ex + 1, ey + 1);
+          g3.drawLine(sx, sy + 1, ex, ey + 1);
       }
     }
 

@@ -96,8 +96,8 @@ final class Sprite
 
     public static Sprite loadFromBytes(String path, byte[] oa, int xa, int ya, int za) {
         Sprite f = new Sprite();
-        // The data offset of 8 skips an eight-byte header in the array.
-        if (!load(path, f, oa, 0 + 8, ya, 0, za)) {
+        // The data offset xa skips the array's header, eight bytes for the menu's palettes.
+        if (!load(path, f, oa, xa, ya, 0, za)) {
             f = null;
             System.gc();
         }
@@ -144,13 +144,13 @@ final class Sprite
     }
 
     /**
-     * Accepts seqIdx equal to frameLen, one past the last frame.
+     * Accepts seqIdx from 0 to frameLen - 1.
      */
     public final int frameWidth(int seqIdx)
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx <= frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
@@ -213,7 +213,7 @@ final class Sprite
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx <= frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
@@ -265,7 +265,7 @@ final class Sprite
 		if ((data != null) && (fontHandle == null))
         {
 			// flipFrame selects the palette row of frames.
-			if ((seqIdx < 0) || (seqIdx > frameLen) || (flipFrame < 0) || (flipFrame > paletteCount))	return;
+			if ((seqIdx < 0) || (seqIdx >= frameLen) || (flipFrame < 0) || (flipFrame >= paletteCount))	return;
 
 			boolean hflip = false;
 
@@ -355,7 +355,7 @@ final class Sprite
                         // When mirrored the cell is reflected around x, so its offset and the
                         // anchor point are applied from the right edge.
                         dstX = x - wd - xr + fx;
-                        dstY = y + yr;
+                        dstY = y + yr - fy;
                     } else
                     {
                         dstX = x + xr - fx;
@@ -391,7 +391,7 @@ final class Sprite
                     if (hflip)
                     {
                         dstX = x - wd - xr + fx;
-                        dstY = y + yr;
+                        dstY = y + yr - fy;
                     } else
                     {
                         dstX = x + xr - fx;
@@ -477,8 +477,8 @@ final class Sprite
         for( int i = 0; i < 3; ++i )
             columnWidths[ i ] = frameWidth( fti[ i ] );
 
-        // clip height is taken from the width of the middle piece
-        int fh = frameWidth( fti[ 1 ] );
+        // clip height is taken from the height of the middle piece
+        int fh = frameHeight( fti[ 1 ] );
         int cx = 30, l = 0;
         drawFrame( g, cx, y, fti[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
         cx += columnWidths[ 0 ];
@@ -702,8 +702,8 @@ final class Sprite
                     byte[] raw_data = ResourceLoader.loadBytes( buildPath.toString() );
                     if (raw_data == null)
                     {
-                        // Missing image data leaves that slot null instead of failing the load.
-                        continue;
+                        // Missing image data fails the load.
+                        return false;
                     }
                     int png_offset = 8; // Skip magic sign
                     int plteData = -1;

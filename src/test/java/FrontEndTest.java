@@ -14,6 +14,8 @@ public class FrontEndTest {
         phone.screen(1, 37);
         phone.press(Phone.FIRE);
         phone.screen(1, 0);
+        phone.hold('0', 0);                       // a tap between two frames counts for one frame only
+        assertEquals(0, phone.getInt("GameCanvas", "lastKey"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.screen(1, 20);
         assertEquals("Version 1.0.0", text(phone));

@@ -7,12 +7,17 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class OnlineMenuTest {
-    /** Play, Online, login needed, a 9-digit code typed on the number keys, linked, the games and the friends list. */
+    /**
+     * Play, Online, login needed, the keypad (nine digits, Del), a 9-digit code typed on the number
+     * keys, linked, the games and the friends list with their names.
+     */
     @Test
     public void linksAnAccountByCodeAndLoadsTheLists() throws Exception {
         File store = File.createTempFile("online-store", ".txt");
-        store.delete();
         store.deleteOnExit();
+        // two players are there before this phone links (users 1 and 2)
+        Files.write(store.toPath(), ("user\t1\t900000001\tpw1\tAbcdefghijklmnop\t0\t0\t0\t0\n"
+                + "user\t2\t900000002\tpw2\t\u00c5\u00c5\u00c5\u00c5\t0\t0\t0\t0\n").getBytes(StandardCharsets.UTF_8));
         HttpServer server = OnlineServerStub.start(0, store.getPath());
         try {
             File jad = File.createTempFile("pool3d", ".jad");
@@ -21,8 +26,6 @@ public class OnlineMenuTest {
             props = props.replaceAll("SVR_URL: .*", "SVR_URL: 127.0.0.1:" + server.getAddress().getPort());
             Files.write(jad.toPath(), props.getBytes(StandardCharsets.UTF_8));
 
-            // another player is there before this phone links (user 1)
-            ask(server, "action=get_user_id_password&key=111111111");
             Phone phone = Phone.start(true, jad.getPath());
             phone.screen(2, 1);
             phone.press(Phone.FIRE);
@@ -35,18 +38,34 @@ public class OnlineMenuTest {
             phone.screen(1, 36);
             phone.press(Phone.FIRE);
             phone.screen(1, 28);
+            phone.press(Phone.DOWN, Phone.FIRE);                         // the keypad
+            phone.screen(1, 29);
+            for (int i = 0; i < 9; i++) {
+                phone.press(Phone.FIRE);                                 // "1"
+                phone.screen(1, 29);
+            }
+            phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Del takes back the ninth digit
+            phone.screen(1, 29);
+            assertEquals(8, phone.getInt("GameLogic", "digitCursor"));
+            assertEquals(0, ((int[]) phone.get("GameLogic", "digits"))[8]);
+            phone.press(Phone.SOFT_RIGHT);
+            phone.screen(1, 28);
             phone.press('1', '2', '3', '4', '5', '6', '7', '8', '9', Phone.FIRE);
             phone.screen(1, 31);                                         // linked
-            assertEquals(2, phone.getInt("GameSync", "userId"));
+            assertEquals(3, phone.getInt("GameSync", "userId"));
             // the other player challenges this one
-            ask(server, "action=create_match&user_id=1&other_id=2&style=1");
+            ask(server, "action=create_match&user_id=1&other_id=3&style=1");
             phone.press(Phone.FIRE);
             phone.screen(1, 23);                                         // current games
             assertEquals(1, phone.getInt("GameLogic", "savedCount"));
             phone.press(Phone.RIGHT);
             phone.screen(1, 24);                                         // friends
-            assertEquals(1, phone.getInt("GameLogic", "savedCountB"));
+            assertEquals(2, phone.getInt("GameLogic", "savedCountB"));
             assertEquals(1, ((int[]) phone.get("GameSync", "friendIds"))[0]);
+            // a name decodes to its own characters only, whatever the name before it left behind
+            char[][] names = (char[][]) phone.get("GameLogic", "levelNamesB");
+            assertEquals("Abcdefghijklmnop", new String(names[0]).trim());
+            assertEquals("\u00c5\u00c5\u00c5\u00c5", new String(names[1]).trim());
         } finally {
             server.stop(0);
         }

@@ -187,7 +187,7 @@ public final class ResourceGen {
         return bb.array();
     }
 
-    /** /flen.txt: "name size" CRLF lines for every resource, longest name first (names match by prefix). */
+    /** /flen.txt: "name size" CRLF lines for every resource, longest name first. */
     static void writeIndex(File out) throws IOException {
         File[] files = out.listFiles();
         Arrays.sort(files, new Comparator<File>() {
