@@ -696,6 +696,11 @@ final class Sprite
                 if (image == null)
                 {
                     pSprite.frames[0][img] = ResourceLoader.loadImage( buildPath.toString() );
+                    if (pSprite.frames[0][img] == null)
+                    {
+                        // a missing image fails the load, as for palettised sprites
+                        return false;
+                    }
                 } else
                 {
                     int file_size = ResourceLoader.lookupSize( buildPath.toString() );
