@@ -84,10 +84,10 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        SoundManager.updateKeyState(keyCode, true);
-        lastKey = keyCode;
-        keyBuffer = keyCode;
         synchronized (this) {
+            SoundManager.updateKeyState(keyCode, true);
+            lastKey = keyCode;
+            keyBuffer = keyCode;
             pendingKey = keyCode;
         }
         if (screenMode == 8) {
@@ -184,8 +184,9 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                     keyBuffer = 0;
 
                     // Config sees each press at most once per frame, and only the latest press if
-                    // several arrive. The lock keeps a press that arrives meanwhile from being
-                    // cleared unseen.
+                    // several arrive. Here and for the menus, a key state is read and cleared
+                    // under the lock that keyPressed takes, so a press that arrives meanwhile is
+                    // not cleared unseen.
                     synchronized (this) {
                         if (pendingKey != 0) {
                             Config.handleKey(pendingKey);
@@ -312,8 +313,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                         case 1:
                         case 4:
                         case 7:
-                            GameLogic.tick(SoundManager.keyState, stopFlag);
-                            SoundManager.keyState = 0;
+                            int keys;
+                            synchronized (this) {
+                                keys = SoundManager.keyState;
+                                SoundManager.keyState = 0;
+                            }
+                            GameLogic.tick(keys, stopFlag);
                             break;
 
                         case 2: // logo
