@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -187,15 +186,10 @@ public final class ResourceGen {
         return bb.array();
     }
 
-    /** /flen.txt: "name size" CRLF lines for every resource, longest name first. */
+    /** /flen.txt: "name size" CRLF lines for every resource, in name order. */
     static void writeIndex(File out) throws IOException {
         File[] files = out.listFiles();
-        Arrays.sort(files, new Comparator<File>() {
-            public int compare(File a, File b) {
-                return b.getName().length() != a.getName().length() ? b.getName().length() - a.getName().length()
-                        : a.getName().compareTo(b.getName());
-            }
-        });
+        Arrays.sort(files);
         StringBuilder index = new StringBuilder();
         for (File f : files) {
             if (f.isFile() && !f.getName().endsWith(".class") && !f.getName().equals("flen.txt")) {
