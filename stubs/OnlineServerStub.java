@@ -1,7 +1,7 @@
 /*
  * OnlineServerStub: a stand-in for the game's online server, for local play and tests.
  * It is NOT the real game server and is kept small on purpose. It answers exactly the commands
- * that GameSync/ServerRequest send (spec/online.md sections 2 and 4) from a real store, which it
+ * that GameSync/ServerRequest send from a real store, which it
  * keeps in memory, rewrites to the store file after every change and loads at start.
  * No switches: a new 9-digit code always registers a user, quick matches use style 0, the `key`
  * checksum is never checked, and pictures are one-colour PNGs (colour from the user id).
@@ -147,7 +147,7 @@ public final class OnlineServerStub implements HttpHandler {
         }
     }
 
-    // ------------------------------------------------------------------ commands (online.md 2.3 and 4)
+    // ------------------------------------------------------------------ commands
 
     private String command(String action, Map<String, String> q, long now) throws Bad {
         if (action == null) throw new Bad("no action");
@@ -314,7 +314,7 @@ public final class OnlineServerStub implements HttpHandler {
         return g == null ? "0" : g.id + "," + g.style;
     }
 
-    /** user_image: format (b) of online.md 2.4 (length of the first PNG, the first, the second); empty for an unknown user. */
+    /** user_image: the length of the first PNG, the first, the second; empty for an unknown user. */
     private byte[] picture(User u, int size, int size2) throws Bad, IOException {
         if (size < 1 || size > 256 || size2 < 1 || size2 > 256) throw new Bad("bad size");
         if (u == null) return new byte[0];

@@ -11,9 +11,9 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/** Placeholder art (spec README decision 4): PNGs written by hand, .spr sprite files, silent WAVs. */
+/** Placeholder art: PNGs written by hand, .spr sprite files, silent WAVs. */
 final class Art {
-    // box colours of the cell atlases (gen_hud.py's cols, as ARGB)
+    // box colours of the cell atlases, as ARGB
     private static final int[] COLS = {0xFFFF4040, 0xFF40FF40, 0xFF4040FF, 0xFFFFFF40,
                                        0xFFFF40FF, 0xFF40FFFF, 0xFFFFFFFF, 0xFF808080};
 
@@ -125,7 +125,7 @@ final class Art {
         write(dir, name + ".png", png(w, h, pix));
     }
 
-    /** .spr bytes (resources.md §3): HD, FR, S?, D?, O?, and F? if anchored; all 16-bit ("?s") if any value needs it. */
+    /** .spr bytes: HD, FR, S?, D?, O?, and F? if anchored; all 16-bit ("?s") if any value needs it. */
     static byte[] spr(int[][] cells, int[][] anchors) {
         int n = cells.length;
         boolean wide = false;

@@ -116,7 +116,7 @@ public final class ResourceGen {
         Art.write(out, "hdr", new byte[] {1});
     }
 
-    /** The more-games catalogue: product names and the text ids ProductScreen shows (resources.md 2.2). */
+    /** The more-games catalogue: product names and the text ids ProductScreen shows. */
     static byte[] moreGames() {
         String[] names = {"BOWLING", "DARTS", "SNOOKER"};
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Table-play resources (play.md §5): a port of spec/ref/gen_table.py and gen_hud.py, plus loading/faces/badge and sounds. */
+/** Table-play resources: the maths tables, the table and cushion meshes, the HUD, plus loading/faces/badge and sounds. */
 final class TableGen {
     private static final int WOOD = 0x6B3A1E, CLOTH = 0x1E8232, HOLE = 0x000000, CUSH = 0x166A26;
     private static final int H = 5, D = 8;                  // cushion height and depth
@@ -135,7 +135,7 @@ final class TableGen {
         Art.cells(dir, "swerve", cells, null);
 
         // ---- loading: frame 0 the bar frame (192x12, anchor x 96: x 24..216 when drawn at 120),
-        // frame 1 the fill (188x8, 2 down, anchor x 94: x 26..214 when full); menus.md §3
+        // frame 1 the fill (188x8, 2 down, anchor x 94: x 26..214 when full)
         Art.cells(dir, "loading", new int[][] {{0, 0, 192, 12, 0, 0}, {0, 12, 188, 8, 0, 2}}, new int[][] {{96, 0}, {94, 0}});
         Art.sprite(dir, "faces", 16, 32, 32, 0xFFC08060);   // frame = opponent id, 13 coach, 14 player
         Art.sprite(dir, "badge", 16, 24, 24, 0xFFE0C020);   // frames 0..8 badge kinds, 9 unknown
