@@ -89,8 +89,8 @@ final class Renderer3D {
     int vertCount = verts[vTable];
     int faceCount = verts[vTable + 1];
     int inIdx = verts[1];
-    int i1 = vertCount; int outIdx = 0;
-    while (i1 > 0) {
+    int vertsLeft = vertCount; int outIdx = 0;
+    while (vertsLeft > 0) {
       int relX = verts[inIdx] - originX;
       int relY = verts[inIdx + 1] - originY;
       // Pitch rotates in the ground plane. The >>8 keeps rotX in range before it meets the yaw
@@ -116,7 +116,7 @@ final class Renderer3D {
         screen[outIdx] = halfX * 329 / halfZ + 120;
         screen[outIdx + 1] = halfY * 329 / halfZ + 152;
       } 
-      i1--;
+      vertsLeft--;
       outIdx += 3;
       inIdx += 3;
     } 
