@@ -264,9 +264,8 @@ final class SplashScreen
     }
   }
 
-  public static void render(Graphics g2)
+  public static void render(Graphics g)
   {
-    Graphics g = g2;
     frameCount++;
 
     boolean viewChanged = false;
@@ -511,11 +510,10 @@ final class SplashScreen
         drawTable();
         drawVisibleCushions();
       }
-      Graphics g3 = g;
-      g3.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       // Anchor 20 is TOP | LEFT.
-      g3.drawImage(offscreenImage, 0, 0, 20);
-      Renderer3D.setGraphics(g3);
+      g.drawImage(offscreenImage, 0, 0, 20);
+      Renderer3D.setGraphics(g);
     }
 
     int camX = 0;
@@ -629,8 +627,8 @@ final class SplashScreen
           if (sp <= (shadowClipData.length - 4))
           {
             int shadowY = screenY + (size - (shadowClipData[sp + 1] & 255) + 2);
-            g2.setClip(screenX, shadowY, (shadowClipData[sp + 0] & 255), (shadowClipData[sp + 1] & 255));
-            g2.drawImage(shadowImage, (screenX - (shadowClipData[(sp + 2)] & 255)), (shadowY - (shadowClipData[(sp + 3)] & 255)), 20);
+            g.setClip(screenX, shadowY, (shadowClipData[sp + 0] & 255), (shadowClipData[sp + 1] & 255));
+            g.drawImage(shadowImage, (screenX - (shadowClipData[(sp + 2)] & 255)), (shadowY - (shadowClipData[(sp + 3)] & 255)), 20);
           }
         }
 
@@ -687,7 +685,7 @@ final class SplashScreen
     if (!((Config.controlMode == 2) || (!((Config.gameState == 3) || (Config.gameState == 5))) || (Config.overlayState != 0)))
     {
       int s = 0;
-      g2.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       for (s = 0; s < Config.aimPathLength; s++)
       {
         // Any of the flag bits in 0xB0000000 marks a dot. Both top bits mark where the traced line
@@ -734,15 +732,15 @@ final class SplashScreen
           // out and two shorter; size 10 gives rows of 10, 8, 6, 4 and 2.
           if ((shade == 0) && ((Config.gameState == 11) || (Config.gameState == 47)))
           {
-            g2.setClip(0, 0, 240, 304);
-            g2.setColor(16777215);
+            g.setClip(0, 0, 240, 304);
+            g.setColor(16777215);
             int w = os;
             for (int i = 0; w > 1; w -= 2)
             {
-              g2.fillRect(ox - 2 - i, oy + i, 1, w);
-              g2.fillRect(ox + os + 1 + i, oy + i, 1, w);
-              g2.fillRect(ox + i, oy - 2 - i, w, 1);
-              g2.fillRect(ox + i, oy + os + 1 + i, w, 1);
+              g.fillRect(ox - 2 - i, oy + i, 1, w);
+              g.fillRect(ox + os + 1 + i, oy + i, 1, w);
+              g.fillRect(ox + i, oy - 2 - i, w, 1);
+              g.fillRect(ox + i, oy + os + 1 + i, w, 1);
               i++;
             }
           }
@@ -752,26 +750,26 @@ final class SplashScreen
           // lower shades are solid.
           if (shade > 8)
           {
-            g2.setColor(ballColors[0]);
+            g.setColor(ballColors[0]);
           }
           else
           {
-            g2.setColor(ballColors[shade]);
+            g.setColor(ballColors[shade]);
           }
 
-          g2.setClip(0, 0, 240, 304);
+          g.setClip(0, 0, 240, 304);
           // A run list ends at a negative first byte, so run x offsets must be non-negative.
           for (int i = 0; ballRectRuns[sizeIndex][i] >= 0; i += 4)
           {
-            g2.fillRect(ballRectRuns[sizeIndex][i] + ox, ballRectRuns[sizeIndex][i + 1] + oy, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
+            g.fillRect(ballRectRuns[sizeIndex][i] + ox, ballRectRuns[sizeIndex][i + 1] + oy, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
           }
 
           if (shade > 8)
           {
-            g2.setColor(ballColors[shade]);
+            g.setColor(ballColors[shade]);
             for (int i = 0; ballHighlightRuns[sizeIndex][i] >= 0; i += 4)
             {
-              g2.fillRect(ballHighlightRuns[sizeIndex][i] + ox, ballHighlightRuns[sizeIndex][i + 1] + oy, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
+              g.fillRect(ballHighlightRuns[sizeIndex][i] + ox, ballHighlightRuns[sizeIndex][i + 1] + oy, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
             }
           }
           idx = Config.balls[idx][26];
@@ -794,23 +792,22 @@ final class SplashScreen
     {
       // Draw the aiming guide
       int deg = Config.aimAngle;
-      Graphics g3 = g2;
-      g3.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       // Outside the top-down modes 16 and 17, the guide is a fixed cue shape at the bottom centre.
       // In those modes it is a line that starts 1.5 ball sizes from the cue ball's centre and runs
       // 150 pixels along the aim.
       if ((Config.cameraMode != 16) && (Config.cameraMode != 17))
       {
-        g3.setColor(11501136);
-        g3.fillRect(120, 153, 3, 152);
-        g3.fillRect(120, 213, 4, 92);
-        g3.fillRect(120, 254, 5, 51);
-        g3.setColor(10053188);
-        g3.fillRect(119, 153, 1, 152);
-        g3.fillRect(118, 213, 1, 92);
-        g3.fillRect(117, 254, 2, 51);
-        g3.setColor(12303257);
-        g3.fillRect(119, 153, 4, 9);
+        g.setColor(11501136);
+        g.fillRect(120, 153, 3, 152);
+        g.fillRect(120, 213, 4, 92);
+        g.fillRect(120, 254, 5, 51);
+        g.setColor(10053188);
+        g.fillRect(119, 153, 1, 152);
+        g.fillRect(118, 213, 1, 92);
+        g.fillRect(117, 254, 2, 51);
+        g.setColor(12303257);
+        g.fillRect(119, 153, 4, 9);
       }
       else
       {
@@ -828,16 +825,16 @@ final class SplashScreen
           int ex = sx + ((MathTables.sinTable[(deg)] * (150)) >> 16);
           int ey = sy + ((MathTables.sinTable[(deg + 512) & 2047] * (150)) >> 16);
 
-          g3.setColor(10057506);
-          g3.drawLine(sx, sy, ex, ey);
-          g3.drawLine(sx + 1, sy, ex + 1, ey);
-          g3.drawLine(sx, sy + 1, ex, ey + 1);
+          g.setColor(10057506);
+          g.drawLine(sx, sy, ex, ey);
+          g.drawLine(sx + 1, sy, ex + 1, ey);
+          g.drawLine(sx, sy + 1, ex, ey + 1);
       }
     }
 
 
 
-    HudRenderer.paintHud(g2);
+    HudRenderer.paintHud(g);
   }
 
   private static void clearScreen(Graphics g)
