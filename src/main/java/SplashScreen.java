@@ -428,7 +428,7 @@ final class SplashScreen
             else
             {
               cameraX -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * (MathTables.sinTable[Config.aimAngle & 2047] >> 8) >> 8)) >> 16;
-              cameraZ -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * -(MathTables.sinTable[((Config.aimAngle + 512)) & 2047] >> 8) >> 8)) >> 16;
+              cameraZ -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * -(MathTables.sinTable[(Config.aimAngle + 512) & 2047] >> 8) >> 8)) >> 16;
             }
           }
 
@@ -516,8 +516,7 @@ final class SplashScreen
       Renderer3D.setGraphics(g);
     }
 
-    int camX = 0;
-    camX = cameraX;
+    int camX = cameraX;
     int camZ = cameraZ;
     int sinTilt = MathTables.sinTable[cameraTilt & 2047] >> 8;
     int cosTilt = MathTables.sinTable[(cameraTilt + 512) & 2047] >> 8;
@@ -627,8 +626,8 @@ final class SplashScreen
           if (sp <= (shadowClipData.length - 4))
           {
             int shadowY = screenY + (size - (shadowClipData[sp + 1] & 255) + 2);
-            g.setClip(screenX, shadowY, (shadowClipData[sp + 0] & 255), (shadowClipData[sp + 1] & 255));
-            g.drawImage(shadowImage, (screenX - (shadowClipData[(sp + 2)] & 255)), (shadowY - (shadowClipData[(sp + 3)] & 255)), 20);
+            g.setClip(screenX, shadowY, shadowClipData[sp] & 255, shadowClipData[sp + 1] & 255);
+            g.drawImage(shadowImage, screenX - (shadowClipData[sp + 2] & 255), shadowY - (shadowClipData[sp + 3] & 255), 20);
           }
         }
 
@@ -820,10 +819,10 @@ final class SplashScreen
           int dist = radius * 3 >> 1;
 
           // deg indexes sinTable unmasked, so aimAngle must already be within 0..2047.
-          int sx = cx + ((MathTables.sinTable[(deg)] * dist) >> 16);
+          int sx = cx + ((MathTables.sinTable[deg] * dist) >> 16);
           int sy = cy + ((MathTables.sinTable[(deg + 512) & 2047] * dist) >> 16);
-          int ex = sx + ((MathTables.sinTable[(deg)] * (150)) >> 16);
-          int ey = sy + ((MathTables.sinTable[(deg + 512) & 2047] * (150)) >> 16);
+          int ex = sx + ((MathTables.sinTable[deg] * 150) >> 16);
+          int ey = sy + ((MathTables.sinTable[(deg + 512) & 2047] * 150) >> 16);
 
           g.setColor(10057506);
           g.drawLine(sx, sy, ex, ey);
