@@ -631,22 +631,22 @@ final class SplashScreen
           }
         }
 
-        int nBuckets = 0;
+        int bucket = 0;
         if (Config.cameraMode == 16)
         {
           // In this camera each ball gets its own bucket, so balls are drawn by index, highest
           // first, rather than by depth.
-          nBuckets = i;
+          bucket = i;
           Config.balls[i][20]++;
         }
         else
         {
           // depth > 1 << 19 makes this at least 1, and it stays below 64 only while depth >> 14 is
           // under 2048.
-          nBuckets = depth >> 19;
+          bucket = depth >> 19;
         }
         int prev = -1;
-        int idx = depthBuckets[nBuckets];
+        int idx = depthBuckets[bucket];
         // Each bucket is a list threaded through balls[][26] and kept farthest first. The walk
         // stops at the first entry not deeper than the new ball, so a ball of equal depth goes in
         // front of the existing one.
@@ -659,8 +659,8 @@ final class SplashScreen
         if (prev < 0)
         {
           // Insert at head
-          Config.balls[i][26] = depthBuckets[nBuckets];
-          depthBuckets[nBuckets] = i;
+          Config.balls[i][26] = depthBuckets[bucket];
+          depthBuckets[bucket] = i;
         }
         else
         {
@@ -668,13 +668,13 @@ final class SplashScreen
           Config.balls[prev][26] = i;
         }
 
-        if (nBuckets > buckMax)
+        if (bucket > buckMax)
         {
-          buckMax = nBuckets;
+          buckMax = bucket;
         }
-        if (nBuckets < buckMin)
+        if (bucket < buckMin)
         {
-          buckMin = nBuckets;
+          buckMin = bucket;
         }
       }
     }
@@ -712,18 +712,18 @@ final class SplashScreen
     // Buckets are drained from deepest to nearest so nearer balls paint over farther ones, and
     // each is reset to -1 as it is taken. With no ball projected, buckMax 0 is below buckMin 64
     // and nothing runs.
-    for (int s = buckMax; s >= buckMin; s--)
+    for (int bucket = buckMax; bucket >= buckMin; bucket--)
     {
-      if (depthBuckets[s] >= 0)
+      if (depthBuckets[bucket] >= 0)
       {
-        int idx = depthBuckets[s];
-        depthBuckets[s] = -1;   // Clear
+        int idx = depthBuckets[bucket];
+        depthBuckets[bucket] = -1;   // Clear
 
         do
         {
-          int ox = Config.balls[idx][18];     //screenX
-          int oy = Config.balls[idx][19];     //screenY
-          int os = Config.balls[idx][20];     //size
+          int ballX = Config.balls[idx][18];     //screenX
+          int ballY = Config.balls[idx][19];     //screenY
+          int ballSize = Config.balls[idx][20];     //size
           int shade = Config.balls[idx][25];
 
 
@@ -733,18 +733,18 @@ final class SplashScreen
           {
             g.setClip(0, 0, 240, 304);
             g.setColor(16777215);
-            int w = os;
+            int w = ballSize;
             for (int i = 0; w > 1; w -= 2)
             {
-              g.fillRect(ox - 2 - i, oy + i, 1, w);
-              g.fillRect(ox + os + 1 + i, oy + i, 1, w);
-              g.fillRect(ox + i, oy - 2 - i, w, 1);
-              g.fillRect(ox + i, oy + os + 1 + i, w, 1);
+              g.fillRect(ballX - 2 - i, ballY + i, 1, w);
+              g.fillRect(ballX + ballSize + 1 + i, ballY + i, 1, w);
+              g.fillRect(ballX + i, ballY - 2 - i, w, 1);
+              g.fillRect(ballX + i, ballY + ballSize + 1 + i, w, 1);
               i++;
             }
           }
 
-          int sizeIndex = 32 - os;
+          int sizeIndex = 32 - ballSize;
           // Shades above 8 are a ballColors[0] body with highlight runs in their own color, and
           // lower shades are solid.
           if (shade > 8)
@@ -760,7 +760,7 @@ final class SplashScreen
           // A run list ends at a negative first byte, so run x offsets must be non-negative.
           for (int i = 0; ballRectRuns[sizeIndex][i] >= 0; i += 4)
           {
-            g.fillRect(ballRectRuns[sizeIndex][i] + ox, ballRectRuns[sizeIndex][i + 1] + oy, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
+            g.fillRect(ballRectRuns[sizeIndex][i] + ballX, ballRectRuns[sizeIndex][i + 1] + ballY, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
           }
 
           if (shade > 8)
@@ -768,7 +768,7 @@ final class SplashScreen
             g.setColor(ballColors[shade]);
             for (int i = 0; ballHighlightRuns[sizeIndex][i] >= 0; i += 4)
             {
-              g.fillRect(ballHighlightRuns[sizeIndex][i] + ox, ballHighlightRuns[sizeIndex][i + 1] + oy, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
+              g.fillRect(ballHighlightRuns[sizeIndex][i] + ballX, ballHighlightRuns[sizeIndex][i + 1] + ballY, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
             }
           }
           idx = Config.balls[idx][26];
@@ -813,10 +813,10 @@ final class SplashScreen
 
 
           int cueball = 0;
-          int radius = Config.balls[cueball][20];
-          int cx = Config.balls[cueball][18] + (radius >> 1);
-          int cy = Config.balls[cueball][19] + (radius >> 1);
-          int dist = radius * 3 >> 1;
+          int size = Config.balls[cueball][20];
+          int cx = Config.balls[cueball][18] + (size >> 1);
+          int cy = Config.balls[cueball][19] + (size >> 1);
+          int dist = size * 3 >> 1;
 
           // deg indexes sinTable unmasked, so aimAngle must already be within 0..2047.
           int sx = cx + ((MathTables.sinTable[deg] * dist) >> 16);
