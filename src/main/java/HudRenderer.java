@@ -29,7 +29,7 @@ final class HudRenderer {
 	public static boolean loadSprite(int control) {
 		switch(control) {
 			case 5: // computes the layout positions
-				int num1, num2;
+				int frame8Width, frame7Width;
 				int unit = sprites[0].frameWidth(0);
 				
 				// layout holds x,y pairs; pair k sits at 2k and 2k+1 and is used through
@@ -51,28 +51,28 @@ final class HudRenderer {
 				layout[18] = (short)120;
 				layout[19] = (short)(4 + sprites[0].frameHeight(8) / 2 + sprites[0].frameHeight(6)*150/100);
 								
-				num1 = sprites[0].frameWidth(8);
-				num2 = sprites[0].frameWidth(7);
+				frame8Width = sprites[0].frameWidth(8);
+				frame7Width = sprites[0].frameWidth(7);
 				
-				layout[6] = (short)(10*num2/100);
+				layout[6] = (short)(10*frame7Width/100);
 				layout[7] = (short)4;
 				layout[8] = (short)(layout[6] + sprites[0].frameWidth(6));
 				layout[9] = layout[7];
 				
-				layout[10] = (short)(65*num1/100);
-				layout[11] = (short)layout[19];
+				layout[10] = (short)(65*frame8Width/100);
+				layout[11] = layout[19];
 
 				layout[46] = layout[6];
-				layout[47] = (short)(layout[7] + sprites[0].frameHeight(7)/(int)6);
+				layout[47] = (short)(layout[7] + sprites[0].frameHeight(7)/6);
 				
-				layout[12] = (short)(240 - 110*num2/100);
-				layout[13] = (short)layout[7];
+				layout[12] = (short)(240 - 110*frame7Width/100);
+				layout[13] = layout[7];
 				
 				layout[14] = layout[12];
 				layout[15] = layout[7];
 				
-				layout[16] = (short)(240 - 65*num1/100);
-				layout[17] = (short)layout[19];
+				layout[16] = (short)(240 - 65*frame8Width/100);
+				layout[17] = layout[19];
 				
 				layout[48] = layout[12];
 				layout[49] = layout[47];
@@ -89,8 +89,8 @@ final class HudRenderer {
 				layout[28] = (short)12;
 				layout[29] = (short)15;
 				
-				layout[20] = (short)(240 - (int)sprites[4].frameWidth(0));
-				layout[21] = (short)(304 - (int)sprites[4].frameHeight(0) - unit*120/100);
+				layout[20] = (short)(240 - sprites[4].frameWidth(0));
+				layout[21] = (short)(304 - sprites[4].frameHeight(0) - unit*120/100);
 				
 				layout[24] = (short)120;
 				layout[25] = (short)152;
@@ -107,7 +107,7 @@ final class HudRenderer {
 				layout[36] = (short)(layout[24] - (sprites[1].frameWidth(0) >> 1));
 				layout[37] = (short)(layout[25] - (sprites[1].frameHeight(0) >> 1));
 				
-				layout[26] = (short)(120);
+				layout[26] = (short)120;
 				// The vertical position depends on the current stat value, so it is fixed when
 				// control 5 runs.
 				layout[27] = (short)(304 - (unit + GameLogic.getStatValue())/2);
@@ -262,7 +262,7 @@ final class HudRenderer {
 
 								GameLogic.appendNumber(Config.statValue);
 								GameLogic.appendString("/");
-								GameLogic.appendNumber(Config.itemFlags[(Config.cursorIndex+1)]);
+								GameLogic.appendNumber(Config.itemFlags[Config.cursorIndex+1]);
 								
 								GameLogic.drawImageAt(graphics, layout[28], layout[29], 32768, 0, 20);
 								GameLogic.endText();
@@ -457,7 +457,7 @@ final class HudRenderer {
 	}
 
 	private static void drawLayoutSprite(int si, int dataIdx, int layoutIdx, int flag) {
-		drawRecordedSprite(si, dataIdx, layout[(layoutIdx << 1)], layout[((layoutIdx << 1) + 1)], flag);
+		drawRecordedSprite(si, dataIdx, layout[layoutIdx << 1], layout[(layoutIdx << 1) + 1], flag);
 	}
 
 	private static void drawSprite(int si, int dataIdx, int x, int y) {
@@ -474,9 +474,9 @@ final class HudRenderer {
 		if (layoutIdx != -1) {
 			spriteRecords[recordCount] = (short)x;
 			spriteRecords[recordCount + 1] = (short)y;
-			spriteRecords[(recordCount + 2)] = (short)sprites[si].frameWidth(dataIdx);
-			spriteRecords[(recordCount + 3)] = (short)sprites[si].frameHeight(dataIdx);
-			spriteRecords[(recordCount + 4)] = (short)layoutIdx;
+			spriteRecords[recordCount + 2] = (short)sprites[si].frameWidth(dataIdx);
+			spriteRecords[recordCount + 3] = (short)sprites[si].frameHeight(dataIdx);
+			spriteRecords[recordCount + 4] = (short)layoutIdx;
 
 			recordCount += 5;
 		}
