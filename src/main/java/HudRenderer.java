@@ -456,27 +456,27 @@ final class HudRenderer {
 		GameLogic.paint(g);
 	}
 
-	private static void drawLayoutSprite(int si, int dataIdx, int layoutIdx, int flag) {
-		drawRecordedSprite(si, dataIdx, layout[layoutIdx << 1], layout[(layoutIdx << 1) + 1], flag);
+	private static void drawLayoutSprite(int spriteIdx, int frame, int layoutIdx, int tag) {
+		drawRecordedSprite(spriteIdx, frame, layout[layoutIdx << 1], layout[(layoutIdx << 1) + 1], tag);
 	}
 
-	private static void drawSprite(int si, int dataIdx, int x, int y) {
-		drawRecordedSprite(si, dataIdx, x, y, -1);
+	private static void drawSprite(int spriteIdx, int frame, int x, int y) {
+		drawRecordedSprite(spriteIdx, frame, x, y, -1);
 	}
 
 	/**
 	 * Only calls with a tag other than -1 are recorded, five shorts each. spriteRecords holds 10
 	 * records per paint, and recordCount restarts at zero in paintHud.
 	 */
-	private static void drawRecordedSprite(int si, int dataIdx, int x, int y, int layoutIdx) {
-		sprites[si].drawFrame(graphics, x, y, dataIdx, 0, 0);
+	private static void drawRecordedSprite(int spriteIdx, int frame, int x, int y, int tag) {
+		sprites[spriteIdx].drawFrame(graphics, x, y, frame, 0, 0);
 		// remember position, size and tag of the drawn frame
-		if (layoutIdx != -1) {
+		if (tag != -1) {
 			spriteRecords[recordCount] = (short)x;
 			spriteRecords[recordCount + 1] = (short)y;
-			spriteRecords[recordCount + 2] = (short)sprites[si].frameWidth(dataIdx);
-			spriteRecords[recordCount + 3] = (short)sprites[si].frameHeight(dataIdx);
-			spriteRecords[recordCount + 4] = (short)layoutIdx;
+			spriteRecords[recordCount + 2] = (short)sprites[spriteIdx].frameWidth(frame);
+			spriteRecords[recordCount + 3] = (short)sprites[spriteIdx].frameHeight(frame);
+			spriteRecords[recordCount + 4] = (short)tag;
 
 			recordCount += 5;
 		}
