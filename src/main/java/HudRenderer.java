@@ -136,19 +136,18 @@ final class HudRenderer {
 	}	
 	
 	public static void paintHud(Graphics g) {
-		int y;
-		int w;
-		int h;
-		int colorRGB;
-		int id;
+		int rightTextBase;
+		int leftTextBase;
+		int leftTextIdx;
+		int textBase;
+		int rightTextIdx;
 		int panel = Config.panelKind;
 
 		graphics = g;
 		
-		graphics.setClip(0, 0, 240, 304);
+		g.setClip(0, 0, 240, 304);
 		
 
-		g = graphics;
 		recordCount = 0;
 		
 		if (GameCanvas.screenMode != 7) {
@@ -162,28 +161,28 @@ final class HudRenderer {
 						case 5:
 							
 							if (panel == 0) {
-								w = 132;
-								h = 56;
-								y = 485;
-								id = GameLogic.currentLevelId;
+								leftTextBase = 132;
+								leftTextIdx = 56;
+								rightTextBase = 485;
+								rightTextIdx = GameLogic.currentLevelId;
 							} else if (panel == 5) {
-								w = 481;
-								h = 0;
-								y = 481;
-								id = 1;
+								leftTextBase = 481;
+								leftTextIdx = 0;
+								rightTextBase = 481;
+								rightTextIdx = 1;
 							} else {
-								w = 132;
-								h = 54;
-								y = w;
-								id = 55;
+								leftTextBase = 132;
+								leftTextIdx = 54;
+								rightTextBase = leftTextBase;
+								rightTextIdx = 55;
 							}
 														
 							// While frameCounter is in 45..61, the panel images and the substate 2
 							// slot icons are skipped.
 							if (!(Config.gameState >= 45 && Config.gameState <= 61)) {
-								GameLogic.drawImageAt(graphics, layout[8], layout[9], w, h, 20);
+								GameLogic.drawImageAt(g, layout[8], layout[9], leftTextBase, leftTextIdx, 20);
 								
-								GameLogic.drawImageAt(graphics, layout[14], layout[15], y, id, 24);
+								GameLogic.drawImageAt(g, layout[14], layout[15], rightTextBase, rightTextIdx, 24);
 								
 								if (Config.opponentType == 0) {
 									drawLayoutSprite(0, 6, 23, -1);
@@ -264,7 +263,7 @@ final class HudRenderer {
 								GameLogic.appendString("/");
 								GameLogic.appendNumber(Config.itemFlags[Config.cursorIndex+1]);
 								
-								GameLogic.drawImageAt(graphics, layout[28], layout[29], 32768, 0, 20);
+								GameLogic.drawImageAt(g, layout[28], layout[29], 32768, 0, 20);
 								GameLogic.endText();
 							}
 						}		
@@ -280,8 +279,8 @@ final class HudRenderer {
 				drawLayoutSprite(0, 0, 0, 3);
 				drawLayoutSprite(0, 4, 1, 0);
 
-				colorRGB = 512;
-				GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 0, 17);
+				textBase = 512;
+				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 0, 17);
 				break;
 			}
 			case 49:
@@ -291,8 +290,8 @@ final class HudRenderer {
 					drawLayoutSprite(0, 1, 0, 2);
 					drawLayoutSprite(0, 4, 1, 0);
 					
-					colorRGB = 512;
-					GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 1, 17);
+					textBase = 512;
+					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 1, 17);
 				}
 				break;
 			case 5:
@@ -305,24 +304,24 @@ final class HudRenderer {
 						drawLayoutSprite(0, 2, 0, 4);
 					}			
 					drawLayoutSprite(0, 1, 1, 1);
-					colorRGB = 512;
-					GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 3, 17);
+					textBase = 512;
+					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 3, 17);
 				}
 					
 				drawLayoutSprite(4, 0, 10, 9);
 				
-				id = -1;
+				int frame = -1;
 				switch(Config.tabIndex) {
 					case 1:
-						id = 8 - Config.tabPage;
+						frame = 8 - Config.tabPage;
 						break;
 					case 2:
-						id = 11 - Config.tabPage;
+						frame = 11 - Config.tabPage;
 						break;
 				}
 				
-				if (id != -1) {
-					drawLayoutSprite(4, id, 10, -1);
+				if (frame != -1) {
+					drawLayoutSprite(4, frame, 10, -1);
 				}
 				
 				if (Config.dragX == 0 && Config.dragY == 0) {
@@ -365,39 +364,39 @@ final class HudRenderer {
 					}
 				}
 				
-				colorRGB = 512;
+				textBase = 512;
 				
-				int text;
+				int anchor;
 				
 				if (Config.gameState != 4) {
-					text = 33;
+					anchor = 33;
 				} else {
-					text = 17;
+					anchor = 17;
 				}
 				
-				GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 2, text);
+				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 2, anchor);
 				
 				
 				drawLayoutSprite(1, 0, 12, -1);
 				
-				id = -1;
+				int frame = -1;
 				switch(Config.tabIndex) {
 					case 1:
-						id = 5 + Config.tabPage;
+						frame = 5 + Config.tabPage;
 						break;
 					case 2:
-						id = 8 + Config.tabPage;
+						frame = 8 + Config.tabPage;
 						break;
 				}
 				
-				if (id != -1) {
-					drawLayoutSprite(1, id, 12, -1);
+				if (frame != -1) {
+					drawLayoutSprite(1, frame, 12, -1);
 				}
 				
 				if (Config.dragX == 0 && Config.dragY == 0) {
-					y = (Config.scrollX*34/34);
-					h = (Config.scrollY*34/34);
-					drawSprite(1, 4, layout[24] + y, layout[25] - h); 				
+					int offsetX = Config.scrollX*34/34;
+					int offsetY = Config.scrollY*34/34;
+					drawSprite(1, 4, layout[24] + offsetX, layout[25] - offsetY); 				
 				}
 				
 				if(Config.dragX < 0) {
