@@ -177,7 +177,7 @@ final class HudRenderer {
 								rightTextIdx = 55;
 							}
 														
-							// While frameCounter is in 45..61, the panel images and the substate 2
+							// While gameState is in 45..61, the panel images and the substate 2
 							// slot icons are skipped.
 							if (!(Config.gameState >= 45 && Config.gameState <= 61)) {
 								GameLogic.drawImageAt(g, layout[8], layout[9], leftTextBase, leftTextIdx, 20);
@@ -197,15 +197,15 @@ final class HudRenderer {
 											break;
 										}
 										
-										int t = 0;
+										int occupied = 0;
 										int drawn = 0;
-										// gridCells[i][25] indexes slotFlags, so it must stay
-										// below 16. The count t covers every occupied cell, but
+										// balls[i][25] indexes slotFlags, so it must stay
+										// below 16. The count occupied covers every occupied cell, but
 										// only slots 1 to 9 are drawn.
 										for (int i=1; i<16; i++) {
 											if(Config.balls[i][21] != 0) {
 												slotFlags[Config.balls[i][25]] = 1;
-												t++;
+												occupied++;
 											} else {
 												slotFlags[Config.balls[i][25]] = 0;
 											}
@@ -213,8 +213,8 @@ final class HudRenderer {
 										for (int i=1; i<10; i++) {
 											if(slotFlags[i] != 0) {
 												// Centers the drawn icons on 152, one barWidth
-												// apart. With t=3 the first lands at 152 - barWidth.
-												drawSprite(0, 13+i, barWidth + 3, (304 + (((drawn<<1) - (t-1))*barWidth))>>1);
+												// apart. With occupied=3 the first lands at 152 - barWidth.
+												drawSprite(0, 13+i, barWidth + 3, (304 + (((drawn<<1) - (occupied-1))*barWidth))>>1);
 												drawn++;
 											}
 										}
