@@ -10,13 +10,6 @@ final class HudRenderer {
 	private static short[] layout;
 
 	static {
-		int[][] layoutRaw = {
-			{0, 0, 18, 25},
-			{18, 0, 18, 25},
-			{36, 0, 21, 18},
-			{36, 18, 7, 7}
-		};
-		
 		layout = new short[66];
 		spriteRecords = new short[50];
 		slotFlags = new byte[16];
