@@ -10,13 +10,6 @@ final class HudRenderer {
 	private static short[] layout;
 
 	static {
-		int[][] layoutRaw = {
-			{0, 0, 18, 25},
-			{18, 0, 18, 25},
-			{36, 0, 21, 18},
-			{36, 18, 7, 7}
-		};
-		
 		layout = new short[66];
 		spriteRecords = new short[50];
 		slotFlags = new byte[16];
@@ -29,7 +22,7 @@ final class HudRenderer {
 	public static boolean loadSprite(int control) {
 		switch(control) {
 			case 5: // computes the layout positions
-				int num1, num2;
+				int frame8Width, frame7Width;
 				int unit = sprites[0].frameWidth(0);
 				
 				// layout holds x,y pairs; pair k sits at 2k and 2k+1 and is used through
@@ -51,28 +44,28 @@ final class HudRenderer {
 				layout[18] = (short)120;
 				layout[19] = (short)(4 + sprites[0].frameHeight(8) / 2 + sprites[0].frameHeight(6)*150/100);
 								
-				num1 = sprites[0].frameWidth(8);
-				num2 = sprites[0].frameWidth(7);
+				frame8Width = sprites[0].frameWidth(8);
+				frame7Width = sprites[0].frameWidth(7);
 				
-				layout[6] = (short)(10*num2/100);
+				layout[6] = (short)(10*frame7Width/100);
 				layout[7] = (short)4;
 				layout[8] = (short)(layout[6] + sprites[0].frameWidth(6));
 				layout[9] = layout[7];
 				
-				layout[10] = (short)(65*num1/100);
-				layout[11] = (short)layout[19];
+				layout[10] = (short)(65*frame8Width/100);
+				layout[11] = layout[19];
 
 				layout[46] = layout[6];
-				layout[47] = (short)(layout[7] + sprites[0].frameHeight(7)/(int)6);
+				layout[47] = (short)(layout[7] + sprites[0].frameHeight(7)/6);
 				
-				layout[12] = (short)(240 - 110*num2/100);
-				layout[13] = (short)layout[7];
+				layout[12] = (short)(240 - 110*frame7Width/100);
+				layout[13] = layout[7];
 				
 				layout[14] = layout[12];
 				layout[15] = layout[7];
 				
-				layout[16] = (short)(240 - 65*num1/100);
-				layout[17] = (short)layout[19];
+				layout[16] = (short)(240 - 65*frame8Width/100);
+				layout[17] = layout[19];
 				
 				layout[48] = layout[12];
 				layout[49] = layout[47];
@@ -89,8 +82,8 @@ final class HudRenderer {
 				layout[28] = (short)12;
 				layout[29] = (short)15;
 				
-				layout[20] = (short)(240 - (int)sprites[4].frameWidth(0));
-				layout[21] = (short)(304 - (int)sprites[4].frameHeight(0) - unit*120/100);
+				layout[20] = (short)(240 - sprites[4].frameWidth(0));
+				layout[21] = (short)(304 - sprites[4].frameHeight(0) - unit*120/100);
 				
 				layout[24] = (short)120;
 				layout[25] = (short)152;
@@ -107,7 +100,7 @@ final class HudRenderer {
 				layout[36] = (short)(layout[24] - (sprites[1].frameWidth(0) >> 1));
 				layout[37] = (short)(layout[25] - (sprites[1].frameHeight(0) >> 1));
 				
-				layout[26] = (short)(120);
+				layout[26] = (short)120;
 				// The vertical position depends on the current stat value, so it is fixed when
 				// control 5 runs.
 				layout[27] = (short)(304 - (unit + GameLogic.getStatValue())/2);
@@ -136,19 +129,18 @@ final class HudRenderer {
 	}	
 	
 	public static void paintHud(Graphics g) {
-		int y;
-		int w;
-		int h;
-		int colorRGB;
-		int id;
+		int rightTextBase;
+		int leftTextBase;
+		int leftTextIdx;
+		int textBase;
+		int rightTextIdx;
 		int panel = Config.panelKind;
 
 		graphics = g;
 		
-		graphics.setClip(0, 0, 240, 304);
+		g.setClip(0, 0, 240, 304);
 		
 
-		g = graphics;
 		recordCount = 0;
 		
 		if (GameCanvas.screenMode != 7) {
@@ -162,28 +154,28 @@ final class HudRenderer {
 						case 5:
 							
 							if (panel == 0) {
-								w = 132;
-								h = 56;
-								y = 485;
-								id = GameLogic.currentLevelId;
+								leftTextBase = 132;
+								leftTextIdx = 56;
+								rightTextBase = 485;
+								rightTextIdx = GameLogic.currentLevelId;
 							} else if (panel == 5) {
-								w = 481;
-								h = 0;
-								y = 481;
-								id = 1;
+								leftTextBase = 481;
+								leftTextIdx = 0;
+								rightTextBase = 481;
+								rightTextIdx = 1;
 							} else {
-								w = 132;
-								h = 54;
-								y = w;
-								id = 55;
+								leftTextBase = 132;
+								leftTextIdx = 54;
+								rightTextBase = leftTextBase;
+								rightTextIdx = 55;
 							}
 														
-							// While frameCounter is in 45..61, the panel images and the substate 2
+							// While gameState is in 45..61, the panel images and the substate 2
 							// slot icons are skipped.
 							if (!(Config.gameState >= 45 && Config.gameState <= 61)) {
-								GameLogic.drawImageAt(graphics, layout[8], layout[9], w, h, 20);
+								GameLogic.drawImageAt(g, layout[8], layout[9], leftTextBase, leftTextIdx, 20);
 								
-								GameLogic.drawImageAt(graphics, layout[14], layout[15], y, id, 24);
+								GameLogic.drawImageAt(g, layout[14], layout[15], rightTextBase, rightTextIdx, 24);
 								
 								if (Config.opponentType == 0) {
 									drawLayoutSprite(0, 6, 23, -1);
@@ -198,15 +190,15 @@ final class HudRenderer {
 											break;
 										}
 										
-										int t = 0;
+										int occupied = 0;
 										int drawn = 0;
-										// gridCells[i][25] indexes slotFlags, so it must stay
-										// below 16. The count t covers every occupied cell, but
+										// balls[i][25] indexes slotFlags, so it must stay
+										// below 16. The count occupied covers every occupied cell, but
 										// only slots 1 to 9 are drawn.
 										for (int i=1; i<16; i++) {
 											if(Config.balls[i][21] != 0) {
 												slotFlags[Config.balls[i][25]] = 1;
-												t++;
+												occupied++;
 											} else {
 												slotFlags[Config.balls[i][25]] = 0;
 											}
@@ -214,8 +206,8 @@ final class HudRenderer {
 										for (int i=1; i<10; i++) {
 											if(slotFlags[i] != 0) {
 												// Centers the drawn icons on 152, one barWidth
-												// apart. With t=3 the first lands at 152 - barWidth.
-												drawSprite(0, 13+i, barWidth + 3, (304 + (((drawn<<1) - (t-1))*barWidth))>>1);
+												// apart. With occupied=3 the first lands at 152 - barWidth.
+												drawSprite(0, 13+i, barWidth + 3, (304 + (((drawn<<1) - (occupied-1))*barWidth))>>1);
 												drawn++;
 											}
 										}
@@ -262,9 +254,9 @@ final class HudRenderer {
 
 								GameLogic.appendNumber(Config.statValue);
 								GameLogic.appendString("/");
-								GameLogic.appendNumber(Config.itemFlags[(Config.cursorIndex+1)]);
+								GameLogic.appendNumber(Config.itemFlags[Config.cursorIndex+1]);
 								
-								GameLogic.drawImageAt(graphics, layout[28], layout[29], 32768, 0, 20);
+								GameLogic.drawImageAt(g, layout[28], layout[29], 32768, 0, 20);
 								GameLogic.endText();
 							}
 						}		
@@ -280,8 +272,8 @@ final class HudRenderer {
 				drawLayoutSprite(0, 0, 0, 3);
 				drawLayoutSprite(0, 4, 1, 0);
 
-				colorRGB = 512;
-				GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 0, 17);
+				textBase = 512;
+				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 0, 17);
 				break;
 			}
 			case 49:
@@ -291,8 +283,8 @@ final class HudRenderer {
 					drawLayoutSprite(0, 1, 0, 2);
 					drawLayoutSprite(0, 4, 1, 0);
 					
-					colorRGB = 512;
-					GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 1, 17);
+					textBase = 512;
+					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 1, 17);
 				}
 				break;
 			case 5:
@@ -305,24 +297,24 @@ final class HudRenderer {
 						drawLayoutSprite(0, 2, 0, 4);
 					}			
 					drawLayoutSprite(0, 1, 1, 1);
-					colorRGB = 512;
-					GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 3, 17);
+					textBase = 512;
+					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 3, 17);
 				}
 					
 				drawLayoutSprite(4, 0, 10, 9);
 				
-				id = -1;
+				int frame = -1;
 				switch(Config.tabIndex) {
 					case 1:
-						id = 8 - Config.tabPage;
+						frame = 8 - Config.tabPage;
 						break;
 					case 2:
-						id = 11 - Config.tabPage;
+						frame = 11 - Config.tabPage;
 						break;
 				}
 				
-				if (id != -1) {
-					drawLayoutSprite(4, id, 10, -1);
+				if (frame != -1) {
+					drawLayoutSprite(4, frame, 10, -1);
 				}
 				
 				if (Config.dragX == 0 && Config.dragY == 0) {
@@ -365,39 +357,39 @@ final class HudRenderer {
 					}
 				}
 				
-				colorRGB = 512;
+				textBase = 512;
 				
-				int text;
+				int anchor;
 				
 				if (Config.gameState != 4) {
-					text = 33;
+					anchor = 33;
 				} else {
-					text = 17;
+					anchor = 17;
 				}
 				
-				GameLogic.drawImageAt(graphics, layout[26], layout[27], colorRGB, 2, text);
+				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 2, anchor);
 				
 				
 				drawLayoutSprite(1, 0, 12, -1);
 				
-				id = -1;
+				int frame = -1;
 				switch(Config.tabIndex) {
 					case 1:
-						id = 5 + Config.tabPage;
+						frame = 5 + Config.tabPage;
 						break;
 					case 2:
-						id = 8 + Config.tabPage;
+						frame = 8 + Config.tabPage;
 						break;
 				}
 				
-				if (id != -1) {
-					drawLayoutSprite(1, id, 12, -1);
+				if (frame != -1) {
+					drawLayoutSprite(1, frame, 12, -1);
 				}
 				
 				if (Config.dragX == 0 && Config.dragY == 0) {
-					y = (Config.scrollX*34/34);
-					h = (Config.scrollY*34/34);
-					drawSprite(1, 4, layout[24] + y, layout[25] - h); 				
+					int offsetX = Config.scrollX*34/34;
+					int offsetY = Config.scrollY*34/34;
+					drawSprite(1, 4, layout[24] + offsetX, layout[25] - offsetY); 				
 				}
 				
 				if(Config.dragX < 0) {
@@ -456,27 +448,27 @@ final class HudRenderer {
 		GameLogic.paint(g);
 	}
 
-	private static void drawLayoutSprite(int si, int dataIdx, int layoutIdx, int flag) {
-		drawRecordedSprite(si, dataIdx, layout[(layoutIdx << 1)], layout[((layoutIdx << 1) + 1)], flag);
+	private static void drawLayoutSprite(int spriteIdx, int frame, int layoutIdx, int tag) {
+		drawRecordedSprite(spriteIdx, frame, layout[layoutIdx << 1], layout[(layoutIdx << 1) + 1], tag);
 	}
 
-	private static void drawSprite(int si, int dataIdx, int x, int y) {
-		drawRecordedSprite(si, dataIdx, x, y, -1);
+	private static void drawSprite(int spriteIdx, int frame, int x, int y) {
+		drawRecordedSprite(spriteIdx, frame, x, y, -1);
 	}
 
 	/**
 	 * Only calls with a tag other than -1 are recorded, five shorts each. spriteRecords holds 10
 	 * records per paint, and recordCount restarts at zero in paintHud.
 	 */
-	private static void drawRecordedSprite(int si, int dataIdx, int x, int y, int layoutIdx) {
-		sprites[si].drawFrame(graphics, x, y, dataIdx, 0, 0);
+	private static void drawRecordedSprite(int spriteIdx, int frame, int x, int y, int tag) {
+		sprites[spriteIdx].drawFrame(graphics, x, y, frame, 0, 0);
 		// remember position, size and tag of the drawn frame
-		if (layoutIdx != -1) {
+		if (tag != -1) {
 			spriteRecords[recordCount] = (short)x;
 			spriteRecords[recordCount + 1] = (short)y;
-			spriteRecords[(recordCount + 2)] = (short)sprites[si].frameWidth(dataIdx);
-			spriteRecords[(recordCount + 3)] = (short)sprites[si].frameHeight(dataIdx);
-			spriteRecords[(recordCount + 4)] = (short)layoutIdx;
+			spriteRecords[recordCount + 2] = (short)sprites[spriteIdx].frameWidth(frame);
+			spriteRecords[recordCount + 3] = (short)sprites[spriteIdx].frameHeight(frame);
+			spriteRecords[recordCount + 4] = (short)tag;
 
 			recordCount += 5;
 		}

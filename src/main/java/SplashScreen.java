@@ -264,9 +264,8 @@ final class SplashScreen
     }
   }
 
-  public static void render(Graphics g2)
+  public static void render(Graphics g)
   {
-    Graphics g = g2;
     frameCount++;
 
     boolean viewChanged = false;
@@ -429,7 +428,7 @@ final class SplashScreen
             else
             {
               cameraX -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * (MathTables.sinTable[Config.aimAngle & 2047] >> 8) >> 8)) >> 16;
-              cameraZ -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * -(MathTables.sinTable[((Config.aimAngle + 512)) & 2047] >> 8) >> 8)) >> 16;
+              cameraZ -= ((height >> 8) * ((MathTables.sinTable[440] >> 8) * -(MathTables.sinTable[(Config.aimAngle + 512) & 2047] >> 8) >> 8)) >> 16;
             }
           }
 
@@ -511,15 +510,13 @@ final class SplashScreen
         drawTable();
         drawVisibleCushions();
       }
-      Graphics g3 = g;
-      g3.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       // Anchor 20 is TOP | LEFT.
-      g3.drawImage(offscreenImage, 0, 0, 20);
-      Renderer3D.setGraphics(g3);
+      g.drawImage(offscreenImage, 0, 0, 20);
+      Renderer3D.setGraphics(g);
     }
 
-    int camX = 0;
-    camX = cameraX;
+    int camX = cameraX;
     int camZ = cameraZ;
     int sinTilt = MathTables.sinTable[cameraTilt & 2047] >> 8;
     int cosTilt = MathTables.sinTable[(cameraTilt + 512) & 2047] >> 8;
@@ -629,27 +626,27 @@ final class SplashScreen
           if (sp <= (shadowClipData.length - 4))
           {
             int shadowY = screenY + (size - (shadowClipData[sp + 1] & 255) + 2);
-            g2.setClip(screenX, shadowY, (shadowClipData[sp + 0] & 255), (shadowClipData[sp + 1] & 255));
-            g2.drawImage(shadowImage, (screenX - (shadowClipData[(sp + 2)] & 255)), (shadowY - (shadowClipData[(sp + 3)] & 255)), 20);
+            g.setClip(screenX, shadowY, shadowClipData[sp] & 255, shadowClipData[sp + 1] & 255);
+            g.drawImage(shadowImage, screenX - (shadowClipData[sp + 2] & 255), shadowY - (shadowClipData[sp + 3] & 255), 20);
           }
         }
 
-        int nBuckets = 0;
+        int bucket = 0;
         if (Config.cameraMode == 16)
         {
           // In this camera each ball gets its own bucket, so balls are drawn by index, highest
           // first, rather than by depth.
-          nBuckets = i;
+          bucket = i;
           Config.balls[i][20]++;
         }
         else
         {
           // depth > 1 << 19 makes this at least 1, and it stays below 64 only while depth >> 14 is
           // under 2048.
-          nBuckets = depth >> 19;
+          bucket = depth >> 19;
         }
         int prev = -1;
-        int idx = depthBuckets[nBuckets];
+        int idx = depthBuckets[bucket];
         // Each bucket is a list threaded through balls[][26] and kept farthest first. The walk
         // stops at the first entry not deeper than the new ball, so a ball of equal depth goes in
         // front of the existing one.
@@ -662,8 +659,8 @@ final class SplashScreen
         if (prev < 0)
         {
           // Insert at head
-          Config.balls[i][26] = depthBuckets[nBuckets];
-          depthBuckets[nBuckets] = i;
+          Config.balls[i][26] = depthBuckets[bucket];
+          depthBuckets[bucket] = i;
         }
         else
         {
@@ -671,13 +668,13 @@ final class SplashScreen
           Config.balls[prev][26] = i;
         }
 
-        if (nBuckets > buckMax)
+        if (bucket > buckMax)
         {
-          buckMax = nBuckets;
+          buckMax = bucket;
         }
-        if (nBuckets < buckMin)
+        if (bucket < buckMin)
         {
-          buckMin = nBuckets;
+          buckMin = bucket;
         }
       }
     }
@@ -687,7 +684,7 @@ final class SplashScreen
     if (!((Config.controlMode == 2) || (!((Config.gameState == 3) || (Config.gameState == 5))) || (Config.overlayState != 0)))
     {
       int s = 0;
-      g2.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       for (s = 0; s < Config.aimPathLength; s++)
       {
         // Any of the flag bits in 0xB0000000 marks a dot. Both top bits mark where the traced line
@@ -715,18 +712,18 @@ final class SplashScreen
     // Buckets are drained from deepest to nearest so nearer balls paint over farther ones, and
     // each is reset to -1 as it is taken. With no ball projected, buckMax 0 is below buckMin 64
     // and nothing runs.
-    for (int s = buckMax; s >= buckMin; s--)
+    for (int bucket = buckMax; bucket >= buckMin; bucket--)
     {
-      if (depthBuckets[s] >= 0)
+      if (depthBuckets[bucket] >= 0)
       {
-        int idx = depthBuckets[s];
-        depthBuckets[s] = -1;   // Clear
+        int idx = depthBuckets[bucket];
+        depthBuckets[bucket] = -1;   // Clear
 
         do
         {
-          int ox = Config.balls[idx][18];     //screenX
-          int oy = Config.balls[idx][19];     //screenY
-          int os = Config.balls[idx][20];     //size
+          int ballX = Config.balls[idx][18];     //screenX
+          int ballY = Config.balls[idx][19];     //screenY
+          int ballSize = Config.balls[idx][20];     //size
           int shade = Config.balls[idx][25];
 
 
@@ -734,44 +731,44 @@ final class SplashScreen
           // out and two shorter; size 10 gives rows of 10, 8, 6, 4 and 2.
           if ((shade == 0) && ((Config.gameState == 11) || (Config.gameState == 47)))
           {
-            g2.setClip(0, 0, 240, 304);
-            g2.setColor(16777215);
-            int w = os;
+            g.setClip(0, 0, 240, 304);
+            g.setColor(16777215);
+            int w = ballSize;
             for (int i = 0; w > 1; w -= 2)
             {
-              g2.fillRect(ox - 2 - i, oy + i, 1, w);
-              g2.fillRect(ox + os + 1 + i, oy + i, 1, w);
-              g2.fillRect(ox + i, oy - 2 - i, w, 1);
-              g2.fillRect(ox + i, oy + os + 1 + i, w, 1);
+              g.fillRect(ballX - 2 - i, ballY + i, 1, w);
+              g.fillRect(ballX + ballSize + 1 + i, ballY + i, 1, w);
+              g.fillRect(ballX + i, ballY - 2 - i, w, 1);
+              g.fillRect(ballX + i, ballY + ballSize + 1 + i, w, 1);
               i++;
             }
           }
 
-          int sizeIndex = 32 - os;
+          int sizeIndex = 32 - ballSize;
           // Shades above 8 are a ballColors[0] body with highlight runs in their own color, and
           // lower shades are solid.
           if (shade > 8)
           {
-            g2.setColor(ballColors[0]);
+            g.setColor(ballColors[0]);
           }
           else
           {
-            g2.setColor(ballColors[shade]);
+            g.setColor(ballColors[shade]);
           }
 
-          g2.setClip(0, 0, 240, 304);
+          g.setClip(0, 0, 240, 304);
           // A run list ends at a negative first byte, so run x offsets must be non-negative.
           for (int i = 0; ballRectRuns[sizeIndex][i] >= 0; i += 4)
           {
-            g2.fillRect(ballRectRuns[sizeIndex][i] + ox, ballRectRuns[sizeIndex][i + 1] + oy, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
+            g.fillRect(ballRectRuns[sizeIndex][i] + ballX, ballRectRuns[sizeIndex][i + 1] + ballY, ballRectRuns[sizeIndex][i + 2], ballRectRuns[sizeIndex][i + 3]);
           }
 
           if (shade > 8)
           {
-            g2.setColor(ballColors[shade]);
+            g.setColor(ballColors[shade]);
             for (int i = 0; ballHighlightRuns[sizeIndex][i] >= 0; i += 4)
             {
-              g2.fillRect(ballHighlightRuns[sizeIndex][i] + ox, ballHighlightRuns[sizeIndex][i + 1] + oy, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
+              g.fillRect(ballHighlightRuns[sizeIndex][i] + ballX, ballHighlightRuns[sizeIndex][i + 1] + ballY, ballHighlightRuns[sizeIndex][i + 2], ballHighlightRuns[sizeIndex][i + 3]);
             }
           }
           idx = Config.balls[idx][26];
@@ -794,50 +791,49 @@ final class SplashScreen
     {
       // Draw the aiming guide
       int deg = Config.aimAngle;
-      Graphics g3 = g2;
-      g3.setClip(0, 0, 240, 304);
+      g.setClip(0, 0, 240, 304);
       // Outside the top-down modes 16 and 17, the guide is a fixed cue shape at the bottom centre.
       // In those modes it is a line that starts 1.5 ball sizes from the cue ball's centre and runs
       // 150 pixels along the aim.
       if ((Config.cameraMode != 16) && (Config.cameraMode != 17))
       {
-        g3.setColor(11501136);
-        g3.fillRect(120, 153, 3, 152);
-        g3.fillRect(120, 213, 4, 92);
-        g3.fillRect(120, 254, 5, 51);
-        g3.setColor(10053188);
-        g3.fillRect(119, 153, 1, 152);
-        g3.fillRect(118, 213, 1, 92);
-        g3.fillRect(117, 254, 2, 51);
-        g3.setColor(12303257);
-        g3.fillRect(119, 153, 4, 9);
+        g.setColor(11501136);
+        g.fillRect(120, 153, 3, 152);
+        g.fillRect(120, 213, 4, 92);
+        g.fillRect(120, 254, 5, 51);
+        g.setColor(10053188);
+        g.fillRect(119, 153, 1, 152);
+        g.fillRect(118, 213, 1, 92);
+        g.fillRect(117, 254, 2, 51);
+        g.setColor(12303257);
+        g.fillRect(119, 153, 4, 9);
       }
       else
       {
 
 
           int cueball = 0;
-          int radius = Config.balls[cueball][20];
-          int cx = Config.balls[cueball][18] + (radius >> 1);
-          int cy = Config.balls[cueball][19] + (radius >> 1);
-          int dist = radius * 3 >> 1;
+          int size = Config.balls[cueball][20];
+          int cx = Config.balls[cueball][18] + (size >> 1);
+          int cy = Config.balls[cueball][19] + (size >> 1);
+          int dist = size * 3 >> 1;
 
           // deg indexes sinTable unmasked, so aimAngle must already be within 0..2047.
-          int sx = cx + ((MathTables.sinTable[(deg)] * dist) >> 16);
+          int sx = cx + ((MathTables.sinTable[deg] * dist) >> 16);
           int sy = cy + ((MathTables.sinTable[(deg + 512) & 2047] * dist) >> 16);
-          int ex = sx + ((MathTables.sinTable[(deg)] * (150)) >> 16);
-          int ey = sy + ((MathTables.sinTable[(deg + 512) & 2047] * (150)) >> 16);
+          int ex = sx + ((MathTables.sinTable[deg] * 150) >> 16);
+          int ey = sy + ((MathTables.sinTable[(deg + 512) & 2047] * 150) >> 16);
 
-          g3.setColor(10057506);
-          g3.drawLine(sx, sy, ex, ey);
-          g3.drawLine(sx + 1, sy, ex + 1, ey);
-          g3.drawLine(sx, sy + 1, ex, ey + 1);
+          g.setColor(10057506);
+          g.drawLine(sx, sy, ex, ey);
+          g.drawLine(sx + 1, sy, ex + 1, ey);
+          g.drawLine(sx, sy + 1, ex, ey + 1);
       }
     }
 
 
 
-    HudRenderer.paintHud(g2);
+    HudRenderer.paintHud(g);
   }
 
   private static void clearScreen(Graphics g)
