@@ -190,13 +190,12 @@ public abstract class ProductScreen
             // own try, so a failed request still lets the MIDlet ask to be destroyed.
             if ((this.keyState & 0x20) != 0x0) {
                 final String url = this.targetUrl;
-                final ProductScreen productScreen = this;
                 try {
-                    productScreen.midlet.platformRequest(url);
+                    this.midlet.platformRequest(url);
                 }
                 catch (Exception ex) {}
                 try {
-                    productScreen.midlet.notifyDestroyed();
+                    this.midlet.notifyDestroyed();
                 }
                 catch (Exception ex2) {}
                 break;
@@ -740,54 +739,53 @@ public abstract class ProductScreen
         }
         this.rightLabel = this.sprites[6];
         // lay out the screen from the bottom upwards
-        final ProductScreen productScreen = this;
         // The buttons start at four fifths of the width (192 on a 240 screen) and grow to fit the
         // widest label plus 6 pixels of padding on each side and room for the marker.
-        productScreen.buttonWidth = (productScreen.screenWidth << 2) / 5;
+        this.buttonWidth = (this.screenWidth << 2) / 5;
         // The layout works from the bottom edge upwards, taking off the command bar, the category
         // button, the buy button, the label and then the image, with small gaps between them.
-        int y = productScreen.screenHeight;
-        productScreen.bottomBarTextHeight = 0;
-        if (productScreen.showCommands) {
-            Backdrop.setFont(productScreen.resources[3]);
-            y -= (productScreen.bottomBarTextHeight = Backdrop.getLineHeight() - Backdrop.getLineSpacing());
+        int y = this.screenHeight;
+        this.bottomBarTextHeight = 0;
+        if (this.showCommands) {
+            Backdrop.setFont(this.resources[3]);
+            y -= (this.bottomBarTextHeight = Backdrop.getLineHeight() - Backdrop.getLineSpacing());
         }
         y -= 2;
-        if (productScreen.showCategory) {
+        if (this.showCategory) {
             y -= 5;
-            if (productScreen.focusArea == 1) {
-                Backdrop.setFont(productScreen.resources[2]);
+            if (this.focusArea == 1) {
+                Backdrop.setFont(this.resources[2]);
             }
             else {
-                Backdrop.setFont(productScreen.resources[1]);
+                Backdrop.setFont(this.resources[1]);
             }
             y -= Backdrop.getLineHeight() - Backdrop.getLineSpacing();
-            productScreen.catY = y;
-            final int catWidth = 6 + Backdrop.getTextWidth(productScreen.buySprite) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
-            if (catWidth > productScreen.buttonWidth) {
-                productScreen.buttonWidth = catWidth;
+            this.catY = y;
+            final int catWidth = 6 + Backdrop.getTextWidth(this.buySprite) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
+            if (catWidth > this.buttonWidth) {
+                this.buttonWidth = catWidth;
             }
         }
-        if (productScreen.showBuy) {
+        if (this.showBuy) {
             y -= 5;
-            if (productScreen.focusArea == 0) {
-                Backdrop.setFont(productScreen.resources[2]);
+            if (this.focusArea == 0) {
+                Backdrop.setFont(this.resources[2]);
             }
             else {
-                Backdrop.setFont(productScreen.resources[1]);
+                Backdrop.setFont(this.resources[1]);
             }
             y -= Backdrop.getLineHeight() - Backdrop.getLineSpacing();
-            productScreen.buyY = y;
-            final int buyWidth = 6 + Backdrop.getTextWidth(productScreen.sprites[10]) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
-            if (buyWidth > productScreen.buttonWidth) {
-                productScreen.buttonWidth = buyWidth;
+            this.buyY = y;
+            final int buyWidth = 6 + Backdrop.getTextWidth(this.sprites[10]) + 6 + Backdrop.getLineHeight() - Backdrop.getLineSpacing();
+            if (buyWidth > this.buttonWidth) {
+                this.buttonWidth = buyWidth;
             }
         }
-        if (productScreen.showCategory && productScreen.showBuy) {
+        if (this.showCategory && this.showBuy) {
             // When both buttons show, the buy button sits 2 pixels higher, so it does not touch
             // the category button.
             y -= 2;
-            productScreen.buyY = y;
+            this.buyY = y;
         }
         y -= 2;
         if (this.productImage != null) {
@@ -824,16 +822,11 @@ public abstract class ProductScreen
             final int imageShare = y * 3 / 10;
             final int labelShare = y >> 2;
             final int buttonShare = y >> 2;
-            final int imageY = this.imageY;
-            this.imageY = imageY - (y - imageShare);
-            final ProductScreen productScreen2 = this;
-            productScreen2.imageCenterY -= y - imageShare;
-            final ProductScreen productScreen3 = this;
-            productScreen3.labelY -= y - imageShare - labelShare;
-            final ProductScreen productScreen4 = this;
-            productScreen4.buyY -= y - imageShare - labelShare - buttonShare;
-            final ProductScreen productScreen5 = this;
-            productScreen5.catY -= y - imageShare - labelShare - buttonShare;
+            this.imageY -= y - imageShare;
+            this.imageCenterY -= y - imageShare;
+            this.labelY -= y - imageShare - labelShare;
+            this.buyY -= y - imageShare - labelShare - buttonShare;
+            this.catY -= y - imageShare - labelShare - buttonShare;
         }
     }
 
