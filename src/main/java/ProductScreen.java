@@ -360,9 +360,9 @@ public abstract class ProductScreen
         }
         else {
             // while the screen is not shown, digit sequences act as codes that change the settings
-            final byte digit2 = toDigit(keyCode);
+            final byte digit = toDigit(keyCode);
             // Any key that is not a digit drops a partly entered code.
-            if (digit2 == -1) {
+            if (digit == -1) {
                 this.codeBuffer = 0;
                 this.codeState = 0;
             }
@@ -371,7 +371,7 @@ public abstract class ProductScreen
                 // from an empty nibble. The short keeps only the last four digits, so a code is
                 // matched however many digits came before it.
                 this.codeBuffer <<= 4;
-                this.codeBuffer |= (short)(digit2 + 1);
+                this.codeBuffer |= (short)(digit + 1);
                 if (this.codeBuffer == -26472) {
                     this.codeSlot = 3;
                     this.codeState = 1;
@@ -402,13 +402,13 @@ public abstract class ProductScreen
                 // consumed.
                 boolean invalid = false;
                 if (this.codeSlot == 0) {
-                    invalid = (digit2 < 0 || digit2 > 3);
+                    invalid = (digit < 0 || digit > 3);
                 }
                 else if (this.codeSlot == 2 || this.codeSlot == 1) {
-                    invalid = (digit2 < 0 || digit2 > 2);
+                    invalid = (digit < 0 || digit > 2);
                 }
                 if (!invalid) {
-                    ProductScreen.settings[this.codeSlot] = digit2;
+                    ProductScreen.settings[this.codeSlot] = digit;
                     ProductScreen.settingsChanged = true;
                 }
                 this.codeState = 0;
@@ -478,19 +478,19 @@ public abstract class ProductScreen
      */
     private void loadConfig() {
         this.midlet = Backdrop.midlet;
-        final String appProperty = this.readProperty("MG_Impl");
-        if (appProperty == null) {
+        final String impl = this.readProperty("MG_Impl");
+        if (impl == null) {
             this.implMode = 0;
             return;
         }
-        final String lowerCase = appProperty.toLowerCase();
-        if (lowerCase.equals("static")) {
+        final String mode = impl.toLowerCase();
+        if (mode.equals("static")) {
             this.implMode = 1;
         }
-        else if (lowerCase.equals("wap")) {
+        else if (mode.equals("wap")) {
             this.implMode = 2;
         }
-        else if (lowerCase.equals("wapstatic")) {
+        else if (mode.equals("wapstatic")) {
             this.implMode = 3;
         }
         else {
@@ -504,17 +504,17 @@ public abstract class ProductScreen
         }
         // count the listed products that are known
         int count = 0;
-        int index = -1;
+        int comma = -1;
         String token;
         do {
-            final int index2 = products.indexOf(',', index + 1);
-            if (index2 == -1) {
-                token = products.substring(index + 1);
+            final int nextComma = products.indexOf(',', comma + 1);
+            if (nextComma == -1) {
+                token = products.substring(comma + 1);
             }
             else {
-                token = products.substring(index + 1, index2);
+                token = products.substring(comma + 1, nextComma);
             }
-            index = index2;
+            comma = nextComma;
             if (!token.equals("LOG")) {
                 boolean found = false;
                 for (int i = 0; i < this.productNames.length; ++i) {
@@ -530,7 +530,7 @@ public abstract class ProductScreen
             else {
                 ++count;
             }
-        } while (index != -1);
+        } while (comma != -1);
         // The arrays are still made when count is 0, so productSlots is never left null and later
         // calls do not rebuild the list just for that reason.
         if (count == 0) {
@@ -539,19 +539,19 @@ public abstract class ProductScreen
         this.productSlots = new int[count];
         this.buyUris = new String[count];
         this.catUris = new String[count];
-        int index3 = -1;
+        int slotComma = -1;
         // The list is parsed a second time and only known names fill slots. An unknown name moves
         // j back, so its slot is used for the next name. The loop ends once count slots are
         // filled, which is before the tokens run out.
         for (int j = 0; j < this.productSlots.length; ++j) {
-            final int index4 = products.indexOf(',', index3 + 1);
-            if (index4 == -1) {
-                token = products.substring(index3 + 1);
+            final int nextComma = products.indexOf(',', slotComma + 1);
+            if (nextComma == -1) {
+                token = products.substring(slotComma + 1);
             }
             else {
-                token = products.substring(index3 + 1, index4);
+                token = products.substring(slotComma + 1, nextComma);
             }
-            index3 = index4;
+            slotComma = nextComma;
             if (!token.equals("LOG")) {
                 this.productSlots[j] = -2;
                 this.buyUris[j] = null;
@@ -800,9 +800,9 @@ public abstract class ProductScreen
         else {
             Backdrop.setFont(this.resources[0]);
             this.labelLayout = Backdrop.wrapText(this.topSprite, this.screenWidth - 7);
-            final int labelY2 = y - this.labelLayout[0] * Backdrop.getLineHeight();
-            this.labelY = labelY2;
-            y = labelY2 - Backdrop.getLineHeight();
+            final int labelY = y - this.labelLayout[0] * Backdrop.getLineHeight();
+            this.labelY = labelY;
+            y = labelY - Backdrop.getLineHeight();
             this.imageY = y;
             this.imageCenterY = y + (Backdrop.getLineHeight() - Backdrop.getLineSpacing() >> 1);
         }
