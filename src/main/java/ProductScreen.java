@@ -197,7 +197,7 @@ public abstract class ProductScreen
                 try {
                     this.midlet.notifyDestroyed();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 break;
             }
             break;
