@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class GameSync {
 
 	//
@@ -82,7 +80,7 @@ final class GameSync {
 		urlBuffer = new StringBuffer();
 		urlBuffer.setLength(0);
 
-		final String svrEnableStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_ENABLE");
+		final String svrEnableStr = GameCanvas.midlet.getAppProperty("SVR_ENABLE");
 		if (svrEnableStr != null && !svrEnableStr.equals("1")) {
 			serviceEnabled = false;
 			return;
@@ -92,7 +90,7 @@ final class GameSync {
 		urlBuffer.setLength(0);
 
 		// server host
-		final String svrMainStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_URL");
+		final String svrMainStr = GameCanvas.midlet.getAppProperty("SVR_URL");
 		if (svrMainStr != null) {
 			urlBuffer.append(svrMainStr);
 		} else {
@@ -101,7 +99,7 @@ final class GameSync {
 		urlBuffer.append('/');
 
 		// application directory
-		final String svrAppStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_APP");
+		final String svrAppStr = GameCanvas.midlet.getAppProperty("SVR_APP");
 		if (svrAppStr != null) {
 			urlBuffer.append(svrAppStr);
 		} else {
@@ -111,7 +109,7 @@ final class GameSync {
 
 		// main server script
 		final int baseLength = urlBuffer.length();
-		final String svrMainServerStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_MAIN");
+		final String svrMainServerStr = GameCanvas.midlet.getAppProperty("SVR_MAIN");
 		if (svrMainServerStr != null) {
 			urlBuffer.append(svrMainServerStr);
 		} else {
@@ -121,7 +119,7 @@ final class GameSync {
 		urlBuffer.setLength(baseLength);
 
 		// quick ping script
-		final String svrQuickStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_QUICK");
+		final String svrQuickStr = GameCanvas.midlet.getAppProperty("SVR_QUICK");
 		if (svrQuickStr != null) {
 			urlBuffer.append(svrQuickStr);
 		} else {
@@ -131,7 +129,7 @@ final class GameSync {
 		urlBuffer.setLength(baseLength);
 
 		// user image script
-		final String svrFacebookStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_IMG");
+		final String svrFacebookStr = GameCanvas.midlet.getAppProperty("SVR_IMG");
 		if (svrFacebookStr != null) {
 			urlBuffer.append(svrFacebookStr);
 		} else {
