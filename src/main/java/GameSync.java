@@ -258,7 +258,7 @@ final class GameSync {
 			GameSync.saveData[10 + i * 3 + 1] = Config.balls[i][1];
 			GameSync.saveData[10 + i * 3 + 2] = Config.balls[i][21];
 		}
-		final int computeKey = computeKey(GameSync.saveData, 58, GameSync.CRYPT_B, 16, true);
+		final int key = computeKey(GameSync.saveData, 58, GameSync.CRYPT_B, 16, true);
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "send_shot");
 		service.addParam("game_id", GameSync.gameId);
@@ -303,7 +303,7 @@ final class GameSync {
 		service.addParam("pushout", Config.pushout);
 		service.addParam("nomination", 0);
 		service.addParam("physics", 2);
-		service.addParam("key", computeKey);
+		service.addParam("key", key);
 		return service.send();
 	}
 
@@ -317,8 +317,8 @@ final class GameSync {
 	private static boolean requestFriends(final int perspective) {
 		service.setUrl(GameSync.mainServerUrl);
 		GameSync.saveData[0] = perspective;
-		final int computeKey = computeKey(GameSync.saveData, 1, GameSync.CRYPT_B, 16, true);
-		service.addParam("key", computeKey);
+		final int key = computeKey(GameSync.saveData, 1, GameSync.CRYPT_B, 16, true);
+		service.addParam("key", key);
 		service.addParam("action", "get_friends");
 		service.addParam("user_id", GameSync.userId);
 		return service.send();
@@ -614,9 +614,9 @@ final class GameSync {
 		case 4: {
 			switch (GameSync.transCounter) {
 			case 0: {
-				final int userId = GameSync.userId;
+				final int user = GameSync.userId;
 				service.setUrl(GameSync.quickServerUrl);
-				service.addParam("user_id", userId);
+				service.addParam("user_id", user);
 				service.addParam("raw", 0);
 				service.send();
 				GameSync.transCounter = 1;
@@ -674,17 +674,16 @@ final class GameSync {
 			switch (GameSync.transCounter) {
 			case 0:
 				GameSync.transCounter = 1;
-				final int userId2 = GameSync.userId;
-				final int levelId = GameLogic.levelIds[GameLogic.menuCursor];
-				final int user = userId2;
+				final int user = GameSync.userId;
+				final int game = GameLogic.levelIds[GameLogic.menuCursor];
 				GameSync.saveData[0] = user;
-				GameSync.saveData[1] = levelId;
-				final int computeKey = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
+				GameSync.saveData[1] = game;
+				final int key = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "abandon_game");
 				service.addParam("user_id", user);
-				service.addParam("game_id", levelId);
-				service.addParam("key", computeKey);
+				service.addParam("game_id", game);
+				service.addParam("key", key);
 				service.send();
 				GameLogic.changeScreen(30, true);
 				break;
@@ -771,18 +770,17 @@ final class GameSync {
 			case 0: {
 				GameSync.transCounter = 1;
 				final long shotId = GameSync.shotId;
-				final int userId2 = GameSync.userId;
+				final int user = GameSync.userId;
 				final int badgeId = GameLogic.stageOrder[GameLogic.repeatIndex];
-				final int user = userId2;
 				GameSync.saveData[0] = user;
 				GameSync.saveData[1] = badgeId;
-				final int computeKey = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
+				final int key = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "claim_badge");
 				service.addParam("shot_id", shotId);
 				service.addParam("user_id", user);
 				service.addParam("badge_id", badgeId);
-				service.addParam("key", computeKey);
+				service.addParam("key", key);
 				service.send();
 				break;
 			}
@@ -844,16 +842,13 @@ final class GameSync {
 				}
 				GameSync.shotId = -1;
 				GameSync.transCounter = 3;
-				final int userId3 = GameSync.userId;
-				final int opponentId = GameSync.opponentId;
-				final int matchStyle = style;
-				final int otherId = opponentId;
-				final int user = userId3;
+				final int user = GameSync.userId;
+				final int otherId = GameSync.opponentId;
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "create_match");
 				service.addParam("user_id", user);
 				service.addParam("other_id", otherId);
-				service.addParam("style", matchStyle);
+				service.addParam("style", style);
 				service.send();
 				GameLogic.applyGameSettings();
 				if (GameLogic.screenId == 1) {
@@ -1004,7 +999,7 @@ final class GameSync {
 					for (int i = 0; i < 12; ++i) {
 						GameSync.saveData[i + 2] = Config.stats[i];
 					}
-					final int computeKey = computeKey(GameSync.saveData, 14, GameSync.CRYPT_B, 16, true);
+					final int key = computeKey(GameSync.saveData, 14, GameSync.CRYPT_B, 16, true);
 					service.setUrl(GameSync.mainServerUrl);
 					service.addParam("action", "send_next_player");
 					service.addParam("game_id", GameSync.gameId);
@@ -1018,7 +1013,7 @@ final class GameSync {
 						}
 					}
 					service.addParam("stats", GameSync.urlBuffer.toString());
-					service.addParam("key", computeKey);
+					service.addParam("key", key);
 					service.send();
 					Config.setStage(Config.nextState);
 					if (GameLogic.repeatCount > 0) {
@@ -1041,21 +1036,19 @@ final class GameSync {
 		case 14: {
 			switch (GameSync.transCounter) {
 			case 0: {
-				final int gameId = GameSync.gameId;
-				final int userId2 = GameSync.userId;
+				final int game = GameSync.gameId;
+				final int user = GameSync.userId;
 				final int result = Config.result;
-				final int user = userId2;
-				final int game = gameId;
 				GameSync.saveData[0] = game;
 				GameSync.saveData[1] = user;
 				GameSync.saveData[2] = result;
-				final int computeKey = computeKey(GameSync.saveData, 3, GameSync.CRYPT_C, 16, true);
+				final int key = computeKey(GameSync.saveData, 3, GameSync.CRYPT_C, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "send_result");
 				service.addParam("game_id", game);
 				service.addParam("user_id", user);
 				service.addParam("result", result);
-				service.addParam("key", computeKey);
+				service.addParam("key", key);
 				service.send();
 				GameSync.transCounter = 1;
 				break;
@@ -1117,10 +1110,8 @@ final class GameSync {
 			case 0:
 				if (GameSync.userId > 0) {
 					GameSync.loginAvailable = false;
-					final int userId2 = GameSync.userId;
-					final byte[] password = GameSync.password;
-					final byte[] passwordBytes = password;
-					final int user = userId2;
+					final int user = GameSync.userId;
+					final byte[] passwordBytes = GameSync.password;
 					service.setUrl(GameSync.mainServerUrl);
 					service.addParam("action", "validate_user_password");
 					service.addParam("user_id", user);
