@@ -35,7 +35,7 @@ final class GameSync {
 
 	//
 	// user whose image was last requested
-	private static int levelId;
+	private static int imageUserId;
 
 	//
 	// request data
@@ -152,8 +152,8 @@ final class GameSync {
 
 	//
 	// server response status
-	public static boolean isReady(final int arg, final int property) {
-		return service.isReady(arg, property);
+	public static boolean isReady(final int row, final int column) {
+		return service.isReady(row, column);
 	}
 
 	//
@@ -229,11 +229,11 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestGameInfo(final int gameId, final int perspective) {
+	private static boolean requestGameInfo(final int gameId, final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "get_game_info");
 		service.addParam("game_id", gameId);
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
@@ -314,9 +314,9 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestFriends(final int perspective) {
+	private static boolean requestFriends(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
-		GameSync.saveData[0] = perspective;
+		GameSync.saveData[0] = user;
 		final int key = computeKey(GameSync.saveData, 1, GameSync.CRYPT_B, 16, true);
 		service.addParam("key", key);
 		service.addParam("action", "get_friends");
@@ -325,7 +325,7 @@ final class GameSync {
 	}
 
 	private static boolean requestUserImage(final int id) {
-		GameSync.levelId = id;
+		GameSync.imageUserId = id;
 		service.setUrl(GameSync.fbImageUrl);
 		service.addParam("size", 25);
 		service.addParam("user_id", id);
@@ -333,29 +333,29 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestBadges(final int perspective) {
+	private static boolean requestBadges(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "get_badges");
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
-	public static boolean sendOnlineInGame(final int perspective, final int gameId) {
+	public static boolean sendOnlineInGame(final int user, final int gameId) {
 		if (GameSync.state == 0 && Config.nextOnlineTime < GameCanvas.elapsedMillis()) {
 			Config.nextOnlineTime = GameCanvas.elapsedMillis() + 7000;
 			service.setUrl(GameSync.mainServerUrl);
 			service.addParam("action", "send_online");
-			service.addParam("user_id", perspective);
+			service.addParam("user_id", user);
 			service.addParam("game_id", gameId);
 			return service.send();
 		}
 		return false;
 	}
 
-	public static boolean sendOnline(final int perspective) {
+	public static boolean sendOnline(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "send_online");
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
@@ -371,8 +371,7 @@ final class GameSync {
 				return;
 			}
 			if (GameSync.userId != readInt(0, 1)) {
-				final int swap;
-				swap = GameSync.values[7];
+				final int swap = GameSync.values[7];
 				GameSync.values[7] = GameSync.values[8];
 				GameSync.values[8] = swap;
 				GameSync.opponentId = readInt(0, 1);
@@ -743,7 +742,7 @@ final class GameSync {
 					if (service.getResponseLength() != 0) {
 						int k;
 						for (k = 0; k < GameLogic.portraitCount; ++k) {
-							if (GameLogic.portraitIds[k] == GameSync.levelId) {
+							if (GameLogic.portraitIds[k] == GameSync.imageUserId) {
 								break;
 							}
 						}
@@ -751,8 +750,8 @@ final class GameSync {
 							++GameLogic.portraitCount;
 						}
 						GameLogic.portraitSprites[k] = parseResponse(service.getResponseData(), service.getResponseLength(), k);
-						GameLogic.portraitIds[k] = GameSync.levelId;
-						if (GameSync.levelId == GameSync.userId) {
+						GameLogic.portraitIds[k] = GameSync.imageUserId;
+						if (GameSync.imageUserId == GameSync.userId) {
 							ResourceLoader.saveRecord("facebook_image", service.getResponseData(), service.getResponseLength());
 						}
 					}
