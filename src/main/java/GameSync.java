@@ -173,22 +173,22 @@ final class GameSync {
 	//
 	// Adler-32 style checksum over the values, the first salt,
 	// the given salt and the auth result
-	private static int computeKey(final int[] array, final int c, final int[] counterBArray, final int method, final boolean flag) {
+	private static int computeKey(final int[] array, final int count, final int[] salt, final int method, final boolean flag) {
 		int low = 1;
 		int high = 0;
 		int extra = 0;
-		int total = c + 16 + 16;
+		int total = count + 16 + 16;
 		total++;
-		for (int i = 0; i < c; ++i) {
+		for (int i = 0; i < count; ++i) {
 			GameSync.saveDataB[i] = array[i];
 		}
-		int index = c;
+		int index = count;
 		for (int j = 0; j < 16; ++j) {
 			GameSync.saveDataB[j + index] = GameSync.CRYPT_A[j];
 		}
 		index += 16;
 		for (int k = 0; k < 16; ++k) {
-			GameSync.saveDataB[k + index] = counterBArray[k];
+			GameSync.saveDataB[k + index] = salt[k];
 		}
 		index += 16;
 		GameSync.saveDataB[index] = GameSync.authResult;
