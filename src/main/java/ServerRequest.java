@@ -36,10 +36,10 @@ final class ServerRequest implements Runnable {
 		return timestamp;
 	}
 
-	public final int setUrl(String id) {
+	public final int setUrl(String url) {
 		urlBuilder.setLength(0);
 		urlBuilder.append("http://");
-		urlBuilder.append(id);
+		urlBuilder.append(url);
 		urlBuilder.append("?ok=1");
 		// "ok=1" counts as the first parameter, so every later addParam appends '&'.
 		paramCount=1;
@@ -252,7 +252,7 @@ final class ServerRequest implements Runnable {
 		byte[] header = {0, 0};
 		HttpConnection hc = null;
 		InputStream is = null;
-		int offset;
+		int chunkLength;
 		int result;
 
 		try {
@@ -285,9 +285,9 @@ final class ServerRequest implements Runnable {
 					finish(hc, is, 0);
 					return 0;
 				}
-				offset = readFully(is, response, responseLength, 128);
-				responseLength += offset;
-				if (offset != 128) {
+				chunkLength = readFully(is, response, responseLength, 128);
+				responseLength += chunkLength;
+				if (chunkLength != 128) {
 					break;
 				}
 				byte[] tmp = new byte[responseLength + 128 + 1];
