@@ -21,7 +21,7 @@ final class ResourceLoader {
 
 		InputStream input;
 		StringBuffer buffer;
-		int charsRead;
+		int ch;
 		int offset;
 		int capacity;
 
@@ -33,12 +33,12 @@ final class ResourceLoader {
 			offset=0;
 			capacity=256;
 			buffer=new StringBuffer(capacity);
-			while ((charsRead=input.read())>=0) {
+			while ((ch=input.read())>=0) {
 				if (offset>capacity) {
 					capacity+=64;
 					buffer.ensureCapacity(capacity);
 				}
-				buffer.append((char)charsRead);
+				buffer.append((char)ch);
 				++offset;
 			}
 			index=buffer.toString();
@@ -145,9 +145,8 @@ final class ResourceLoader {
 				readFully(input,readBuffer,0,4);
 				data[i]=(readBuffer[0]&0xFF)|((readBuffer[1]&0xFF)<<8)|((readBuffer[2]&0xFF)<<16)|((readBuffer[3]&0xFF)<<24);
 			}
-			InputStream inputStream=input;
 			try {
-				inputStream.close();
+				input.close();
 			} catch (Exception e) {
 			}
 		}
@@ -245,40 +244,39 @@ final class ResourceLoader {
 	private static void loadIndex() {
 		int startPos;
 		int endPos;
-		int length;
+		int packCount;
 		String extension=".cat";
 		
 		for (int pass=0; pass<2; ++pass) {
-			length=0;
+			packCount=0;
 			startPos=0;
 			do {
 				endPos=index.indexOf(' ',startPos);
 				if (endPos>0&&extension.regionMatches(true,0,index,endPos-4,4)) {
 					if (pass==1) {
-						resourceNames[length]=index.substring(startPos,endPos);
+						resourceNames[packCount]=index.substring(startPos,endPos);
 						try {
-							InputStream input;
-							input=midlet.getClass().getResourceAsStream(resourceNames[length]);
+							InputStream input=midlet.getClass().getResourceAsStream(resourceNames[packCount]);
 							readFully(input,readBuffer,0,4);
 							if (readBuffer[0]=='D'&&readBuffer[1]=='!') {
-								resourceOffsets[length]=new int[((readBuffer[2]&0xFF)|((readBuffer[3]&0xFF)<<8))<<1];
+								resourceOffsets[packCount]=new int[((readBuffer[2]&0xFF)|((readBuffer[3]&0xFF)<<8))<<1];
 								// each entry holds a hash and a size
-								for (int i=0; i<(resourceOffsets[length].length>>1); ++i) {
+								for (int i=0; i<(resourceOffsets[packCount].length>>1); ++i) {
 									readFully(input,readBuffer,0,6);
-									resourceOffsets[length][i<<1]=(readBuffer[0]&0xFF)|((readBuffer[1]&0xFF)<<8)|((readBuffer[2]&0xFF)<<16)|((readBuffer[3]&0xFF)<<24);
-									resourceOffsets[length][(i<<1)+1]=(readBuffer[4]&0xFF)|((readBuffer[5]&0xFF)<<8);
+									resourceOffsets[packCount][i<<1]=(readBuffer[0]&0xFF)|((readBuffer[1]&0xFF)<<8)|((readBuffer[2]&0xFF)<<16)|((readBuffer[3]&0xFF)<<24);
+									resourceOffsets[packCount][(i<<1)+1]=(readBuffer[4]&0xFF)|((readBuffer[5]&0xFF)<<8);
 								}
 							}
 							input.close();
 						} catch (Exception e) {}
 					}
-					++length;
+					++packCount;
 				}
 				startPos=index.indexOf('\n',startPos)+1;
 			} while (startPos>0);
 			if (pass==0) {
-				resourceNames=new String[length];
-				resourceOffsets=new int[length][];
+				resourceNames=new String[packCount];
+				resourceOffsets=new int[packCount][];
 			}
 		}
 	}
