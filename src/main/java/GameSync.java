@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class GameSync {
 
 	//
@@ -37,7 +35,7 @@ final class GameSync {
 
 	//
 	// user whose image was last requested
-	private static int levelId;
+	private static int imageUserId;
 
 	//
 	// request data
@@ -82,7 +80,7 @@ final class GameSync {
 		urlBuffer = new StringBuffer();
 		urlBuffer.setLength(0);
 
-		final String svrEnableStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_ENABLE");
+		final String svrEnableStr = GameCanvas.midlet.getAppProperty("SVR_ENABLE");
 		if (svrEnableStr != null && !svrEnableStr.equals("1")) {
 			serviceEnabled = false;
 			return;
@@ -92,7 +90,7 @@ final class GameSync {
 		urlBuffer.setLength(0);
 
 		// server host
-		final String svrMainStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_URL");
+		final String svrMainStr = GameCanvas.midlet.getAppProperty("SVR_URL");
 		if (svrMainStr != null) {
 			urlBuffer.append(svrMainStr);
 		} else {
@@ -101,7 +99,7 @@ final class GameSync {
 		urlBuffer.append('/');
 
 		// application directory
-		final String svrAppStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_APP");
+		final String svrAppStr = GameCanvas.midlet.getAppProperty("SVR_APP");
 		if (svrAppStr != null) {
 			urlBuffer.append(svrAppStr);
 		} else {
@@ -111,7 +109,7 @@ final class GameSync {
 
 		// main server script
 		final int baseLength = urlBuffer.length();
-		final String svrMainServerStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_MAIN");
+		final String svrMainServerStr = GameCanvas.midlet.getAppProperty("SVR_MAIN");
 		if (svrMainServerStr != null) {
 			urlBuffer.append(svrMainServerStr);
 		} else {
@@ -121,7 +119,7 @@ final class GameSync {
 		urlBuffer.setLength(baseLength);
 
 		// quick ping script
-		final String svrQuickStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_QUICK");
+		final String svrQuickStr = GameCanvas.midlet.getAppProperty("SVR_QUICK");
 		if (svrQuickStr != null) {
 			urlBuffer.append(svrQuickStr);
 		} else {
@@ -131,7 +129,7 @@ final class GameSync {
 		urlBuffer.setLength(baseLength);
 
 		// user image script
-		final String svrFacebookStr = ((MIDlet) GameCanvas.midlet).getAppProperty("SVR_IMG");
+		final String svrFacebookStr = GameCanvas.midlet.getAppProperty("SVR_IMG");
 		if (svrFacebookStr != null) {
 			urlBuffer.append(svrFacebookStr);
 		} else {
@@ -154,8 +152,8 @@ final class GameSync {
 
 	//
 	// server response status
-	public static boolean isReady(final int arg, final int property) {
-		return service.isReady(arg, property);
+	public static boolean isReady(final int row, final int column) {
+		return service.isReady(row, column);
 	}
 
 	//
@@ -175,22 +173,22 @@ final class GameSync {
 	//
 	// Adler-32 style checksum over the values, the first salt,
 	// the given salt and the auth result
-	private static int computeKey(final int[] array, final int c, final int[] counterBArray, final int method, final boolean flag) {
+	private static int computeKey(final int[] array, final int count, final int[] salt, final int method, final boolean flag) {
 		int low = 1;
 		int high = 0;
 		int extra = 0;
-		int total = c + 16 + 16;
+		int total = count + 16 + 16;
 		total++;
-		for (int i = 0; i < c; ++i) {
+		for (int i = 0; i < count; ++i) {
 			GameSync.saveDataB[i] = array[i];
 		}
-		int index = c;
+		int index = count;
 		for (int j = 0; j < 16; ++j) {
 			GameSync.saveDataB[j + index] = GameSync.CRYPT_A[j];
 		}
 		index += 16;
 		for (int k = 0; k < 16; ++k) {
-			GameSync.saveDataB[k + index] = counterBArray[k];
+			GameSync.saveDataB[k + index] = salt[k];
 		}
 		index += 16;
 		GameSync.saveDataB[index] = GameSync.authResult;
@@ -231,11 +229,11 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestGameInfo(final int gameId, final int perspective) {
+	private static boolean requestGameInfo(final int gameId, final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "get_game_info");
 		service.addParam("game_id", gameId);
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
@@ -260,7 +258,7 @@ final class GameSync {
 			GameSync.saveData[10 + i * 3 + 1] = Config.balls[i][1];
 			GameSync.saveData[10 + i * 3 + 2] = Config.balls[i][21];
 		}
-		final int computeKey = computeKey(GameSync.saveData, 58, GameSync.CRYPT_B, 16, true);
+		final int key = computeKey(GameSync.saveData, 58, GameSync.CRYPT_B, 16, true);
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "send_shot");
 		service.addParam("game_id", GameSync.gameId);
@@ -305,7 +303,7 @@ final class GameSync {
 		service.addParam("pushout", Config.pushout);
 		service.addParam("nomination", 0);
 		service.addParam("physics", 2);
-		service.addParam("key", computeKey);
+		service.addParam("key", key);
 		return service.send();
 	}
 
@@ -316,18 +314,18 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestFriends(final int perspective) {
+	private static boolean requestFriends(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
-		GameSync.saveData[0] = perspective;
-		final int computeKey = computeKey(GameSync.saveData, 1, GameSync.CRYPT_B, 16, true);
-		service.addParam("key", computeKey);
+		GameSync.saveData[0] = user;
+		final int key = computeKey(GameSync.saveData, 1, GameSync.CRYPT_B, 16, true);
+		service.addParam("key", key);
 		service.addParam("action", "get_friends");
 		service.addParam("user_id", GameSync.userId);
 		return service.send();
 	}
 
 	private static boolean requestUserImage(final int id) {
-		GameSync.levelId = id;
+		GameSync.imageUserId = id;
 		service.setUrl(GameSync.fbImageUrl);
 		service.addParam("size", 25);
 		service.addParam("user_id", id);
@@ -335,29 +333,29 @@ final class GameSync {
 		return service.send();
 	}
 
-	private static boolean requestBadges(final int perspective) {
+	private static boolean requestBadges(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "get_badges");
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
-	public static boolean sendOnlineInGame(final int perspective, final int gameId) {
+	public static boolean sendOnlineInGame(final int user, final int gameId) {
 		if (GameSync.state == 0 && Config.nextOnlineTime < GameCanvas.elapsedMillis()) {
 			Config.nextOnlineTime = GameCanvas.elapsedMillis() + 7000;
 			service.setUrl(GameSync.mainServerUrl);
 			service.addParam("action", "send_online");
-			service.addParam("user_id", perspective);
+			service.addParam("user_id", user);
 			service.addParam("game_id", gameId);
 			return service.send();
 		}
 		return false;
 	}
 
-	public static boolean sendOnline(final int perspective) {
+	public static boolean sendOnline(final int user) {
 		service.setUrl(GameSync.mainServerUrl);
 		service.addParam("action", "send_online");
-		service.addParam("user_id", perspective);
+		service.addParam("user_id", user);
 		return service.send();
 	}
 
@@ -373,8 +371,7 @@ final class GameSync {
 				return;
 			}
 			if (GameSync.userId != readInt(0, 1)) {
-				final int swap;
-				swap = GameSync.values[7];
+				final int swap = GameSync.values[7];
 				GameSync.values[7] = GameSync.values[8];
 				GameSync.values[8] = swap;
 				GameSync.opponentId = readInt(0, 1);
@@ -616,9 +613,9 @@ final class GameSync {
 		case 4: {
 			switch (GameSync.transCounter) {
 			case 0: {
-				final int userId = GameSync.userId;
+				final int user = GameSync.userId;
 				service.setUrl(GameSync.quickServerUrl);
-				service.addParam("user_id", userId);
+				service.addParam("user_id", user);
 				service.addParam("raw", 0);
 				service.send();
 				GameSync.transCounter = 1;
@@ -676,17 +673,16 @@ final class GameSync {
 			switch (GameSync.transCounter) {
 			case 0:
 				GameSync.transCounter = 1;
-				final int userId2 = GameSync.userId;
-				final int levelId = GameLogic.levelIds[GameLogic.menuCursor];
-				final int user = userId2;
+				final int user = GameSync.userId;
+				final int game = GameLogic.levelIds[GameLogic.menuCursor];
 				GameSync.saveData[0] = user;
-				GameSync.saveData[1] = levelId;
-				final int computeKey = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
+				GameSync.saveData[1] = game;
+				final int key = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "abandon_game");
 				service.addParam("user_id", user);
-				service.addParam("game_id", levelId);
-				service.addParam("key", computeKey);
+				service.addParam("game_id", game);
+				service.addParam("key", key);
 				service.send();
 				GameLogic.changeScreen(30, true);
 				break;
@@ -746,7 +742,7 @@ final class GameSync {
 					if (service.getResponseLength() != 0) {
 						int k;
 						for (k = 0; k < GameLogic.portraitCount; ++k) {
-							if (GameLogic.portraitIds[k] == GameSync.levelId) {
+							if (GameLogic.portraitIds[k] == GameSync.imageUserId) {
 								break;
 							}
 						}
@@ -754,8 +750,8 @@ final class GameSync {
 							++GameLogic.portraitCount;
 						}
 						GameLogic.portraitSprites[k] = parseResponse(service.getResponseData(), service.getResponseLength(), k);
-						GameLogic.portraitIds[k] = GameSync.levelId;
-						if (GameSync.levelId == GameSync.userId) {
+						GameLogic.portraitIds[k] = GameSync.imageUserId;
+						if (GameSync.imageUserId == GameSync.userId) {
 							ResourceLoader.saveRecord("facebook_image", service.getResponseData(), service.getResponseLength());
 						}
 					}
@@ -773,18 +769,17 @@ final class GameSync {
 			case 0: {
 				GameSync.transCounter = 1;
 				final long shotId = GameSync.shotId;
-				final int userId2 = GameSync.userId;
+				final int user = GameSync.userId;
 				final int badgeId = GameLogic.stageOrder[GameLogic.repeatIndex];
-				final int user = userId2;
 				GameSync.saveData[0] = user;
 				GameSync.saveData[1] = badgeId;
-				final int computeKey = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
+				final int key = computeKey(GameSync.saveData, 2, GameSync.CRYPT_B, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "claim_badge");
 				service.addParam("shot_id", shotId);
 				service.addParam("user_id", user);
 				service.addParam("badge_id", badgeId);
-				service.addParam("key", computeKey);
+				service.addParam("key", key);
 				service.send();
 				break;
 			}
@@ -846,16 +841,13 @@ final class GameSync {
 				}
 				GameSync.shotId = -1;
 				GameSync.transCounter = 3;
-				final int userId3 = GameSync.userId;
-				final int opponentId = GameSync.opponentId;
-				final int matchStyle = style;
-				final int otherId = opponentId;
-				final int user = userId3;
+				final int user = GameSync.userId;
+				final int otherId = GameSync.opponentId;
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "create_match");
 				service.addParam("user_id", user);
 				service.addParam("other_id", otherId);
-				service.addParam("style", matchStyle);
+				service.addParam("style", style);
 				service.send();
 				GameLogic.applyGameSettings();
 				if (GameLogic.screenId == 1) {
@@ -1006,7 +998,7 @@ final class GameSync {
 					for (int i = 0; i < 12; ++i) {
 						GameSync.saveData[i + 2] = Config.stats[i];
 					}
-					final int computeKey = computeKey(GameSync.saveData, 14, GameSync.CRYPT_B, 16, true);
+					final int key = computeKey(GameSync.saveData, 14, GameSync.CRYPT_B, 16, true);
 					service.setUrl(GameSync.mainServerUrl);
 					service.addParam("action", "send_next_player");
 					service.addParam("game_id", GameSync.gameId);
@@ -1020,7 +1012,7 @@ final class GameSync {
 						}
 					}
 					service.addParam("stats", GameSync.urlBuffer.toString());
-					service.addParam("key", computeKey);
+					service.addParam("key", key);
 					service.send();
 					Config.setStage(Config.nextState);
 					if (GameLogic.repeatCount > 0) {
@@ -1043,21 +1035,19 @@ final class GameSync {
 		case 14: {
 			switch (GameSync.transCounter) {
 			case 0: {
-				final int gameId = GameSync.gameId;
-				final int userId2 = GameSync.userId;
+				final int game = GameSync.gameId;
+				final int user = GameSync.userId;
 				final int result = Config.result;
-				final int user = userId2;
-				final int game = gameId;
 				GameSync.saveData[0] = game;
 				GameSync.saveData[1] = user;
 				GameSync.saveData[2] = result;
-				final int computeKey = computeKey(GameSync.saveData, 3, GameSync.CRYPT_C, 16, true);
+				final int key = computeKey(GameSync.saveData, 3, GameSync.CRYPT_C, 16, true);
 				service.setUrl(GameSync.mainServerUrl);
 				service.addParam("action", "send_result");
 				service.addParam("game_id", game);
 				service.addParam("user_id", user);
 				service.addParam("result", result);
-				service.addParam("key", computeKey);
+				service.addParam("key", key);
 				service.send();
 				GameSync.transCounter = 1;
 				break;
@@ -1119,10 +1109,8 @@ final class GameSync {
 			case 0:
 				if (GameSync.userId > 0) {
 					GameSync.loginAvailable = false;
-					final int userId2 = GameSync.userId;
-					final byte[] password = GameSync.password;
-					final byte[] passwordBytes = password;
-					final int user = userId2;
+					final int user = GameSync.userId;
+					final byte[] passwordBytes = GameSync.password;
 					service.setUrl(GameSync.mainServerUrl);
 					service.addParam("action", "validate_user_password");
 					service.addParam("user_id", user);
