@@ -155,8 +155,6 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     }
 
     public final void run() {
-        GameCanvas lq = this;
-
         while (gameThread != null) {
             try {
 
@@ -294,17 +292,17 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                             }
                                             break;
                                     }
-                                } catch (Exception t2) {
-                                    t2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     loadFailed = 1;
-                                } catch (OutOfMemoryError t3) {
-                                    t3.printStackTrace();
+                                } catch (OutOfMemoryError oom) {
+                                    oom.printStackTrace();
                                     loadFailed = 1;
-                                } catch (Error t4) {
-                                    t4.printStackTrace();
+                                } catch (Error err) {
+                                    err.printStackTrace();
                                     loadFailed = 1;
-                                } catch (Throwable t5) {
-                                    t5.printStackTrace();
+                                } catch (Throwable t) {
+                                    t.printStackTrace();
                                     loadFailed = 1;
                                 }
                             }
@@ -389,10 +387,10 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                 if (gameState == 4) {
                     // stop() clears gameThread, so the while loop ends after this frame finishes.
                     midlet.exit();
-                    lq.stop();
+                    stop();
                 }
-            } catch (Exception t6) {
-                t6.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             // serviceRepaints blocks until paint has run, so each update is drawn before the next
@@ -400,24 +398,23 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             GameCanvas.this.repaint();
             GameCanvas.this.serviceRepaints();
 
-            long now2 = System.currentTimeMillis();
-            // param2 counts from startTime. A jump of more than a second between frames, such as a
+            long now = System.currentTimeMillis();
+            // elapsed counts from startTime. A jump of more than a second between frames, such as a
             // stall or suspend, runs a pause then resume with cause 2, the same path hideNotify
             // and showNotify use.
-            int param2 = (int) (now2 - startTime);
-            long frameDt = now2 - lastFrameTime;
-            int gap = param2 - lastElapsed;
-            lastElapsed = param2;
+            int elapsed = (int) (now - startTime);
+            long frameDt = now - lastFrameTime;
+            int gap = elapsed - lastElapsed;
+            lastElapsed = elapsed;
             if (gap > 1000) {
-                int resume = 2;
-                pauseOnKey(resume);
-                resumeOnKey(resume);
+                pauseOnKey(2);
+                resumeOnKey(2);
             }
             // fps is the number of frames counted in the last window of at least one second.
-            if (now2 - fpsWindowStart >= 1000L) {
+            if (now - fpsWindowStart >= 1000L) {
                 fps = frameCount;
                 frameCount = 0;
-                fpsWindowStart = now2;
+                fpsWindowStart = now;
             }
             frameCount++;
             long sleepMs = 1L;
@@ -446,9 +443,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        Graphics g = graphics;
-
+    public final void paint(Graphics g) {
         // canPaint is set only by setState(1), so nothing is drawn before the constructor reaches
         // that state.
         if (canPaint) {
@@ -480,16 +475,13 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 break;
 
                             case 2:
-                                Graphics gfx = g;
-
-                                Graphics s2 = g;
-                                s2.setGrayScale(255); // white
-                                s2.fillRect(0, 0, 240, 304);
+                                g.setGrayScale(255); // white
+                                g.fillRect(0, 0, 240, 304);
 
                                 if (logoImage != null) {
                                     // Anchor 3 is HCENTER | VCENTER, centring the logo on the
                                     // 240x304 area.
-                                    gfx.drawImage(logoImage, 120, 152, 3);
+                                    g.drawImage(logoImage, 120, 152, 3);
                                 }
 
                                 if (logoIndex == 2 && mapData != null) {
@@ -529,14 +521,13 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 break;
                         }
 
-                        Graphics gfx = g;
                         if (showFps) {
-                            gfx.setClip(0, 0, 240, 304);
-                            gfx.setColor(0);
-                            gfx.fillRect(0, 0, 48, 16);
-                            gfx.setColor(16777215);
+                            g.setClip(0, 0, 240, 304);
+                            g.setColor(0);
+                            g.fillRect(0, 0, 48, 16);
+                            g.setColor(16777215);
                             // Anchor 4 | 16 is LEFT | TOP.
-                            gfx.drawString(new StringBuffer().append("").append(fps).toString(), 0, 0, 4 | 16);
+                            g.drawString(new StringBuffer().append("").append(fps).toString(), 0, 0, 4 | 16);
                         }
                         break;
 
@@ -586,12 +577,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
      * Modes 0, 3 and 5 are loading splashes. Each sets frameCounter = -2 to restart the step
      * sequence and chooses the mode to enter afterwards: 0 goes to 1, 3 goes to 4, 5 goes to 6.
      */
-    public static void setScreenMode(int index) {
+    public static void setScreenMode(int mode) {
         SoundManager.keyState = 0;
 
-        screenMode = index;
+        screenMode = mode;
 
-        switch (index) {
+        switch (mode) {
             case 0:
                 frameCounter = -2;
                 drawParam = 2;
