@@ -22,7 +22,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     private static int logoTimer;
     private static int frameCounter;
     private static int nextMode;
-    private static int drawParam;
+    private static int loadScreen;
     private static int selectedIndex = -1;
     private static int loadFailed;   // 1 if a loading step failed; the loading sequence is restarted
     private static long fpsWindowStart;
@@ -50,7 +50,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     private static long startTime = -1L; // time (ms) when the sounds finished loading
     public static int elapsedMs = 0;
     public static boolean overlayVisible;
-    private static short[] mapData;
+    private static short[] messageLines;
 
     public GameCanvas(ProjectMain midlet) {
         this.midlet = midlet;
@@ -64,7 +64,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         GameCanvas.setState(1);
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -114,18 +114,18 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             Thread.sleep(20L);
         } catch (Exception ignored) {
         }
-        pauseOnKey(0);
+        pause(0);
     }
 
     public final void showNotify() {
-        resumeOnKey(0);
+        resume(0);
     }
 
     /**
      * This pauses only from the running state, and only when SoundManager.stopIfZero accepts the
      * cause. Pausing on the main game screen also cancels the pending autoExit.
      */
-    public static void pauseOnKey(int cause) {
+    public static void pause(int cause) {
         if (gameState == 2 && SoundManager.stopIfZero(cause)) {
             setState(3);
             SoundManager.stopTrack();
@@ -136,11 +136,11 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * Resuming the main screen re-arms autoExit with a 10-frame delay. The logo preview is dropped
-     * so it is rebuilt on the next frame. repaintFlag = 2 forces a full redraw even when no resume
+     * Resuming the main screen re-arms autoExit with a 10-frame delay. The logo screen's message
+     * lines are dropped so they are rebuilt on the next frame. repaintFlag = 2 forces a full redraw even when no resume
      * happened.
      */
-    public static void resumeOnKey(int cause) {
+    public static void resume(int cause) {
         if (gameState == 3 && SoundManager.replayIfZero(cause)) {
             setState(2);
             if (GameLogic.screenId == 1) {
@@ -148,7 +148,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                 GameLogic.autoExitDelay = 10;
             }
             if (screenMode == 2) {
-                mapData = null;
+                messageLines = null;
             }
         }
         GameLogic.repaintFlag = 2;
@@ -250,7 +250,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                     switch (screenMode) {
                                         case 0:
                                         case 3:
-                                            GameLogic.enterState(drawParam, d, selectedIndex);
+                                            GameLogic.enterState(loadScreen, d, selectedIndex);
                                             break;
                                         case 5:
                                             if (d == 0) {
@@ -261,7 +261,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                             // counter, d - 32, which runs 0..79.
                                             switch (d >> 4) {
                                                 case 0:
-                                                    GameLogic.enterState(drawParam, d & 15, selectedIndex);
+                                                    GameLogic.enterState(loadScreen, d & 15, selectedIndex);
                                                     break;
                                                 case 1:
                                                     if (Config.pollOption(d & 15)) {
@@ -327,8 +327,8 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                             int now = (int) System.currentTimeMillis();
                             int elapsed = now - logoTimer;
 
-                            if (mapData == null) {
-                                mapData = GameLogic.wrapMessage();
+                            if (messageLines == null) {
+                                messageLines = GameLogic.wrapMessage();
                             }
 
                             // logoIndex < 0 (set by setScreenMode(2)) forces an immediate load.
@@ -355,7 +355,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
 
                             // d stays -1 unless the logo sequence has finished.
                             if (d >= 0) {
-                                mapData = null;
+                                messageLines = null;
                                 setScreenMode(3);
                             }
                             break;
@@ -407,8 +407,8 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             int gap = elapsed - lastElapsed;
             lastElapsed = elapsed;
             if (gap > 1000) {
-                pauseOnKey(2);
-                resumeOnKey(2);
+                pause(2);
+                resume(2);
             }
             // fps is the number of frames counted in the last window of at least one second.
             if (now - fpsWindowStart >= 1000L) {
@@ -450,9 +450,9 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             // paint also drives pausing: it pauses when the canvas is not shown and resumes once
             // it is shown again.
             if (!isShown()) {
-                pauseOnKey(3);
+                pause(3);
             } else if (gameState == 3) {
-                resumeOnKey(3);
+                resume(3);
             }
 
             // The flag skips a paint that starts while another one is running.
@@ -484,8 +484,8 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                     g.drawImage(logoImage, 120, 152, 3);
                                 }
 
-                                if (logoIndex == 2 && mapData != null) {
-                                    GameLogic.drawMessage(mapData);
+                                if (logoIndex == 2 && messageLines != null) {
+                                    GameLogic.drawMessage(messageLines);
                                 }
                                 break;
 
@@ -585,7 +585,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         switch (mode) {
             case 0:
                 frameCounter = -2;
-                drawParam = 2;
+                loadScreen = 2;
                 nextMode = 1;
                 break;
 
@@ -595,12 +595,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 2: // logo
                 logoIndex = -1;
                 logoImage = null;
-                mapData = null;
+                messageLines = null;
                 break;
 
             case 3:
                 frameCounter = -2;
-                drawParam = 1;
+                loadScreen = 1;
                 nextMode = 4;
                 break;
 
@@ -609,7 +609,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
 
             case 5:
                 frameCounter = -2;
-                drawParam = 3;
+                loadScreen = 3;
                 nextMode = 6;
                 overlayVisible = false;
                 break;

@@ -18,13 +18,13 @@ public class ProjectMain extends MIDlet {
     // After destroyApp has cleared the canvas, a later start leaves the display untouched.
     if (canvas != null) {
       display.setCurrent(canvas);
-      canvas.start2();
-      GameCanvas.resumeOnKey(1);
+      canvas.start();
+      GameCanvas.resume(1);
     }
   }
   
   public void pauseApp() {
-    GameCanvas.pauseOnKey(1);
+    GameCanvas.pause(1);
   }
   
   public final void exit() {
