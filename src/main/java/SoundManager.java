@@ -59,12 +59,12 @@ final class SoundManager
     private static int resumeMediaIdAfterNotPressed;
     private static int resumeMediaFlagsAfterNotPressed;
     /**
-     * On a zero key state this stops the track and raises the flag that consumeStopFlag reports
+     * On cause 0 this stops the track and raises the flag that consumeStopFlag reports
      * once.
      */
-    public static boolean stopIfZero(int pKeyState)
+    public static boolean stopIfZero(int pCause)
     {
-        if (pKeyState == 0)
+        if (pCause == 0)
         {
             keyState = 0;
             waitingNotPressedToResume = true;
@@ -78,9 +78,9 @@ final class SoundManager
      * Replays the track last remembered by playTrack with flag 4; playTrack returns at once if
      * that id is -1.
      */
-    public static boolean replayIfZero(int pKeyState)
+    public static boolean replayIfZero(int pCause)
     {
-        if (pKeyState == 0)
+        if (pCause == 0)
         {
             keyState = 0;
             waitingNotPressedToResume = true;
@@ -129,25 +129,24 @@ final class SoundManager
         else resumeMediaIdAfterNotPressed = -1;
         boolean addQueue = (pFlags & 8) != 0;
         boolean loop = (pFlags & 2) != 0;
-        playTrack0(trackId, loop, addQueue);
+        startOrQueueTrack(trackId, loop, addQueue);
     }
 
     /**
      * Failures from the player are swallowed, so a track that cannot start is simply silent.
      */
-    private static void playTrack0(int trackId, boolean loop, boolean addQueue)
+    private static void startOrQueueTrack(int trackId, boolean loop, boolean addQueue)
     {
         if (!isSoundOn)
             return;
-        int mediaId = trackId;
-        if (nowPlayingArr[mediaId] == null) return;
+        if (nowPlayingArr[trackId] == null) return;
 		try
         {
 			if ((currentTrack >= 0) && (nowPlayingArr[currentTrack].getState() == Player.STARTED))
             {
                 // already playing, so we can only queue
 				if ((!addQueue) || (nowPlayingQueueCount >= 3)) return;
-				nowPlayingQueue[nowPlayingQueueCount++] = mediaId;
+				nowPlayingQueue[nowPlayingQueueCount++] = trackId;
 			}
             else
             {
@@ -157,9 +156,9 @@ final class SoundManager
 				int loopCount = 1;
 				if (loop) // loop forever
 					loopCount = -1;
-				nowPlayingArr[mediaId].setLoopCount(loopCount);
-				nowPlayingArr[mediaId].start();
-				currentTrack = mediaId;
+				nowPlayingArr[trackId].setLoopCount(loopCount);
+				nowPlayingArr[trackId].start();
+				currentTrack = trackId;
 			}
         }
         catch (Exception e)
@@ -175,7 +174,7 @@ final class SoundManager
             if (PlayerListener.END_OF_MEDIA.equals(event) && nowPlayingQueueCount > 0) {
                 int next = nowPlayingQueue[0];
                 System.arraycopy(nowPlayingQueue, 1, nowPlayingQueue, 0, --nowPlayingQueueCount);
-                playTrack0(next, false, false);
+                startOrQueueTrack(next, false, false);
             }
         }
     };
@@ -195,7 +194,7 @@ final class SoundManager
     /**
      * Order matters: stopping and closing use the old arrays before they are replaced.
      */
-    public static void loadTracks(String[] tracks, int pautoplay_start)
+    public static void loadTracks(String[] tracks, int pTrackCount)
     {
         stopTrack();
         closeAllPlayers();
@@ -249,7 +248,7 @@ final class SoundManager
             }
             i++;
         }
-        // All ten slots count as loaded; missing ones stay null and playTrack0 skips them.
+        // All ten slots count as loaded; missing ones stay null and startOrQueueTrack skips them.
         nowPlayingCount = 10;
     }
 
