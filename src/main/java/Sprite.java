@@ -41,13 +41,13 @@ final class Sprite
      * Shortened frames reuse the first-cell index of the frame they copy.
      */
     private short[] frameIds = null;	// maps frame indices to their first cell, shared by shortened frames
-    private short[] oft = null; // offsets to element data
-    private byte[] st = null; // strides between element data elements
-    private short[] fw = null;
+    private short[] chunkOffsets = null; // offsets to element data
+    private byte[] chunkStrides = null; // strides between element data elements
+    private short[] frameWidths = null;
     /**
      * Number of image files per palette, used as the second dimension of frames.
      */
-    private int flags = 0;
+    private int imageCount = 0;
     private int frameLen = 0;
     private int paletteCount = 0;
     private Object fontHandle = null;
@@ -65,7 +65,7 @@ final class Sprite
         {
             for ( int i = 0 ; i < paletteCount; ++i )
             {
-                for ( int j = 0; j < flags; ++j )
+                for ( int j = 0; j < imageCount; ++j )
                 {
                     frames[ i ][ j ] = null;
                 }
@@ -76,9 +76,9 @@ final class Sprite
         frames = null;
         data = null;
         frameIds = null;
-        oft = null;
-        st = null;
-        fw = null;
+        chunkOffsets = null;
+        chunkStrides = null;
+        frameWidths = null;
         fontHandle = null;
         System.gc();
     }
@@ -131,7 +131,7 @@ final class Sprite
     {
         Sprite sprite = new Sprite();
         sprite.frameLen = 1;
-        sprite.flags = 1;
+        sprite.imageCount = 1;
         sprite.paletteCount = 1;
         sprite.frames = new Image[1][1];
         try {
@@ -150,40 +150,40 @@ final class Sprite
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && imageCount > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
-                if ( fw != null)
+                if ( frameWidths != null)
                 {
-                    ret = fw[ seqIdx ];
+                    ret = frameWidths[ seqIdx ];
                 }
                 else
                 {
                     // The low five bits of the frame byte hold the cell count, so a frame has at
                     // most 31 cells.
-                    int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
-                    int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
-                    int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                    int cells = data[ chunkOffsets[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                    int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
+                    int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                     int final_w = 0;
                     int min_x = 0, max_x = 0, x = 0, y = 0;
 
                     for (int n = 0; n < cells; ++n)
                     {
-                        if( st[ HDR_CELLSIZEDESC ] == 4 )
+                        if( chunkStrides[ HDR_CELLSIZEDESC ] == 4 )
                         {
                             // Stored sizes carry an image-select bit in bit 0, so shifting right
                             // by one gives the pixel width.
                             x = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
 
-                            if( oft[HDR_CELLOFFSDESC] > 0 )
+                            if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
                                 y = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
                         }
                         else
                         {
                             x = (data[ pCellSizeDesc ] & 0xFF) >> 1;
 
-                            if( oft[HDR_CELLOFFSDESC] > 0 )
+                            if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
                                 y = data[ pCellOffsDesc ];
                         }
 
@@ -193,8 +193,8 @@ final class Sprite
                         if( n == 0 || y < min_x ) min_x = y;
                         if( n == 0 || ( y + x ) > max_x ) max_x = y + x;
 
-                        pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                        pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                        pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                        pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                     }
 
                     final_w = max_x - min_x;
@@ -213,13 +213,13 @@ final class Sprite
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && imageCount > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
-                int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
-                int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
-                int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                int cells = data[ chunkOffsets[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
+                int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                 int final_h = 0;
                 int x = 0, y = 0, min_y = 0, max_y = 0;
 
@@ -227,26 +227,26 @@ final class Sprite
                 {
                     // The 16-bit layout is chosen from the position stride here, whereas
                     // frameWidth checks the size stride.
-                    if( st[ HDR_CELLPOSDESC ] == 4 )
+                    if( chunkStrides[ HDR_CELLPOSDESC ] == 4 )
                     {
                         y = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
 
-                        if( oft[HDR_CELLOFFSDESC] > 0 )
+                        if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
                             x = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
                     }
                     else
                     {
                         y = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
 
-                        if( oft[HDR_CELLOFFSDESC] > 0 )
+                        if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
                             x = data[ pCellOffsDesc + 1 ];
                     }
 
                     if( n == 0 || x < min_y ) min_y = x;
                     if( n == 0 || ( x + y ) > max_y ) max_y = x + y;
 
-                    pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
 
                 final_h = max_y - min_y;
@@ -272,7 +272,7 @@ final class Sprite
             int xr = 0, yr = 0;
 			int cellCount = 0;
 
-			cellCount = data[oft[HDR_FRAMEDESC] + seqIdx];
+			cellCount = data[chunkOffsets[HDR_FRAMEDESC] + seqIdx];
 			// Bit 7 of the frame byte flags a horizontally mirrored frame.
 			hflip = ((cellCount >> 7) & 0x01) == 1;
 			cellCount &= 0x1F;
@@ -302,11 +302,11 @@ final class Sprite
 			int fx = 0;
 			int fy = 0;
 
-            if( oft[HDR_ANCHORDESC] > 0 )
+            if( chunkOffsets[HDR_ANCHORDESC] > 0 )
             {
-                int pAnchorDesc = oft[HDR_ANCHORDESC] + seqIdx * st[HDR_ANCHORDESC];
+                int pAnchorDesc = chunkOffsets[HDR_ANCHORDESC] + seqIdx * chunkStrides[HDR_ANCHORDESC];
 
-                if( st[HDR_ANCHORDESC] == 4 )
+                if( chunkStrides[HDR_ANCHORDESC] == 4 )
                 {
                     fx = (data[ pAnchorDesc + 0 ] & 0xFF) | ((data[ pAnchorDesc + 1 ] & 0xFF) << 8);
                     fy = (data[ pAnchorDesc + 2 ] & 0xFF) | ((data[ pAnchorDesc + 3 ] & 0xFF) << 8);
@@ -319,15 +319,15 @@ final class Sprite
             }
 
             sId = frameIds[seqIdx];
-			pCellPosDesc = oft[HDR_CELLPOSDESC] + sId * st[HDR_CELLPOSDESC];
-			pCellSizeDesc = oft[HDR_CELLSIZEDESC] + sId * st[HDR_CELLSIZEDESC];
-			pCellOffsDesc = oft[HDR_CELLOFFSDESC] + sId * st[HDR_CELLOFFSDESC];
+			pCellPosDesc = chunkOffsets[HDR_CELLPOSDESC] + sId * chunkStrides[HDR_CELLPOSDESC];
+			pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + sId * chunkStrides[HDR_CELLSIZEDESC];
+			pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + sId * chunkStrides[HDR_CELLOFFSDESC];
 
             int pCurCellPosDesc = pCellPosDesc;
             int pCurCellSizeDesc = pCellSizeDesc;
             int pCurCellOffsDesc = pCellOffsDesc;
 
-            if( st[ HDR_CELLPOSDESC ] == 4 )
+            if( chunkStrides[ HDR_CELLPOSDESC ] == 4 )
             {
                 for ( int n = 0; n < cellCount; n++)
                 {
@@ -336,7 +336,7 @@ final class Sprite
                     int wd = (data[ pCurCellSizeDesc + 0] & 0xFF) | ((data[ pCurCellSizeDesc + 1] & 0xFF) << 8);
                     int ht = (data[ pCurCellSizeDesc + 2] & 0xFF) | ((data[ pCurCellSizeDesc + 3] & 0xFF) << 8);
 
-                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    if (chunkOffsets[HDR_CELLOFFSDESC] > 0)
                     {
                         xr = (data[pCurCellOffsDesc + 0] & 0xFF) | (data[pCurCellOffsDesc + 1] << 8);
                         yr = (data[pCurCellOffsDesc + 2] & 0xFF) | (data[pCurCellOffsDesc + 3] << 8);
@@ -362,9 +362,9 @@ final class Sprite
                         dstY = y + yr - fy;
                     }
                     g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
-                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
-                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
             } else {
 
@@ -375,7 +375,7 @@ final class Sprite
                     int wd = data[ pCurCellSizeDesc] & 0xFF;
                     int ht = data[ pCurCellSizeDesc + 1] & 0xFF;
 
-                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    if (chunkOffsets[HDR_CELLOFFSDESC] > 0)
                     {
                         xr = data[pCurCellOffsDesc + 0];
                         yr = data[pCurCellOffsDesc + 1];
@@ -399,9 +399,9 @@ final class Sprite
                     }
 
                     g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
-                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
-                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
             }
 		} else
@@ -559,7 +559,7 @@ final class Sprite
             buildPath.append( ".rff" );
             pSprite.data = ResourceLoader.loadBytes( buildPath.toString() );
             pSprite.fontHandle = Backdrop.create( null, pSprite.data );
-            pSprite.flags = 1;
+            pSprite.imageCount = 1;
             pSprite.frameLen = 1;
             level = true;
         }
@@ -571,42 +571,42 @@ final class Sprite
             if ( pSprite.data != null )
             {
                 chunksExists = true;
-                pSprite.oft = new short[ 10 ];
-                pSprite.st = new byte[ 10 ];
+                pSprite.chunkOffsets = new short[ 10 ];
+                pSprite.chunkStrides = new byte[ 10 ];
 
                 for ( int i = 0; i < 10; ++i )
                 {
-                    pSprite.oft[ i ] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], ids[ i ][ 1 ] );
+                    pSprite.chunkOffsets[ i ] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], ids[ i ][ 1 ] );
 
                     // byte chunks may be stored as a 16-bit variant instead
-                    pSprite.st[ i ] = 2;
+                    pSprite.chunkStrides[ i ] = 2;
 
                     // A missing byte-width chunk is retried under its 's' tag with a stride of 4.
-                    if ( ids[i][1] == 'b' && pSprite.oft[ i ] == -1 )
+                    if ( ids[i][1] == 'b' && pSprite.chunkOffsets[ i ] == -1 )
                     {
-                        pSprite.oft[i] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], 's' );
-                        pSprite.st[ i ] = 4;
+                        pSprite.chunkOffsets[i] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], 's' );
+                        pSprite.chunkStrides[ i ] = 4;
                     }
                 }
 
                 // The header chunk's fifth byte gives the image-file count.
-                if (pSprite.oft[ 0 ] > 0)
+                if (pSprite.chunkOffsets[ 0 ] > 0)
                 {
-                    pSprite.flags = pSprite.data[ pSprite.oft[ 0 ] + 4 ] & 0xFF;
+                    pSprite.imageCount = pSprite.data[ pSprite.chunkOffsets[ 0 ] + 4 ] & 0xFF;
                 }
             }
 
             if ( chunksExists )
             {
-                int numFrame = readShort( pSprite, pSprite.oft[ HDR_HEADER ] );
-                int numShortFrames = readShort( pSprite, pSprite.oft[ HDR_HEADER ] + 2 );
+                int numFrame = readShort( pSprite, pSprite.chunkOffsets[ HDR_HEADER ] );
+                int numShortFrames = readShort( pSprite, pSprite.chunkOffsets[ HDR_HEADER ] + 2 );
                 pSprite.frameLen = numFrame;
 
                 pSprite.frameIds = new short[ numFrame ];
 
                 int usedOfs = 0;
-                int pCFRM = pSprite.oft[HDR_FRAMEDESC];
-                int pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+                int pCFRM = pSprite.chunkOffsets[HDR_FRAMEDESC];
+                int pCFMS = pSprite.chunkOffsets[ HDR_SHORTFRAMEDESC ];
 
                 for ( int fram = 0; fram < numFrame; ++fram, ++pCFRM )
                 {
@@ -623,7 +623,7 @@ final class Sprite
                     }
                 }
 
-                pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+                pCFMS = pSprite.chunkOffsets[ HDR_SHORTFRAMEDESC ];
 
                 for ( int fram = 0; fram < numShortFrames; ++fram, pCFMS += 4 )
                 {
@@ -631,7 +631,7 @@ final class Sprite
                     pSprite.frameIds[ readShort( pSprite, pCFMS ) ] = pSprite.frameIds[ readShort( pSprite, pCFMS+2 ) ];
                 }
 
-                if( pSprite.oft[HDR_FRAMEWIDTH] > 0 )
+                if( pSprite.chunkOffsets[HDR_FRAMEWIDTH] > 0 )
                 {
                     short[] sw = new short[numFrame];
 
@@ -640,14 +640,14 @@ final class Sprite
                         // Widths are cached after frameIds is ready, as frameWidth depends on it.
                         sw[i] = (short) pSprite.frameWidth(i);
                     }
-                    pSprite.fw = sw;
+                    pSprite.frameWidths = sw;
                 }
 
                 level = true;
             }
         } else
         {
-            pSprite.flags = 1;
+            pSprite.imageCount = 1;
             pSprite.frameLen = 1;
             level = true;
         }
@@ -677,19 +677,19 @@ final class Sprite
         buildPath.setLength( path.length() - 4 );
         // With several image files the names end in _0, _1 and so on, so only counts up to ten
         // give single digits.
-        if (pSprite.flags > 1)
+        if (pSprite.imageCount > 1)
         {
             buildPath.append( "_0" );
             fileInd = buildPath.length() - 1;
         }
         buildPath.append( ".png" );
-        pSprite.frames = new Image[ pSprite.paletteCount ][ pSprite.flags ];
+        pSprite.frames = new Image[ pSprite.paletteCount ][ pSprite.imageCount ];
         int img = 0;
         try
         {
-            for (img = 0; img < pSprite.flags; ++img)
+            for (img = 0; img < pSprite.imageCount; ++img)
             {
-                if (pSprite.flags > 1)
+                if (pSprite.imageCount > 1)
                 {
                     buildPath.setCharAt( fileInd, (char) ('0' + img) );
                 }
