@@ -94,10 +94,10 @@ final class Sprite
         return f;
     }
 
-    public static Sprite loadFromBytes(String path, byte[] oa, int xa, int ya, int za) {
+    public static Sprite loadFromBytes(String path, byte[] palettes, int offset, int colourCount, int paletteCount) {
         Sprite f = new Sprite();
-        // The data offset xa skips the array's header, eight bytes for the menu's palettes.
-        if (!load(path, f, oa, xa, ya, 0, za)) {
+        // The data offset skips the array's header, eight bytes for the menu's palettes.
+        if (!load(path, f, palettes, offset, colourCount, 0, paletteCount)) {
             f = null;
             System.gc();
         }
@@ -522,19 +522,19 @@ final class Sprite
      * Chunks follow a 4-byte file header, each with a two-character tag and a little-endian 16-bit
      * length; the result points past the chunk's 4-byte header, or -1 if not found.
      */
-    private static int findChunk(byte[] pArrMem, char p1, char p2)
+    private static int findChunk(byte[] pData, char pTag1, char pTag2)
     {
         int pos = 4;
         int dataSize = 0;
-        while ( pos < pArrMem.length )
+        while ( pos < pData.length )
         {
-            if (pArrMem[ pos ] == (byte) p1 && pArrMem[ pos + 1 ] == (byte) p2)
+            if (pData[ pos ] == (byte) pTag1 && pData[ pos + 1 ] == (byte) pTag2)
             {
                 return pos + 4;
             }
 
             // skip to new chunk
-            dataSize = (pArrMem[ pos + 2 ] & 0xff) | ((pArrMem[ pos + 3 ] & 0xff) << 8);
+            dataSize = (pData[ pos + 2 ] & 0xff) | ((pData[ pos + 3 ] & 0xff) << 8);
             pos += 4 + dataSize;
         }
         return -1;
@@ -545,9 +545,9 @@ final class Sprite
         return (pSprite.data[ pos ] & 0xFF) | ((pSprite.data[ pos + 1] & 0xFF) << 8);
     }
 
-    private static boolean load(String path, Sprite pSprite, byte[] pData, int pStartData, int pLenData, int pSttd, int qi)
+    private static boolean load(String path, Sprite pSprite, byte[] pData, int pStartData, int pLenData, int pStride, int pPaletteCount)
     {
-        boolean level = false;
+        boolean loaded = false;
 
         // Font paths are mapped to a .rff resource by replacing the last four characters of the
         // name.
@@ -561,7 +561,7 @@ final class Sprite
             pSprite.fontHandle = Backdrop.create( null, pSprite.data );
             pSprite.imageCount = 1;
             pSprite.frameLen = 1;
-            level = true;
+            loaded = true;
         }
         else if ( path.endsWith( ".spr" ) )
         {
@@ -643,30 +643,30 @@ final class Sprite
                     pSprite.frameWidths = sw;
                 }
 
-                level = true;
+                loaded = true;
             }
         } else
         {
             pSprite.imageCount = 1;
             pSprite.frameLen = 1;
-            level = true;
+            loaded = true;
         }
 
         pSprite.paletteCount = 1;
         if (pData != null)
         {
-            pSprite.paletteCount = qi;
+            pSprite.paletteCount = pPaletteCount;
         }
 
-        if (level)
+        if (loaded)
         {
-            level = loadImages( path, pSprite, pData, pStartData, pLenData, pSttd, qi );
+            loaded = loadImages( path, pSprite, pData, pStartData, pLenData, pStride, pPaletteCount );
         }
-        return level;
+        return loaded;
     }
 
-    private static boolean loadImages(String path, Sprite pSprite, byte[] image, int offset, int l,
-            int pNext, int extraImageCnt)
+    private static boolean loadImages(String path, Sprite pSprite, byte[] palettes, int offset, int colourCount,
+            int pNext, int paletteCount)
     {
         // Load frames
         int fileInd = 0;
@@ -693,7 +693,7 @@ final class Sprite
                 {
                     buildPath.setCharAt( fileInd, (char) ('0' + img) );
                 }
-                if (image == null)
+                if (palettes == null)
                 {
                     pSprite.frames[0][img] = ResourceLoader.loadImage( buildPath.toString() );
                     if (pSprite.frames[0][img] == null)
@@ -728,14 +728,14 @@ final class Sprite
                     }
 
                     int offsetInData = offset;
-                    for (int raw_index = 0; raw_index < extraImageCnt; ++raw_index)
+                    for (int raw_index = 0; raw_index < paletteCount; ++raw_index)
                     {
                         if (plteData > 0)
                         {
                             // replace the palette entries
-                            for (int i = 0; i < l * 3; ++i)
+                            for (int i = 0; i < colourCount * 3; ++i)
                             {
-                                raw_data[plteData + i] = image[offsetInData + i];
+                                raw_data[plteData + i] = palettes[offsetInData + i];
                             }
 
                             // recompute the CRC32 of the PLTE chunk
@@ -767,7 +767,7 @@ final class Sprite
                         pSprite.frames[raw_index][img] = Image.createImage( raw_data, 0, file_size );
 
                         // Moves to the next palette, skipping pNext header bytes between entries.
-                        offsetInData += l * 3 + pNext;
+                        offsetInData += colourCount * 3 + pNext;
                     }
                     System.gc();
                 }
