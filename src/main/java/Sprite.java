@@ -166,7 +166,7 @@ final class Sprite
                     int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
                     int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                     int final_w = 0;
-                    int min_x = 0, max_x = 0, x = 0, y = 0;
+                    int min_x = 0, max_x = 0, cellW = 0, cellX = 0;
 
                     for (int n = 0; n < cells; ++n)
                     {
@@ -174,24 +174,24 @@ final class Sprite
                         {
                             // Stored sizes carry an image-select bit in bit 0, so shifting right
                             // by one gives the pixel width.
-                            x = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
+                            cellW = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
 
                             if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
-                                y = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
+                                cellX = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
                         }
                         else
                         {
-                            x = (data[ pCellSizeDesc ] & 0xFF) >> 1;
+                            cellW = (data[ pCellSizeDesc ] & 0xFF) >> 1;
 
                             if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
-                                y = data[ pCellOffsDesc ];
+                                cellX = data[ pCellOffsDesc ];
                         }
 
                         // Width is the span from the leftmost cell offset to the furthest right
                         // edge, for example offsets -4 and 6 with widths 10 and 8 give 14 - (-4) =
                         // 18.
-                        if( n == 0 || y < min_x ) min_x = y;
-                        if( n == 0 || ( y + x ) > max_x ) max_x = y + x;
+                        if( n == 0 || cellX < min_x ) min_x = cellX;
+                        if( n == 0 || ( cellX + cellW ) > max_x ) max_x = cellX + cellW;
 
                         pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
                         pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
@@ -221,7 +221,7 @@ final class Sprite
                 int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
                 int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                 int final_h = 0;
-                int x = 0, y = 0, min_y = 0, max_y = 0;
+                int cellY = 0, cellH = 0, min_y = 0, max_y = 0;
 
                 for (int n = 0; n < cells; ++n)
                 {
@@ -229,21 +229,21 @@ final class Sprite
                     // frameWidth checks the size stride.
                     if( chunkStrides[ HDR_CELLPOSDESC ] == 4 )
                     {
-                        y = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
+                        cellH = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
 
                         if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
-                            x = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
+                            cellY = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
                     }
                     else
                     {
-                        y = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
+                        cellH = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
 
                         if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
-                            x = data[ pCellOffsDesc + 1 ];
+                            cellY = data[ pCellOffsDesc + 1 ];
                     }
 
-                    if( n == 0 || x < min_y ) min_y = x;
-                    if( n == 0 || ( x + y ) > max_y ) max_y = x + y;
+                    if( n == 0 || cellY < min_y ) min_y = cellY;
+                    if( n == 0 || ( cellY + cellH ) > max_y ) max_y = cellY + cellH;
 
                     pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
                     pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
