@@ -85,23 +85,23 @@ final class Sprite
 
     public static Sprite loadSprite(String path)
     {
-        Sprite f = new Sprite();
-        if (!load(path, f, null, 0, 0, 0, 0))
+        Sprite sprite = new Sprite();
+        if (!load(path, sprite, null, 0, 0, 0, 0))
         {
-            f = null;
+            sprite = null;
             System.gc();
         }
-        return f;
+        return sprite;
     }
 
     public static Sprite loadFromBytes(String path, byte[] palettes, int offset, int colourCount, int paletteCount) {
-        Sprite f = new Sprite();
+        Sprite sprite = new Sprite();
         // The data offset skips the array's header, eight bytes for the menu's palettes.
-        if (!load(path, f, palettes, offset, colourCount, 0, paletteCount)) {
-            f = null;
+        if (!load(path, sprite, palettes, offset, colourCount, 0, paletteCount)) {
+            sprite = null;
             System.gc();
         }
-        return f;
+        return sprite;
     }
 
     public static Sprite loadSheet(String pPath, String pSheetPath, int offset, int pLen)
@@ -113,18 +113,18 @@ final class Sprite
         entrySize |= (allSheet[5] & 0xFF) << 8;
         entrySize |= (allSheet[6] & 0xFF) << 16;
         entrySize |= (allSheet[7] & 0xFF) << 24;
-        int i = entrySize;
-        i -= 4;
-        i /= 3;
-		Sprite f = new Sprite();
+        int colourCount = entrySize;
+        colourCount -= 4;
+        colourCount /= 3;
+		Sprite sprite = new Sprite();
 		// Entry offset skips the 8-byte header; the stride of 4 skips each entry's header between
 		// palettes.
-		if (!load(pPath, f, allSheet, 8 + offset * entrySize, i, 4, 1))
+		if (!load(pPath, sprite, allSheet, 8 + offset * entrySize, colourCount, 4, 1))
         {
-			f = null;
+			sprite = null;
 			System.gc();
 		}
-		return f;
+		return sprite;
 	}
 
     public static Sprite createFromImage(byte[] sArray, int pOffset, int pLen)
@@ -259,13 +259,13 @@ final class Sprite
         return ret;
     }
 
-    public final void drawFrame( Graphics g, int x, int y, int seqIdx, int flipFrame, int anchor )
+    public final void drawFrame( Graphics g, int x, int y, int seqIdx, int palette, int anchor )
     {
 		int trans = 0; // no transform
 		if ((data != null) && (fontHandle == null))
         {
-			// flipFrame selects the palette row of frames.
-			if ((seqIdx < 0) || (seqIdx >= frameLen) || (flipFrame < 0) || (flipFrame >= paletteCount))	return;
+			// The palette selects the row of frames.
+			if ((seqIdx < 0) || (seqIdx >= frameLen) || (palette < 0) || (palette >= paletteCount))	return;
 
 			boolean hflip = false;
 
@@ -298,7 +298,7 @@ final class Sprite
 			int pCellOffsDesc = 0;
 
             // get offset point
-			int of = 0;
+			int imageIdx = 0;
 			int fx = 0;
 			int fy = 0;
 
@@ -343,7 +343,7 @@ final class Sprite
                     }
 
                     // low bits of width and height select the source image
-                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    imageIdx = (wd & 0x1) << 1 | (ht & 0x1);
                     wd = wd >> 1;
                     ht = ht >> 1;
 
@@ -361,7 +361,7 @@ final class Sprite
                         dstX = x + xr - fx;
                         dstY = y + yr - fy;
                     }
-                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(frames[palette][imageIdx], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                     pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
                     pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
                     pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
@@ -381,7 +381,7 @@ final class Sprite
                         yr = data[pCurCellOffsDesc + 1];
                     }
 
-                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    imageIdx = (wd & 0x1) << 1 | (ht & 0x1);
                     wd = wd >> 1;
                     ht = ht >> 1;
 
@@ -398,7 +398,7 @@ final class Sprite
                         dstY = y + yr - fy;
                     }
 
-                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(frames[palette][imageIdx], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                     pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
                     pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
                     pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
@@ -472,32 +472,32 @@ final class Sprite
         }
     }
 
-    public final void drawBar( Graphics g, int x, int y, int r, int[] fti )
+    public final void drawBar( Graphics g, int x, int y, int r, int[] frameIndices )
     {
         for( int i = 0; i < 3; ++i )
-            columnWidths[ i ] = frameWidth( fti[ i ] );
+            columnWidths[ i ] = frameWidth( frameIndices[ i ] );
 
         // clip height is taken from the height of the middle piece
-        int fh = frameHeight( fti[ 1 ] );
-        int cx = 30, l = 0;
-        drawFrame( g, cx, y, fti[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
+        int fh = frameHeight( frameIndices[ 1 ] );
+        int cx = 30, tileW = 0;
+        drawFrame( g, cx, y, frameIndices[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
         cx += columnWidths[ 0 ];
 
         // Tiles the middle piece between fixed edges at x 30 and 210, clipping the last tile to
         // the remaining width.
-        for ( ;cx < 210 - columnWidths[ 2 ]; cx += l )
+        for ( ;cx < 210 - columnWidths[ 2 ]; cx += tileW )
         {
-            l = columnWidths[ 1 ];
+            tileW = columnWidths[ 1 ];
 
-            if ( cx + l > 210 - columnWidths[ 2 ] )
-                l = 210 - columnWidths[ 2 ] - cx;
+            if ( cx + tileW > 210 - columnWidths[ 2 ] )
+                tileW = 210 - columnWidths[ 2 ] - cx;
 
-            g.setClip ( cx, y, l, fh );
-            drawFrame( g, cx, y, fti[ 1 ], 0, Graphics.TOP | Graphics.LEFT );
+            g.setClip ( cx, y, tileW, fh );
+            drawFrame( g, cx, y, frameIndices[ 1 ], 0, Graphics.TOP | Graphics.LEFT );
         }
 
         g.setClip ( cx, y, columnWidths[ 2 ], fh );
-        drawFrame( g, cx, y, fti[ 2 ], 0, Graphics.TOP | Graphics.LEFT );
+        drawFrame( g, cx, y, frameIndices[ 2 ], 0, Graphics.TOP | Graphics.LEFT );
     }
 
     /**
