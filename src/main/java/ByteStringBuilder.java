@@ -55,10 +55,10 @@ public final class ByteStringBuilder {
     	} 
 		
     	int count = 11 - start;
-    	short magnitude;
+    	short ch;
     	int encoding = (flags & (byte)0x7F);
 		// Character positions become byte positions, doubled in the two-byte encoding.
-		int index = offset + (encoding == 0 ? length << 1 : (int)length);
+		int index = offset + (encoding == 0 ? length << 1 : length);
 		byte[] source = digitBuffer;
 		byte[] destination = bytes;
 
@@ -69,12 +69,12 @@ public final class ByteStringBuilder {
 				j = index;
 				// two-byte encoding: write each digit as a high and a low byte
 				for (int i = start; i < to; i++) {
-					magnitude = (short)(source[i] & 0xFF);
-					if (magnitude > 0x7F) {				
-						magnitude = Backdrop.decodeHigh(magnitude);
+					ch = (short)(source[i] & 0xFF);
+					if (ch > 0x7F) {				
+						ch = Backdrop.decodeHigh(ch);
 					}
-					destination[j++] = (byte)(magnitude >> 8);
-					destination[j++] = (byte)magnitude;
+					destination[j++] = (byte)(ch >> 8);
+					destination[j++] = (byte)ch;
 				}
 			} else {
 				System.arraycopy(source, start, destination, index,count);
@@ -114,14 +114,14 @@ public final class ByteStringBuilder {
 	}
 	
 	/**
-	 * Two-byte characters are read high byte first, matching appendInt and setChar.
+	 * Two-byte characters are read high byte first, matching appendInt and setCharAt.
 	 */
 	final short rawCharAt(int index) {
 		if ((flags & (byte)0x7F) == 0) {
 			index = offset + (index << 1);
-			return (short)((((int)bytes[index] & 0xFF) << 8) | ((int)bytes[index + 1] & 0xFF));
+			return (short)(((bytes[index] & 0xFF) << 8) | (bytes[index + 1] & 0xFF));
 		} 
-		return (short)((int)bytes[offset + index] & 0xFF);		
+		return (short)(bytes[offset + index] & 0xFF);		
 	}
 	
 	public final String toString() {
@@ -137,7 +137,7 @@ public final class ByteStringBuilder {
 	}
 	
 	public final int getEncoding() {
-		return (int)(flags & (byte)0x7F);
+		return (flags & (byte)0x7F);
 	}
 	
 	public final void clear() {
