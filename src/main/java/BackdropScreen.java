@@ -18,7 +18,7 @@ final class BackdropScreen extends ProductScreen
 
             }
 
-            catch ( Exception ef )
+            catch ( Exception e )
             {
 
                     return null;

@@ -33,7 +33,7 @@ public class ProjectMain extends MIDlet {
     notifyDestroyed();
   }
   
-  protected void destroyApp(boolean condition) {
+  protected void destroyApp(boolean unconditional) {
     if (canvas != null) {
       canvas.stop();
     }
