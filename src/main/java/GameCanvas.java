@@ -22,7 +22,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     private static int logoTimer;
     private static int frameCounter;
     private static int nextMode;
-    private static int drawParam;
+    private static int loadScreen;
     private static int selectedIndex = -1;
     private static int loadFailed;   // 1 if a loading step failed; the loading sequence is restarted
     private static long fpsWindowStart;
@@ -50,7 +50,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     private static long startTime = -1L; // time (ms) when the sounds finished loading
     public static int elapsedMs = 0;
     public static boolean overlayVisible;
-    private static short[] mapData;
+    private static short[] messageLines;
 
     public GameCanvas(ProjectMain midlet) {
         this.midlet = midlet;
@@ -64,7 +64,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         GameCanvas.setState(1);
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -114,18 +114,18 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             Thread.sleep(20L);
         } catch (Exception ignored) {
         }
-        pauseOnKey(0);
+        pause(0);
     }
 
     public final void showNotify() {
-        resumeOnKey(0);
+        resume(0);
     }
 
     /**
      * This pauses only from the running state, and only when SoundManager.stopIfZero accepts the
      * cause. Pausing on the main game screen also cancels the pending autoExit.
      */
-    public static void pauseOnKey(int cause) {
+    public static void pause(int cause) {
         if (gameState == 2 && SoundManager.stopIfZero(cause)) {
             setState(3);
             SoundManager.stopTrack();
@@ -136,11 +136,11 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * Resuming the main screen re-arms autoExit with a 10-frame delay. The logo preview is dropped
-     * so it is rebuilt on the next frame. repaintFlag = 2 forces a full redraw even when no resume
+     * Resuming the main screen re-arms autoExit with a 10-frame delay. The logo screen's message
+     * lines are dropped so they are rebuilt on the next frame. repaintFlag = 2 forces a full redraw even when no resume
      * happened.
      */
-    public static void resumeOnKey(int cause) {
+    public static void resume(int cause) {
         if (gameState == 3 && SoundManager.replayIfZero(cause)) {
             setState(2);
             if (GameLogic.screenId == 1) {
@@ -148,15 +148,13 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                 GameLogic.autoExitDelay = 10;
             }
             if (screenMode == 2) {
-                mapData = null;
+                messageLines = null;
             }
         }
         GameLogic.repaintFlag = 2;
     }
 
     public final void run() {
-        GameCanvas lq = this;
-
         while (gameThread != null) {
             try {
 
@@ -252,7 +250,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                     switch (screenMode) {
                                         case 0:
                                         case 3:
-                                            GameLogic.enterState(drawParam, d, selectedIndex);
+                                            GameLogic.enterState(loadScreen, d, selectedIndex);
                                             break;
                                         case 5:
                                             if (d == 0) {
@@ -263,7 +261,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                             // counter, d - 32, which runs 0..79.
                                             switch (d >> 4) {
                                                 case 0:
-                                                    GameLogic.enterState(drawParam, d & 15, selectedIndex);
+                                                    GameLogic.enterState(loadScreen, d & 15, selectedIndex);
                                                     break;
                                                 case 1:
                                                     if (Config.pollOption(d & 15)) {
@@ -294,17 +292,17 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                             }
                                             break;
                                     }
-                                } catch (Exception t2) {
-                                    t2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     loadFailed = 1;
-                                } catch (OutOfMemoryError t3) {
-                                    t3.printStackTrace();
+                                } catch (OutOfMemoryError oom) {
+                                    oom.printStackTrace();
                                     loadFailed = 1;
-                                } catch (Error t4) {
-                                    t4.printStackTrace();
+                                } catch (Error err) {
+                                    err.printStackTrace();
                                     loadFailed = 1;
-                                } catch (Throwable t5) {
-                                    t5.printStackTrace();
+                                } catch (Throwable t) {
+                                    t.printStackTrace();
                                     loadFailed = 1;
                                 }
                             }
@@ -329,8 +327,8 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                             int now = (int) System.currentTimeMillis();
                             int elapsed = now - logoTimer;
 
-                            if (mapData == null) {
-                                mapData = GameLogic.wrapMessage();
+                            if (messageLines == null) {
+                                messageLines = GameLogic.wrapMessage();
                             }
 
                             // logoIndex < 0 (set by setScreenMode(2)) forces an immediate load.
@@ -357,7 +355,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
 
                             // d stays -1 unless the logo sequence has finished.
                             if (d >= 0) {
-                                mapData = null;
+                                messageLines = null;
                                 setScreenMode(3);
                             }
                             break;
@@ -389,10 +387,10 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                 if (gameState == 4) {
                     // stop() clears gameThread, so the while loop ends after this frame finishes.
                     midlet.exit();
-                    lq.stop();
+                    stop();
                 }
-            } catch (Exception t6) {
-                t6.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             // serviceRepaints blocks until paint has run, so each update is drawn before the next
@@ -400,24 +398,23 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             GameCanvas.this.repaint();
             GameCanvas.this.serviceRepaints();
 
-            long now2 = System.currentTimeMillis();
-            // param2 counts from startTime. A jump of more than a second between frames, such as a
+            long now = System.currentTimeMillis();
+            // elapsed counts from startTime. A jump of more than a second between frames, such as a
             // stall or suspend, runs a pause then resume with cause 2, the same path hideNotify
             // and showNotify use.
-            int param2 = (int) (now2 - startTime);
-            long frameDt = now2 - lastFrameTime;
-            int gap = param2 - lastElapsed;
-            lastElapsed = param2;
+            int elapsed = (int) (now - startTime);
+            long frameDt = now - lastFrameTime;
+            int gap = elapsed - lastElapsed;
+            lastElapsed = elapsed;
             if (gap > 1000) {
-                int resume = 2;
-                pauseOnKey(resume);
-                resumeOnKey(resume);
+                pause(2);
+                resume(2);
             }
             // fps is the number of frames counted in the last window of at least one second.
-            if (now2 - fpsWindowStart >= 1000L) {
+            if (now - fpsWindowStart >= 1000L) {
                 fps = frameCount;
                 frameCount = 0;
-                fpsWindowStart = now2;
+                fpsWindowStart = now;
             }
             frameCount++;
             long sleepMs = 1L;
@@ -446,18 +443,16 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        Graphics g = graphics;
-
+    public final void paint(Graphics g) {
         // canPaint is set only by setState(1), so nothing is drawn before the constructor reaches
         // that state.
         if (canPaint) {
             // paint also drives pausing: it pauses when the canvas is not shown and resumes once
             // it is shown again.
             if (!isShown()) {
-                pauseOnKey(3);
+                pause(3);
             } else if (gameState == 3) {
-                resumeOnKey(3);
+                resume(3);
             }
 
             // The flag skips a paint that starts while another one is running.
@@ -480,20 +475,17 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 break;
 
                             case 2:
-                                Graphics gfx = g;
-
-                                Graphics s2 = g;
-                                s2.setGrayScale(255); // white
-                                s2.fillRect(0, 0, 240, 304);
+                                g.setGrayScale(255); // white
+                                g.fillRect(0, 0, 240, 304);
 
                                 if (logoImage != null) {
                                     // Anchor 3 is HCENTER | VCENTER, centring the logo on the
                                     // 240x304 area.
-                                    gfx.drawImage(logoImage, 120, 152, 3);
+                                    g.drawImage(logoImage, 120, 152, 3);
                                 }
 
-                                if (logoIndex == 2 && mapData != null) {
-                                    GameLogic.drawMessage(mapData);
+                                if (logoIndex == 2 && messageLines != null) {
+                                    GameLogic.drawMessage(messageLines);
                                 }
                                 break;
 
@@ -529,14 +521,13 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
                                 break;
                         }
 
-                        Graphics gfx = g;
                         if (showFps) {
-                            gfx.setClip(0, 0, 240, 304);
-                            gfx.setColor(0);
-                            gfx.fillRect(0, 0, 48, 16);
-                            gfx.setColor(16777215);
+                            g.setClip(0, 0, 240, 304);
+                            g.setColor(0);
+                            g.fillRect(0, 0, 48, 16);
+                            g.setColor(16777215);
                             // Anchor 4 | 16 is LEFT | TOP.
-                            gfx.drawString(new StringBuffer().append("").append(fps).toString(), 0, 0, 4 | 16);
+                            g.drawString(new StringBuffer().append("").append(fps).toString(), 0, 0, 4 | 16);
                         }
                         break;
 
@@ -586,15 +577,15 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
      * Modes 0, 3 and 5 are loading splashes. Each sets frameCounter = -2 to restart the step
      * sequence and chooses the mode to enter afterwards: 0 goes to 1, 3 goes to 4, 5 goes to 6.
      */
-    public static void setScreenMode(int index) {
+    public static void setScreenMode(int mode) {
         SoundManager.keyState = 0;
 
-        screenMode = index;
+        screenMode = mode;
 
-        switch (index) {
+        switch (mode) {
             case 0:
                 frameCounter = -2;
-                drawParam = 2;
+                loadScreen = 2;
                 nextMode = 1;
                 break;
 
@@ -604,12 +595,12 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 2: // logo
                 logoIndex = -1;
                 logoImage = null;
-                mapData = null;
+                messageLines = null;
                 break;
 
             case 3:
                 frameCounter = -2;
-                drawParam = 1;
+                loadScreen = 1;
                 nextMode = 4;
                 break;
 
@@ -618,7 +609,7 @@ final class GameCanvas extends FullScreenCanvas implements Runnable {
 
             case 5:
                 frameCounter = -2;
-                drawParam = 3;
+                loadScreen = 3;
                 nextMode = 6;
                 overlayVisible = false;
                 break;

@@ -41,13 +41,13 @@ final class Sprite
      * Shortened frames reuse the first-cell index of the frame they copy.
      */
     private short[] frameIds = null;	// maps frame indices to their first cell, shared by shortened frames
-    private short[] oft = null; // offsets to element data
-    private byte[] st = null; // strides between element data elements
-    private short[] fw = null;
+    private short[] chunkOffsets = null; // offsets to element data
+    private byte[] chunkStrides = null; // strides between element data elements
+    private short[] frameWidths = null;
     /**
      * Number of image files per palette, used as the second dimension of frames.
      */
-    private int flags = 0;
+    private int imageCount = 0;
     private int frameLen = 0;
     private int paletteCount = 0;
     private Object fontHandle = null;
@@ -65,7 +65,7 @@ final class Sprite
         {
             for ( int i = 0 ; i < paletteCount; ++i )
             {
-                for ( int j = 0; j < flags; ++j )
+                for ( int j = 0; j < imageCount; ++j )
                 {
                     frames[ i ][ j ] = null;
                 }
@@ -76,32 +76,32 @@ final class Sprite
         frames = null;
         data = null;
         frameIds = null;
-        oft = null;
-        st = null;
-        fw = null;
+        chunkOffsets = null;
+        chunkStrides = null;
+        frameWidths = null;
         fontHandle = null;
         System.gc();
     }
 
     public static Sprite loadSprite(String path)
     {
-        Sprite f = new Sprite();
-        if (!load(path, f, null, 0, 0, 0, 0))
+        Sprite sprite = new Sprite();
+        if (!load(path, sprite, null, 0, 0, 0, 0))
         {
-            f = null;
+            sprite = null;
             System.gc();
         }
-        return f;
+        return sprite;
     }
 
-    public static Sprite loadFromBytes(String path, byte[] oa, int xa, int ya, int za) {
-        Sprite f = new Sprite();
-        // The data offset xa skips the array's header, eight bytes for the menu's palettes.
-        if (!load(path, f, oa, xa, ya, 0, za)) {
-            f = null;
+    public static Sprite loadFromBytes(String path, byte[] palettes, int offset, int colourCount, int paletteCount) {
+        Sprite sprite = new Sprite();
+        // The data offset skips the array's header, eight bytes for the menu's palettes.
+        if (!load(path, sprite, palettes, offset, colourCount, 0, paletteCount)) {
+            sprite = null;
             System.gc();
         }
-        return f;
+        return sprite;
     }
 
     public static Sprite loadSheet(String pPath, String pSheetPath, int offset, int pLen)
@@ -113,25 +113,25 @@ final class Sprite
         entrySize |= (allSheet[5] & 0xFF) << 8;
         entrySize |= (allSheet[6] & 0xFF) << 16;
         entrySize |= (allSheet[7] & 0xFF) << 24;
-        int i = entrySize;
-        i -= 4;
-        i /= 3;
-		Sprite f = new Sprite();
+        int colourCount = entrySize;
+        colourCount -= 4;
+        colourCount /= 3;
+		Sprite sprite = new Sprite();
 		// Entry offset skips the 8-byte header; the stride of 4 skips each entry's header between
 		// palettes.
-		if (!load(pPath, f, allSheet, 8 + offset * entrySize, i, 4, 1))
+		if (!load(pPath, sprite, allSheet, 8 + offset * entrySize, colourCount, 4, 1))
         {
-			f = null;
+			sprite = null;
 			System.gc();
 		}
-		return f;
+		return sprite;
 	}
 
     public static Sprite createFromImage(byte[] sArray, int pOffset, int pLen)
     {
         Sprite sprite = new Sprite();
         sprite.frameLen = 1;
-        sprite.flags = 1;
+        sprite.imageCount = 1;
         sprite.paletteCount = 1;
         sprite.frames = new Image[1][1];
         try {
@@ -150,51 +150,51 @@ final class Sprite
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && imageCount > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
-                if ( fw != null)
+                if ( frameWidths != null)
                 {
-                    ret = fw[ seqIdx ];
+                    ret = frameWidths[ seqIdx ];
                 }
                 else
                 {
                     // The low five bits of the frame byte hold the cell count, so a frame has at
                     // most 31 cells.
-                    int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
-                    int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
-                    int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                    int cells = data[ chunkOffsets[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                    int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
+                    int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                     int final_w = 0;
-                    int min_x = 0, max_x = 0, x = 0, y = 0;
+                    int min_x = 0, max_x = 0, cellW = 0, cellX = 0;
 
                     for (int n = 0; n < cells; ++n)
                     {
-                        if( st[ HDR_CELLSIZEDESC ] == 4 )
+                        if( chunkStrides[ HDR_CELLSIZEDESC ] == 4 )
                         {
                             // Stored sizes carry an image-select bit in bit 0, so shifting right
                             // by one gives the pixel width.
-                            x = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
+                            cellW = ((data[ pCellSizeDesc + 0 ] & 0xFF) | ((data[ pCellSizeDesc + 1 ] & 0xFF) << 8 )) >> 1;
 
-                            if( oft[HDR_CELLOFFSDESC] > 0 )
-                                y = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
+                            if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
+                                cellX = (data[ pCellOffsDesc ] & 0xFF) | (data[ pCellOffsDesc + 1 ] << 8);
                         }
                         else
                         {
-                            x = (data[ pCellSizeDesc ] & 0xFF) >> 1;
+                            cellW = (data[ pCellSizeDesc ] & 0xFF) >> 1;
 
-                            if( oft[HDR_CELLOFFSDESC] > 0 )
-                                y = data[ pCellOffsDesc ];
+                            if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
+                                cellX = data[ pCellOffsDesc ];
                         }
 
                         // Width is the span from the leftmost cell offset to the furthest right
                         // edge, for example offsets -4 and 6 with widths 10 and 8 give 14 - (-4) =
                         // 18.
-                        if( n == 0 || y < min_x ) min_x = y;
-                        if( n == 0 || ( y + x ) > max_x ) max_x = y + x;
+                        if( n == 0 || cellX < min_x ) min_x = cellX;
+                        if( n == 0 || ( cellX + cellW ) > max_x ) max_x = cellX + cellW;
 
-                        pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                        pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                        pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                        pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                     }
 
                     final_w = max_x - min_x;
@@ -213,40 +213,40 @@ final class Sprite
     {
         int ret = -1;
 
-        if (seqIdx >= 0 && seqIdx < frameLen && flags > 0)
+        if (seqIdx >= 0 && seqIdx < frameLen && imageCount > 0)
         {
             if ((data != null) && (fontHandle == null))
             {
-                int cells = data[ oft[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
-                int pCellSizeDesc = oft[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * st[ HDR_CELLSIZEDESC ];
-                int pCellOffsDesc = oft[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * st[ HDR_CELLOFFSDESC ];
+                int cells = data[ chunkOffsets[HDR_FRAMEDESC] + seqIdx ] & 0x1F;
+                int pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLSIZEDESC ];
+                int pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + frameIds[ seqIdx ] * chunkStrides[ HDR_CELLOFFSDESC ];
                 int final_h = 0;
-                int x = 0, y = 0, min_y = 0, max_y = 0;
+                int cellY = 0, cellH = 0, min_y = 0, max_y = 0;
 
                 for (int n = 0; n < cells; ++n)
                 {
                     // The 16-bit layout is chosen from the position stride here, whereas
                     // frameWidth checks the size stride.
-                    if( st[ HDR_CELLPOSDESC ] == 4 )
+                    if( chunkStrides[ HDR_CELLPOSDESC ] == 4 )
                     {
-                        y = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
+                        cellH = ((data[ pCellSizeDesc + 2 ] & 0xFF) | ((data[ pCellSizeDesc + 3 ] & 0xFF) << 8 )) >> 1;
 
-                        if( oft[HDR_CELLOFFSDESC] > 0 )
-                            x = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
+                        if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
+                            cellY = (data[ pCellOffsDesc + 2 ] & 0xFF) | (data[ pCellOffsDesc + 3 ] << 8);
                     }
                     else
                     {
-                        y = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
+                        cellH = (data[ pCellSizeDesc + 1 ] & 0xFF) >> 1;
 
-                        if( oft[HDR_CELLOFFSDESC] > 0 )
-                            x = data[ pCellOffsDesc + 1 ];
+                        if( chunkOffsets[HDR_CELLOFFSDESC] > 0 )
+                            cellY = data[ pCellOffsDesc + 1 ];
                     }
 
-                    if( n == 0 || x < min_y ) min_y = x;
-                    if( n == 0 || ( x + y ) > max_y ) max_y = x + y;
+                    if( n == 0 || cellY < min_y ) min_y = cellY;
+                    if( n == 0 || ( cellY + cellH ) > max_y ) max_y = cellY + cellH;
 
-                    pCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    pCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
 
                 final_h = max_y - min_y;
@@ -259,20 +259,20 @@ final class Sprite
         return ret;
     }
 
-    public final void drawFrame( Graphics g, int x, int y, int seqIdx, int flipFrame, int anchor )
+    public final void drawFrame( Graphics g, int x, int y, int seqIdx, int palette, int anchor )
     {
 		int trans = 0; // no transform
 		if ((data != null) && (fontHandle == null))
         {
-			// flipFrame selects the palette row of frames.
-			if ((seqIdx < 0) || (seqIdx >= frameLen) || (flipFrame < 0) || (flipFrame >= paletteCount))	return;
+			// The palette selects the row of frames.
+			if ((seqIdx < 0) || (seqIdx >= frameLen) || (palette < 0) || (palette >= paletteCount))	return;
 
 			boolean hflip = false;
 
             int xr = 0, yr = 0;
 			int cellCount = 0;
 
-			cellCount = data[oft[HDR_FRAMEDESC] + seqIdx];
+			cellCount = data[chunkOffsets[HDR_FRAMEDESC] + seqIdx];
 			// Bit 7 of the frame byte flags a horizontally mirrored frame.
 			hflip = ((cellCount >> 7) & 0x01) == 1;
 			cellCount &= 0x1F;
@@ -298,15 +298,15 @@ final class Sprite
 			int pCellOffsDesc = 0;
 
             // get offset point
-			int of = 0;
+			int imageIdx = 0;
 			int fx = 0;
 			int fy = 0;
 
-            if( oft[HDR_ANCHORDESC] > 0 )
+            if( chunkOffsets[HDR_ANCHORDESC] > 0 )
             {
-                int pAnchorDesc = oft[HDR_ANCHORDESC] + seqIdx * st[HDR_ANCHORDESC];
+                int pAnchorDesc = chunkOffsets[HDR_ANCHORDESC] + seqIdx * chunkStrides[HDR_ANCHORDESC];
 
-                if( st[HDR_ANCHORDESC] == 4 )
+                if( chunkStrides[HDR_ANCHORDESC] == 4 )
                 {
                     fx = (data[ pAnchorDesc + 0 ] & 0xFF) | ((data[ pAnchorDesc + 1 ] & 0xFF) << 8);
                     fy = (data[ pAnchorDesc + 2 ] & 0xFF) | ((data[ pAnchorDesc + 3 ] & 0xFF) << 8);
@@ -319,15 +319,15 @@ final class Sprite
             }
 
             sId = frameIds[seqIdx];
-			pCellPosDesc = oft[HDR_CELLPOSDESC] + sId * st[HDR_CELLPOSDESC];
-			pCellSizeDesc = oft[HDR_CELLSIZEDESC] + sId * st[HDR_CELLSIZEDESC];
-			pCellOffsDesc = oft[HDR_CELLOFFSDESC] + sId * st[HDR_CELLOFFSDESC];
+			pCellPosDesc = chunkOffsets[HDR_CELLPOSDESC] + sId * chunkStrides[HDR_CELLPOSDESC];
+			pCellSizeDesc = chunkOffsets[HDR_CELLSIZEDESC] + sId * chunkStrides[HDR_CELLSIZEDESC];
+			pCellOffsDesc = chunkOffsets[HDR_CELLOFFSDESC] + sId * chunkStrides[HDR_CELLOFFSDESC];
 
             int pCurCellPosDesc = pCellPosDesc;
             int pCurCellSizeDesc = pCellSizeDesc;
             int pCurCellOffsDesc = pCellOffsDesc;
 
-            if( st[ HDR_CELLPOSDESC ] == 4 )
+            if( chunkStrides[ HDR_CELLPOSDESC ] == 4 )
             {
                 for ( int n = 0; n < cellCount; n++)
                 {
@@ -336,14 +336,14 @@ final class Sprite
                     int wd = (data[ pCurCellSizeDesc + 0] & 0xFF) | ((data[ pCurCellSizeDesc + 1] & 0xFF) << 8);
                     int ht = (data[ pCurCellSizeDesc + 2] & 0xFF) | ((data[ pCurCellSizeDesc + 3] & 0xFF) << 8);
 
-                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    if (chunkOffsets[HDR_CELLOFFSDESC] > 0)
                     {
                         xr = (data[pCurCellOffsDesc + 0] & 0xFF) | (data[pCurCellOffsDesc + 1] << 8);
                         yr = (data[pCurCellOffsDesc + 2] & 0xFF) | (data[pCurCellOffsDesc + 3] << 8);
                     }
 
                     // low bits of width and height select the source image
-                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    imageIdx = (wd & 0x1) << 1 | (ht & 0x1);
                     wd = wd >> 1;
                     ht = ht >> 1;
 
@@ -361,10 +361,10 @@ final class Sprite
                         dstX = x + xr - fx;
                         dstY = y + yr - fy;
                     }
-                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
-                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
-                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    g.drawRegion(frames[palette][imageIdx], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
             } else {
 
@@ -375,13 +375,13 @@ final class Sprite
                     int wd = data[ pCurCellSizeDesc] & 0xFF;
                     int ht = data[ pCurCellSizeDesc + 1] & 0xFF;
 
-                    if (oft[HDR_CELLOFFSDESC] > 0)
+                    if (chunkOffsets[HDR_CELLOFFSDESC] > 0)
                     {
                         xr = data[pCurCellOffsDesc + 0];
                         yr = data[pCurCellOffsDesc + 1];
                     }
 
-                    of = (wd & 0x1) << 1 | (ht & 0x1);
+                    imageIdx = (wd & 0x1) << 1 | (ht & 0x1);
                     wd = wd >> 1;
                     ht = ht >> 1;
 
@@ -398,10 +398,10 @@ final class Sprite
                         dstY = y + yr - fy;
                     }
 
-                    g.drawRegion(frames[flipFrame][of], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
-                    pCurCellPosDesc += st[ HDR_CELLPOSDESC ];
-                    pCurCellSizeDesc += st[ HDR_CELLSIZEDESC ];
-                    pCurCellOffsDesc += st[ HDR_CELLOFFSDESC ];
+                    g.drawRegion(frames[palette][imageIdx], l, t, wd, ht, trans, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+                    pCurCellPosDesc += chunkStrides[ HDR_CELLPOSDESC ];
+                    pCurCellSizeDesc += chunkStrides[ HDR_CELLSIZEDESC ];
+                    pCurCellOffsDesc += chunkStrides[ HDR_CELLOFFSDESC ];
                 }
             }
 		} else
@@ -472,32 +472,32 @@ final class Sprite
         }
     }
 
-    public final void drawBar( Graphics g, int x, int y, int r, int[] fti )
+    public final void drawBar( Graphics g, int x, int y, int r, int[] frameIndices )
     {
         for( int i = 0; i < 3; ++i )
-            columnWidths[ i ] = frameWidth( fti[ i ] );
+            columnWidths[ i ] = frameWidth( frameIndices[ i ] );
 
         // clip height is taken from the height of the middle piece
-        int fh = frameHeight( fti[ 1 ] );
-        int cx = 30, l = 0;
-        drawFrame( g, cx, y, fti[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
+        int fh = frameHeight( frameIndices[ 1 ] );
+        int cx = 30, tileW = 0;
+        drawFrame( g, cx, y, frameIndices[ 0 ], 0, Graphics.TOP | Graphics.LEFT );
         cx += columnWidths[ 0 ];
 
         // Tiles the middle piece between fixed edges at x 30 and 210, clipping the last tile to
         // the remaining width.
-        for ( ;cx < 210 - columnWidths[ 2 ]; cx += l )
+        for ( ;cx < 210 - columnWidths[ 2 ]; cx += tileW )
         {
-            l = columnWidths[ 1 ];
+            tileW = columnWidths[ 1 ];
 
-            if ( cx + l > 210 - columnWidths[ 2 ] )
-                l = 210 - columnWidths[ 2 ] - cx;
+            if ( cx + tileW > 210 - columnWidths[ 2 ] )
+                tileW = 210 - columnWidths[ 2 ] - cx;
 
-            g.setClip ( cx, y, l, fh );
-            drawFrame( g, cx, y, fti[ 1 ], 0, Graphics.TOP | Graphics.LEFT );
+            g.setClip ( cx, y, tileW, fh );
+            drawFrame( g, cx, y, frameIndices[ 1 ], 0, Graphics.TOP | Graphics.LEFT );
         }
 
         g.setClip ( cx, y, columnWidths[ 2 ], fh );
-        drawFrame( g, cx, y, fti[ 2 ], 0, Graphics.TOP | Graphics.LEFT );
+        drawFrame( g, cx, y, frameIndices[ 2 ], 0, Graphics.TOP | Graphics.LEFT );
     }
 
     /**
@@ -522,19 +522,19 @@ final class Sprite
      * Chunks follow a 4-byte file header, each with a two-character tag and a little-endian 16-bit
      * length; the result points past the chunk's 4-byte header, or -1 if not found.
      */
-    private static int findChunk(byte[] pArrMem, char p1, char p2)
+    private static int findChunk(byte[] pData, char pTag1, char pTag2)
     {
         int pos = 4;
         int dataSize = 0;
-        while ( pos < pArrMem.length )
+        while ( pos < pData.length )
         {
-            if (pArrMem[ pos ] == (byte) p1 && pArrMem[ pos + 1 ] == (byte) p2)
+            if (pData[ pos ] == (byte) pTag1 && pData[ pos + 1 ] == (byte) pTag2)
             {
                 return pos + 4;
             }
 
             // skip to new chunk
-            dataSize = (pArrMem[ pos + 2 ] & 0xff) | ((pArrMem[ pos + 3 ] & 0xff) << 8);
+            dataSize = (pData[ pos + 2 ] & 0xff) | ((pData[ pos + 3 ] & 0xff) << 8);
             pos += 4 + dataSize;
         }
         return -1;
@@ -545,9 +545,9 @@ final class Sprite
         return (pSprite.data[ pos ] & 0xFF) | ((pSprite.data[ pos + 1] & 0xFF) << 8);
     }
 
-    private static boolean load(String path, Sprite pSprite, byte[] pData, int pStartData, int pLenData, int pSttd, int qi)
+    private static boolean load(String path, Sprite pSprite, byte[] pData, int pStartData, int pLenData, int pStride, int pPaletteCount)
     {
-        boolean level = false;
+        boolean loaded = false;
 
         // Font paths are mapped to a .rff resource by replacing the last four characters of the
         // name.
@@ -559,9 +559,9 @@ final class Sprite
             buildPath.append( ".rff" );
             pSprite.data = ResourceLoader.loadBytes( buildPath.toString() );
             pSprite.fontHandle = Backdrop.create( null, pSprite.data );
-            pSprite.flags = 1;
+            pSprite.imageCount = 1;
             pSprite.frameLen = 1;
-            level = true;
+            loaded = true;
         }
         else if ( path.endsWith( ".spr" ) )
         {
@@ -571,42 +571,42 @@ final class Sprite
             if ( pSprite.data != null )
             {
                 chunksExists = true;
-                pSprite.oft = new short[ 10 ];
-                pSprite.st = new byte[ 10 ];
+                pSprite.chunkOffsets = new short[ 10 ];
+                pSprite.chunkStrides = new byte[ 10 ];
 
                 for ( int i = 0; i < 10; ++i )
                 {
-                    pSprite.oft[ i ] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], ids[ i ][ 1 ] );
+                    pSprite.chunkOffsets[ i ] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], ids[ i ][ 1 ] );
 
                     // byte chunks may be stored as a 16-bit variant instead
-                    pSprite.st[ i ] = 2;
+                    pSprite.chunkStrides[ i ] = 2;
 
                     // A missing byte-width chunk is retried under its 's' tag with a stride of 4.
-                    if ( ids[i][1] == 'b' && pSprite.oft[ i ] == -1 )
+                    if ( ids[i][1] == 'b' && pSprite.chunkOffsets[ i ] == -1 )
                     {
-                        pSprite.oft[i] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], 's' );
-                        pSprite.st[ i ] = 4;
+                        pSprite.chunkOffsets[i] = ( short ) findChunk( pSprite.data, ids[ i ][ 0 ], 's' );
+                        pSprite.chunkStrides[ i ] = 4;
                     }
                 }
 
                 // The header chunk's fifth byte gives the image-file count.
-                if (pSprite.oft[ 0 ] > 0)
+                if (pSprite.chunkOffsets[ 0 ] > 0)
                 {
-                    pSprite.flags = pSprite.data[ pSprite.oft[ 0 ] + 4 ] & 0xFF;
+                    pSprite.imageCount = pSprite.data[ pSprite.chunkOffsets[ 0 ] + 4 ] & 0xFF;
                 }
             }
 
             if ( chunksExists )
             {
-                int numFrame = readShort( pSprite, pSprite.oft[ HDR_HEADER ] );
-                int numShortFrames = readShort( pSprite, pSprite.oft[ HDR_HEADER ] + 2 );
+                int numFrame = readShort( pSprite, pSprite.chunkOffsets[ HDR_HEADER ] );
+                int numShortFrames = readShort( pSprite, pSprite.chunkOffsets[ HDR_HEADER ] + 2 );
                 pSprite.frameLen = numFrame;
 
                 pSprite.frameIds = new short[ numFrame ];
 
                 int usedOfs = 0;
-                int pCFRM = pSprite.oft[HDR_FRAMEDESC];
-                int pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+                int pCFRM = pSprite.chunkOffsets[HDR_FRAMEDESC];
+                int pCFMS = pSprite.chunkOffsets[ HDR_SHORTFRAMEDESC ];
 
                 for ( int fram = 0; fram < numFrame; ++fram, ++pCFRM )
                 {
@@ -623,7 +623,7 @@ final class Sprite
                     }
                 }
 
-                pCFMS = pSprite.oft[ HDR_SHORTFRAMEDESC ];
+                pCFMS = pSprite.chunkOffsets[ HDR_SHORTFRAMEDESC ];
 
                 for ( int fram = 0; fram < numShortFrames; ++fram, pCFMS += 4 )
                 {
@@ -631,7 +631,7 @@ final class Sprite
                     pSprite.frameIds[ readShort( pSprite, pCFMS ) ] = pSprite.frameIds[ readShort( pSprite, pCFMS+2 ) ];
                 }
 
-                if( pSprite.oft[HDR_FRAMEWIDTH] > 0 )
+                if( pSprite.chunkOffsets[HDR_FRAMEWIDTH] > 0 )
                 {
                     short[] sw = new short[numFrame];
 
@@ -640,33 +640,33 @@ final class Sprite
                         // Widths are cached after frameIds is ready, as frameWidth depends on it.
                         sw[i] = (short) pSprite.frameWidth(i);
                     }
-                    pSprite.fw = sw;
+                    pSprite.frameWidths = sw;
                 }
 
-                level = true;
+                loaded = true;
             }
         } else
         {
-            pSprite.flags = 1;
+            pSprite.imageCount = 1;
             pSprite.frameLen = 1;
-            level = true;
+            loaded = true;
         }
 
         pSprite.paletteCount = 1;
         if (pData != null)
         {
-            pSprite.paletteCount = qi;
+            pSprite.paletteCount = pPaletteCount;
         }
 
-        if (level)
+        if (loaded)
         {
-            level = loadImages( path, pSprite, pData, pStartData, pLenData, pSttd, qi );
+            loaded = loadImages( path, pSprite, pData, pStartData, pLenData, pStride, pPaletteCount );
         }
-        return level;
+        return loaded;
     }
 
-    private static boolean loadImages(String path, Sprite pSprite, byte[] image, int offset, int l,
-            int pNext, int extraImageCnt)
+    private static boolean loadImages(String path, Sprite pSprite, byte[] palettes, int offset, int colourCount,
+            int pNext, int paletteCount)
     {
         // Load frames
         int fileInd = 0;
@@ -677,23 +677,23 @@ final class Sprite
         buildPath.setLength( path.length() - 4 );
         // With several image files the names end in _0, _1 and so on, so only counts up to ten
         // give single digits.
-        if (pSprite.flags > 1)
+        if (pSprite.imageCount > 1)
         {
             buildPath.append( "_0" );
             fileInd = buildPath.length() - 1;
         }
         buildPath.append( ".png" );
-        pSprite.frames = new Image[ pSprite.paletteCount ][ pSprite.flags ];
+        pSprite.frames = new Image[ pSprite.paletteCount ][ pSprite.imageCount ];
         int img = 0;
         try
         {
-            for (img = 0; img < pSprite.flags; ++img)
+            for (img = 0; img < pSprite.imageCount; ++img)
             {
-                if (pSprite.flags > 1)
+                if (pSprite.imageCount > 1)
                 {
                     buildPath.setCharAt( fileInd, (char) ('0' + img) );
                 }
-                if (image == null)
+                if (palettes == null)
                 {
                     pSprite.frames[0][img] = ResourceLoader.loadImage( buildPath.toString() );
                     if (pSprite.frames[0][img] == null)
@@ -728,14 +728,14 @@ final class Sprite
                     }
 
                     int offsetInData = offset;
-                    for (int raw_index = 0; raw_index < extraImageCnt; ++raw_index)
+                    for (int raw_index = 0; raw_index < paletteCount; ++raw_index)
                     {
                         if (plteData > 0)
                         {
                             // replace the palette entries
-                            for (int i = 0; i < l * 3; ++i)
+                            for (int i = 0; i < colourCount * 3; ++i)
                             {
-                                raw_data[plteData + i] = image[offsetInData + i];
+                                raw_data[plteData + i] = palettes[offsetInData + i];
                             }
 
                             // recompute the CRC32 of the PLTE chunk
@@ -767,7 +767,7 @@ final class Sprite
                         pSprite.frames[raw_index][img] = Image.createImage( raw_data, 0, file_size );
 
                         // Moves to the next palette, skipping pNext header bytes between entries.
-                        offsetInData += l * 3 + pNext;
+                        offsetInData += colourCount * 3 + pNext;
                     }
                     System.gc();
                 }
