@@ -808,25 +808,25 @@ final class GameLogic {
         }
     }
 
-    public static void drawImageAt(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    public static void drawImageAt(Graphics graphics, int x, int y, int textId, int index, int anchor) {
         currentGraphics = graphics;
-        currentImage = selectImage(i3, i4);
-        drawLayer(i, i2, 1, currentImage, sliceOffset, sliceLength, 0, i5);
+        currentImage = selectImage(textId, index);
+        drawLayer(x, y, 1, currentImage, sliceOffset, sliceLength, 0, anchor);
     }
 
-    private static String readString(StringBuffer stringBuffer) {
-        char readDataByte;
-        stringBuffer.setLength(0);
-        int i = 0;
+    private static String readString(StringBuffer buffer) {
+        char c;
+        buffer.setLength(0);
+        int length = 0;
         while (true) {
-            readDataByte = (char) readDataByte();
-            if (readDataByte == '\u0000') {
+            c = (char) readDataByte();
+            if (c == '\u0000') {
                 break;
             }
-            stringBuffer.insert(i, readDataByte);
-            i++;
+            buffer.insert(length, c);
+            length++;
         }
-        return stringBuffer.toString();
+        return buffer.toString();
     }
 
     private static int readScriptByte() {
@@ -842,26 +842,26 @@ final class GameLogic {
     }
 
     // ids with the high bit set refer to segments of the text built in wideBuffer
-    private static ByteStringBuilder selectImage(int i, int i2) {
-        if ((i & 0x8000) != 0) {
-            int i4 = 0;
+    private static ByteStringBuilder selectImage(int textId, int index) {
+        if ((textId & 0x8000) != 0) {
+            int segment = 0;
             sliceOffset = 0;
-            for (; i4 < i2; i4++) {
-                sliceOffset += textWidths[i4];
+            for (; segment < index; segment++) {
+                sliceOffset += textWidths[segment];
             }
-            sliceLength = textWidths[i2];
+            sliceLength = textWidths[index];
             return wideBuffer;
         }
-        Backdrop.loadText(i + i2, scratchBuffer);
+        Backdrop.loadText(textId + index, scratchBuffer);
         sliceOffset = 0;
         sliceLength = scratchBuffer.getLength();
         return scratchBuffer;
     }
 
-    private static void drawLayer(int i, int i2, int i3, ByteStringBuilder byteStringBuilder, int i4, int i5, int i6, int i7) {
+    private static void drawLayer(int x, int y, int font, ByteStringBuilder text, int offset, int length, int frame, int anchor) {
         Backdrop.setGraphics(currentGraphics);
-        selectSprite(i3, i6);
-        Backdrop.drawRegion(byteStringBuilder, i4, i5, i, i2, i7);
+        selectSprite(font, frame);
+        Backdrop.drawRegion(text, offset, length, x, y, anchor);
     }
 
     public static int getStatValue() {
