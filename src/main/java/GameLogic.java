@@ -926,199 +926,199 @@ final class GameLogic {
         }
     }
 
-    private static int measureWidth(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureWidth(int offset) {
+        int width = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(spriteBytes[i + 3] & 255);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(spriteBytes[offset + 3] & 255);
                 break;
             case 3:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(0);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(0);
                 break;
             case 4:
             case 10:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureWidth(i);
-                    i += measureSize(i);
+                offset += 2;
+                for (int col = 0; col < 3; col++) {
+                    width += measureWidth(offset);
+                    offset += measureSize(offset);
                 }
                 break;
             case 5:
-                i2 = spriteBytes[i + 2] & 255;
+                width = spriteBytes[offset + 2] & 255;
                 break;
             case 6:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(0) * (spriteBytes[i + 3] & 255);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(0) * (spriteBytes[offset + 3] & 255);
                 break;
             case 7:
             case 8:
             case 12:
-                i2 = spriteBytes[i + 2] & 255;
+                width = spriteBytes[offset + 2] & 255;
                 break;
             case 11:
-                i += 2;
-                i2 = 0 + measureWidth(i);
+                offset += 2;
+                width = 0 + measureWidth(offset);
                 break;
             default:
                 break;
         }
-        return i2;
+        return width;
     }
 
-    private static int measureHeight(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureHeight(int offset) {
+        int height = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(spriteBytes[i + 3] & 255);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(spriteBytes[offset + 3] & 255);
                 break;
             case 3:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(0);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(0);
                 break;
             case 4:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureHeight(i);
-                    for (int i4 = 0; i4 < 3; i4++) {
-                        i += measureSize(i);
+                offset += 2;
+                for (int row = 0; row < 3; row++) {
+                    height += measureHeight(offset);
+                    for (int col = 0; col < 3; col++) {
+                        offset += measureSize(offset);
                     }
                 }
                 break;
             case 5:
-                i2 = spriteBytes[i + 3] & 255;
+                height = spriteBytes[offset + 3] & 255;
                 break;
             case 6:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(0);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(0);
                 break;
             case 7:
             case 8:
             case 12:
-                i2 = spriteBytes[i + 3] & 255;
+                height = spriteBytes[offset + 3] & 255;
                 break;
             case 10:
-                i += 2;
-                i2 = 0 + measureHeight(i);
+                offset += 2;
+                height = 0 + measureHeight(offset);
                 break;
             case 11:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureHeight(i);
-                    i += measureSize(i);
+                offset += 2;
+                for (int row = 0; row < 3; row++) {
+                    height += measureHeight(offset);
+                    offset += measureSize(offset);
                 }
                 break;
             default:
                 break;
         }
-        return i2;
+        return height;
     }
 
-    private static void drawFrame(int i, boolean z, int i2, int i3, int i4, int i5, int i6) {
-        currentGraphics.setClip(i2, i3, i4, i5);
-        int i7;
-        if (i6 == 1) {
-            i2 += i4;
-            i7 = 24;
-        } else if (i6 == 2) {
-            i2 += i4 / 2;
-            i7 = 17;
+    private static void drawFrame(int offset, boolean sized, int x, int y, int width, int height, int align) {
+        currentGraphics.setClip(x, y, width, height);
+        int anchor;
+        if (align == 1) {
+            x += width;
+            anchor = 24;
+        } else if (align == 2) {
+            x += width / 2;
+            anchor = 17;
         } else {
-            i7 = 20;
+            anchor = 20;
         }
-        switch (spriteBytes[i] & 255) {
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                if (spriteBytes[i + 1] != 0) {
-                    sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, spriteBytes[i + 3] & 255, spriteBytes[i + 4] & 255, i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, spriteBytes[offset + 3] & 255, spriteBytes[offset + 4] & 255, anchor);
                     return;
                 }
                 break;
             case 3:
-                if (spriteBytes[i + 1] != 0) {
-                    sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, 0, spriteBytes[i + 3] & 255, i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, 0, spriteBytes[offset + 3] & 255, anchor);
                     return;
                 }
                 break;
             case 4:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 3, 3);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 3, 3);
                     return;
                 }
                 break;
             case 5:
-                if (spriteBytes[i + 1] != 0) {
-                    if (!z) {
-                        i4 = spriteBytes[i + 2] & 255;
-                        i5 = spriteBytes[i + 3] & 255;
+                if (spriteBytes[offset + 1] != 0) {
+                    if (!sized) {
+                        width = spriteBytes[offset + 2] & 255;
+                        height = spriteBytes[offset + 3] & 255;
                     }
                     currentGraphics.setClip(0, 0, 240, 304);
-                    if (spriteBytes[i + 13] < 0) {
-                        currentGraphics.setColor(spriteBytes[i + 10] & 255, spriteBytes[i + 11] & 255, spriteBytes[i + 12] & 255);
-                        currentGraphics.fillRect(i2 + 1, i3 + 1, i4, i5);
+                    if (spriteBytes[offset + 13] < 0) {
+                        currentGraphics.setColor(spriteBytes[offset + 10] & 255, spriteBytes[offset + 11] & 255, spriteBytes[offset + 12] & 255);
+                        currentGraphics.fillRect(x + 1, y + 1, width, height);
                     }
-                    currentGraphics.setColor(spriteBytes[i + 4] & 255, spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    currentGraphics.fillRect(i2, i3, i4, i5);
-                    currentGraphics.setColor(spriteBytes[i + 7] & 255, spriteBytes[i + 8] & 255, spriteBytes[i + 9] & 255);
-                    currentGraphics.drawRect(i2, i3, i4 - 1, i5 - 1);
+                    currentGraphics.setColor(spriteBytes[offset + 4] & 255, spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    currentGraphics.fillRect(x, y, width, height);
+                    currentGraphics.setColor(spriteBytes[offset + 7] & 255, spriteBytes[offset + 8] & 255, spriteBytes[offset + 9] & 255);
+                    currentGraphics.drawRect(x, y, width - 1, height - 1);
                     return;
                 }
                 break;
             case 6:
-                if (spriteBytes[i + 1] != 0) {
+                if (spriteBytes[offset + 1] != 0) {
                     int value;
-                    if ((value = (spriteBytes[i + 5] & 255) << 24 | (spriteBytes[i + 6] & 255) << 16 | (spriteBytes[i + 7] & 255) << 8
-                            | spriteBytes[i + 8] & 255) < spriteBytes[i + 4]) {
-                        i4 = value * i4 / spriteBytes[i + 4];
+                    if ((value = (spriteBytes[offset + 5] & 255) << 24 | (spriteBytes[offset + 6] & 255) << 16 | (spriteBytes[offset + 7] & 255) << 8
+                            | spriteBytes[offset + 8] & 255) < spriteBytes[offset + 4]) {
+                        width = value * width / spriteBytes[offset + 4];
                     }
-                    currentGraphics.setClip(i2, i3, i4, i5);
-                    for (int count = spriteBytes[i + 3] & 255; count > 0; count--) {
-                        sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, 0, spriteBytes[i + 9] & 255, i7);
-                        i2 += sprites[spriteBytes[i + 2] & 255].frameWidth(0);
+                    currentGraphics.setClip(x, y, width, height);
+                    for (int count = spriteBytes[offset + 3] & 255; count > 0; count--) {
+                        sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, 0, spriteBytes[offset + 9] & 255, anchor);
+                        x += sprites[spriteBytes[offset + 2] & 255].frameWidth(0);
                     }
                 }
                 break;
             case 7:
-                if (spriteBytes[i + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    drawLayer(i2, i3, spriteBytes[i + 7] & 255, currentImage, sliceOffset, sliceLength, spriteBytes[i + 8] & 255, 0x10 | i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    currentImage = selectImage((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    drawLayer(x, y, spriteBytes[offset + 7] & 255, currentImage, sliceOffset, sliceLength, spriteBytes[offset + 8] & 255, 0x10 | anchor);
                     return;
                 }
                 break;
             case 8:
-                if (spriteBytes[i + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    int key = i << 16 | ((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255) + (spriteBytes[i + 6] & 255);
+                if (spriteBytes[offset + 1] != 0) {
+                    currentImage = selectImage((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    int key = offset << 16 | ((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255) + (spriteBytes[offset + 6] & 255);
                     // re-wrap the text only when a different text is shown here
                     if (lastImageKey != key) {
                         lastImageKey = key;
-                        selectSprite(spriteBytes[i + 7] & 255, 0);
-                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, i4, (short) 124);
+                        selectSprite(spriteBytes[offset + 7] & 255, 0);
+                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, width, (short) 124);
                         scrollMax = lineBreaks[0];
-                        scrollStep = i5 / Backdrop.getLineHeight();
+                        scrollStep = height / Backdrop.getLineHeight();
                     }
                     Backdrop.setGraphics(currentGraphics);
-                    selectSprite(spriteBytes[i + 7] & 255, spriteBytes[i + 8] & 255);
+                    selectSprite(spriteBytes[offset + 7] & 255, spriteBytes[offset + 8] & 255);
                     int lines = MathTables.min(scrollStep, scrollMax - scrollPos);
-                    Backdrop.drawWrappedText(currentImage, lineBreaks, scrollPos + 1, lines, i2, i3, i7);
+                    Backdrop.drawWrappedText(currentImage, lineBreaks, scrollPos + 1, lines, x, y, anchor);
                     return;
                 }
                 break;
             case 10:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 3, 1);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 3, 1);
                     return;
                 }
                 break;
             case 11:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 1, 3);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 1, 3);
                     return;
                 }
                 break;
             case 12:
-                if (spriteBytes[i + 1] != 0) {
-                    int value = (spriteBytes[i + 6] & 255) << 24 | (spriteBytes[i + 7] & 255) << 16 | (spriteBytes[i + 8] & 255) << 8
-                            | spriteBytes[i + 9] & 255;
+                if (spriteBytes[offset + 1] != 0) {
+                    int value = (spriteBytes[offset + 6] & 255) << 24 | (spriteBytes[offset + 7] & 255) << 16 | (spriteBytes[offset + 8] & 255) << 8
+                            | spriteBytes[offset + 9] & 255;
                     tempBuffer.clear();
                     tempBuffer.appendInt(value);
                     int length = tempBuffer.getLength();
-                    drawLayer(i2, i3, spriteBytes[i + 4] & 255, tempBuffer, 0, length, spriteBytes[i + 5] & 255, 0x10 | i7);
+                    drawLayer(x, y, spriteBytes[offset + 4] & 255, tempBuffer, 0, length, spriteBytes[offset + 5] & 255, 0x10 | anchor);
                 }
                 break;
             default:
@@ -1126,46 +1126,46 @@ final class GameLogic {
         }
     }
 
-    private static int measureSize(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureSize(int offset) {
+        int size = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = 5;
+                size = 5;
                 break;
             case 3:
-                i2 = 4;
+                size = 4;
                 break;
             case 4:
-                i += 2;
-                i2 += 2;
-                for (int i3 = 0; i3 < 9; i3++) {
-                    i2 += measureSize(i);
+                offset += 2;
+                size += 2;
+                for (int cell = 0; cell < 9; cell++) {
+                    size += measureSize(offset);
                 }
                 break;
             case 5:
-                i2 = 15;
+                size = 15;
                 break;
             case 6:
-                i2 = 10;
+                size = 10;
                 break;
             case 7:
-                i2 = 9;
+                size = 9;
                 break;
             case 8:
-                i2 = 13;
+                size = 13;
                 break;
             case 10:
             case 11:
-                i += 2;
-                i2 += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureSize(i);
+                offset += 2;
+                size += 2;
+                for (int cell = 0; cell < 3; cell++) {
+                    size += measureSize(offset);
                 }
                 break;
             default:
                 break;
         }
-        return i2;
+        return size;
     }
 
     private static void copySpriteData() {
