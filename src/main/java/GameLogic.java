@@ -1172,9 +1172,9 @@ final class GameLogic {
         System.arraycopy(scriptData, spriteStart, spriteBytes, 0, spriteEnd - spriteStart);
     }
 
-    private static void readSpriteData(boolean z) {
-        int readDataByte = readDataByte();
-        for (int i = 0; i < readDataByte; i++) {
+    private static void readSpriteData(boolean apply) {
+        int count = readDataByte();
+        for (int i = 0; i < count; i++) {
             int entry = readDataByte();
             int skip = readDataByte() + 1;
             int target = skip + (spriteBytes[entry << 1] & 255 | (spriteBytes[(entry << 1) + 1] & 255) << 8);
@@ -1191,7 +1191,7 @@ final class GameLogic {
                 } else {
                     value = readDataByte();
                 }
-                if (z) {
+                if (apply) {
                     if ((flags & 0x20) != 0) {
                         spriteBytes[target] |= (byte) value;
                     } else {
@@ -1204,7 +1204,7 @@ final class GameLogic {
         }
     }
 
-    private static int runScript(int i, int i2, int i3, int i4) {
+    private static int runScript(int itemIndex, int flags, int parentX, int parentY) {
         int[] rect = coordBuffer;
         int type = readDataByte();
         for (int n = 0; n < 4; n++) {
@@ -1212,16 +1212,16 @@ final class GameLogic {
             dataPos += 2;
             rect[n] = value;
         }
-        if ((i2 & 1) != 0) {
-            i2 = 0;
+        if ((flags & 1) != 0) {
+            flags = 0;
             rect[0] -= scrollRange[1];
             rect[1] -= scrollRange[6];
             if (scrollRange[7] > 0 && (rect[1] < 0 || rect[1] >= scrollRange[8])) {
-                i2 = 2;
+                flags = 2;
             }
         }
-        rect[0] += i3;
-        rect[1] += i4;
+        rect[0] += parentX;
+        rect[1] += parentY;
         int childX = rect[0];
         int childY = rect[1];
         int frameId;
@@ -1242,7 +1242,7 @@ final class GameLogic {
             }
             if ((type & 0x20) != 0) {
                 readDataByte();
-                i2 = 1;
+                flags = 1;
             }
             if ((type & 0x10) != 0) {
                 childX -= scrollRange[1];
@@ -1256,30 +1256,30 @@ final class GameLogic {
                 copySpriteData();
                 readSpriteData(true);
                 if ((type & 0x80) != 0) {
-                    if (cameraMode == 0 || pendingMenuDelay >= 0 && pendingPick == i || pendingMenuDelay < 0 && selectionIndex == i || timerDelay > 0 && timerTarget == i) {
+                    if (cameraMode == 0 || pendingMenuDelay >= 0 && pendingPick == itemIndex || pendingMenuDelay < 0 && selectionIndex == itemIndex || timerDelay > 0 && timerTarget == itemIndex) {
                         pendingCall = true;
                         callReturnPos = dataPos;
                     }
                     dataPos += 4;
                     int skip = readDataByte();
                     dataPos += skip;
-                    i++;
+                    itemIndex++;
                 }
                 int returnPos = dataPos;
                 dataPos = (scriptData[actionTableOffset + (templateId << 1)] & 255) | ((scriptData[actionTableOffset + (templateId << 1) + 1] & 255) << 8);
                 readDataByte();
                 readSpriteData(pendingCall);
-                runScript(i, i2, childX, childY);
+                runScript(itemIndex, flags, childX, childY);
                 pendingCall = false;
                 copySpriteData();
                 dataPos = returnPos;
-                return i;
+                return itemIndex;
             }
             frameId = readDataByte();
             layout = readDataByte();
             childCount = 0;
         }
-        if (frameId != 255 && (i2 & 2) == 0) {
+        if (frameId != 255 && (flags & 2) == 0) {
             int frameOffset = (spriteBytes[frameId << 1] & 255) | ((spriteBytes[(frameId << 1) + 1] & 255) << 8);
             int widget = layout >> 2;
             int[] colors = {16711680, 16776960, 16777215, 0};
@@ -1592,9 +1592,9 @@ final class GameLogic {
             drawFrame(frameOffset, layout != 2, rect[0], rect[1], rect[2], rect[3], layout & 3);
         }
         for (int n = 0; n < childCount; n++) {
-            i = runScript(i, i2, childX, childY);
+            itemIndex = runScript(itemIndex, flags, childX, childY);
         }
-        return i;
+        return itemIndex;
     }
 
     private static void applyVars(boolean z) {
