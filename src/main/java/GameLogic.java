@@ -1597,48 +1597,48 @@ final class GameLogic {
         return itemIndex;
     }
 
-    private static void applyVars(boolean z) {
+    private static void applyVars(boolean save) {
         if (activeScript >= 0) {
-            int i2 = dataPos;
+            int returnPos = dataPos;
             dataPos = activeScript;
             dataPos += 9;
-            int readDataByte = readDataByte() / 6;
-            for (int i3 = 0; i3 < readDataByte; i3++) {
-                int readDataByte2 = readDataByte();
-                int readDataByte3 = readDataByte();
-                varFlags[readDataByte2] = (byte) readDataByte3;
-                int i4 = (scriptData[dataPos] & 255) | ((scriptData[dataPos + 1] & 255) << 8) | ((scriptData[dataPos + 2] & 255) << 16)
+            int count = readDataByte() / 6;
+            for (int n = 0; n < count; n++) {
+                int varIndex = readDataByte();
+                int varFlag = readDataByte();
+                varFlags[varIndex] = (byte) varFlag;
+                int value = (scriptData[dataPos] & 255) | ((scriptData[dataPos + 1] & 255) << 8) | ((scriptData[dataPos + 2] & 255) << 16)
                         | ((scriptData[dataPos + 3] & 255) << 24);
                 dataPos += 4;
                 // flagged vars are persisted in savedVars, others get their initial value
-                if ((readDataByte3 & 0x40) != 0) {
-                    if (z) {
-                        savedVars[i4] = gameVars[readDataByte2];
+                if ((varFlag & 0x40) != 0) {
+                    if (save) {
+                        savedVars[value] = gameVars[varIndex];
                     } else {
-                        gameVars[readDataByte2] = savedVars[i4];
+                        gameVars[varIndex] = savedVars[value];
                     }
-                } else if (!z) {
-                    gameVars[readDataByte2] = i4;
+                } else if (!save) {
+                    gameVars[varIndex] = value;
                 }
             }
-            dataPos = i2;
+            dataPos = returnPos;
         }
     }
 
-    private static void setLayerOffsets(int i, int i2) {
-        layerOffsets[0] = (short) i;
-        layerOffsets[1] = (short) i2;
+    private static void setLayerOffsets(int left, int right) {
+        layerOffsets[0] = (short) left;
+        layerOffsets[1] = (short) right;
     }
 
-    public static void changeScreen(int i, boolean z) {
+    public static void changeScreen(int target, boolean leaving) {
         if (forcedAction >= 0) {
-            i = forcedAction;
+            target = forcedAction;
             forcedAction = -1;
         }
-        if (screenId == 1 && GameSync.userId == 0 && (i == 27 || i == 25 || i == 26 || i == 23 || i == 24)) {
-            i = 36;
+        if (screenId == 1 && GameSync.userId == 0 && (target == 27 || target == 25 || target == 26 || target == 23 || target == 24)) {
+            target = 36;
         }
-        setScreen(i, z);
+        setScreen(target, leaving);
     }
 
     public static void setScreen(int target, boolean leaving) {
