@@ -21,7 +21,7 @@ final class GameLogic {
     private static int spriteEnd = 0;
     private static int activeScript = 0;
     private static byte[] spriteBytes = null;
-    private static short[] layerOffsets = new short[2];
+    private static short[] softkeyTexts = new short[2];
     private static ByteStringBuilder tempBuffer = new ByteStringBuilder(16);
     private static ByteStringBuilder currentImage;
     private static ByteStringBuilder scratchBuffer;
@@ -663,9 +663,9 @@ final class GameLogic {
                     drawFrame(frameOffset, true, 0, 304 - height, 240, height, 0);
                 }
                 currentGraphics.setClip(0, 0, 240, 304);
-                currentImage = selectImage(layerOffsets[0], 0);
+                currentImage = selectImage(softkeyTexts[0], 0);
                 drawLayer((softkeyLayout & 0xf) + 1, 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 36);
-                currentImage = selectImage(layerOffsets[1], 0);
+                currentImage = selectImage(softkeyTexts[1], 0);
                 drawLayer(240 - ((softkeyLayout & 0xf) + 1), 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 40);
             }
             int menu = screenId;
@@ -1625,9 +1625,9 @@ final class GameLogic {
         }
     }
 
-    private static void setLayerOffsets(int left, int right) {
-        layerOffsets[0] = (short) left;
-        layerOffsets[1] = (short) right;
+    private static void setSoftkeyTexts(int left, int right) {
+        softkeyTexts[0] = (short) left;
+        softkeyTexts[1] = (short) right;
     }
 
     public static void changeScreen(int target, boolean leaving) {
@@ -1793,7 +1793,7 @@ final class GameLogic {
             cameraMode = readScriptByte();
             int skip = readScriptByte();
             scriptPos = (scriptPos += skip) + 2;
-            setLayerOffsets((scriptData[activeScript + 2] & 0xff) << 8 | scriptData[activeScript + 3] & 0xff, (scriptData[activeScript + 4] & 0xff) << 8 | scriptData[activeScript + 5] & 0xff);
+            setSoftkeyTexts((scriptData[activeScript + 2] & 0xff) << 8 | scriptData[activeScript + 3] & 0xff, (scriptData[activeScript + 4] & 0xff) << 8 | scriptData[activeScript + 5] & 0xff);
             int axis = 0;
             int base = 0;
             while (axis < 2) {
@@ -2435,9 +2435,9 @@ final class GameLogic {
                     case 25:
                         if (Config.gameState == 39) {
                             SoundManager.currentTrack = 0;
-                            setLayerOffsets(30, 31);
+                            setSoftkeyTexts(30, 31);
                         } else {
-                            setLayerOffsets(31, 126);
+                            setSoftkeyTexts(31, 126);
                         }
                         gameVars[100] = Config.resultStats[0];
                         gameVars[101] = Config.resultStats[1];
