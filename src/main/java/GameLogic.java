@@ -200,17 +200,17 @@ final class GameLogic {
                 }
                 dataPos = (scriptData[12] & 255) | ((scriptData[13] & 255) << 8);
                 sprites = new Sprite[readDataByte()];
-                for (int i2 = 0; i2 < sprites.length; i2++) {
+                for (int i = 0; i < sprites.length; i++) {
                     readString(pathBuffer);
                     readString(nameBuffer);
                     if (pathBuffer.length() > 0) {
                         if (nameBuffer.length() > 0) {
                             byte[] loadBytes = ResourceLoader.loadBytes(nameBuffer.toString());
-                            int i3 = (loadBytes[4] & 255) | ((loadBytes[5] & 255) << 8);
-                            sprites[i2] = Sprite.loadFromBytes(pathBuffer.toString(), loadBytes, 8, i3 / 3, (loadBytes.length - 8) / i3);
+                            int entrySize = (loadBytes[4] & 255) | ((loadBytes[5] & 255) << 8);
+                            sprites[i] = Sprite.loadFromBytes(pathBuffer.toString(), loadBytes, 8, entrySize / 3, (loadBytes.length - 8) / entrySize);
                             System.gc();
                         } else {
-                            sprites[i2] = Sprite.loadSprite(pathBuffer.toString());
+                            sprites[i] = Sprite.loadSprite(pathBuffer.toString());
                         }
                     }
                     readString(pathBuffer);
@@ -230,7 +230,7 @@ final class GameLogic {
                     menuScreen.parseData(ResourceLoader.loadBytes("/moregames"));
                 }
                 spriteBytes = new byte[(((scriptData[8] & 255) | ((scriptData[9] & 255) << 8)) - ((scriptData[6] & 255) | ((scriptData[7] & 255) << 8)))];
-                int i5 = extra;
+                int requestedScreen = extra;
                 switch (screenId) {
                     case 1:
                         showIntro = false;
@@ -238,22 +238,22 @@ final class GameLogic {
                         returnToHome = false;
                         appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
                         if (Config.menuMode == 5 && Config.gameState != 44) {
-                            i5 = 30;
+                            requestedScreen = 30;
                             GameSync.setMode(18);
                         }
                         break;
                     case 2:
                         if (firstRun) {
-                            i5 = 1;
+                            requestedScreen = 1;
                             break;
                         }
-                        i5 = 0;
+                        requestedScreen = 0;
                         break;
                     default:
                         break;
                 }
-                int startScreen = i5;
-                if (i5 <= 0) {
+                int startScreen = requestedScreen;
+                if (requestedScreen <= 0) {
                     startScreen = scriptData[16] & 255;
                 }
                 if (screenId == 3) {
@@ -315,10 +315,10 @@ final class GameLogic {
             saveSettings();
         }
         if (sprites != null) {
-            for (int i2 = 0; i2 < sprites.length; i2++) {
-                if (sprites[i2] != null) {
-                    sprites[i2].release();
-                    sprites[i2] = null;
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                    sprites[i] = null;
                 }
             }
             sprites = null;
