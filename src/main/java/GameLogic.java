@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameLogic {
     private static final byte[] levelLinks = {0, 0, 15, 1, 2, 2, 0, 3, 1, 1, 0, 4, 5, 4, 1, 6, 3, 5, 2, 7, 4, 3, 2, 8, 9, 7, 3,
@@ -178,7 +177,7 @@ final class GameLogic {
                 screenId = screen;
                 for (int i = 0; i < 256; i++) {
                     gameVars[i] = 0;
-                    varFlags[i] = (byte) 0;
+                    varFlags[i] = 0;
                 }
                 pathBuffer.setLength(0);
                 pathBuffer.insert(0, "/menu00.bin");
@@ -236,7 +235,7 @@ final class GameLogic {
                         showIntro = false;
                         resultPending = false;
                         returnToHome = false;
-                        appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                        appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                         if (Config.menuMode == 5 && Config.gameState != 44) {
                             requestedScreen = 30;
                             GameSync.setMode(18);
@@ -956,7 +955,7 @@ final class GameLogic {
                 break;
             case 11:
                 offset += 2;
-                width = 0 + measureWidth(offset);
+                width = measureWidth(offset);
                 break;
             default:
                 break;
@@ -995,7 +994,7 @@ final class GameLogic {
                 break;
             case 10:
                 offset += 2;
-                height = 0 + measureHeight(offset);
+                height = measureHeight(offset);
                 break;
             case 11:
                 offset += 2;
@@ -1088,7 +1087,7 @@ final class GameLogic {
                     if (lastImageKey != key) {
                         lastImageKey = key;
                         selectSprite(spriteBytes[offset + 7] & 255, 0);
-                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, width, (short) 124);
+                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, width, 124);
                         scrollMax = lineBreaks[0];
                         scrollStep = height / Backdrop.getLineHeight();
                     }
@@ -3853,7 +3852,7 @@ final class GameLogic {
     private static void appendText(int id, int index) {
         Backdrop.loadText(id + index, currentImage);
         int length = currentImage.getLength();
-        textWidths[textWordCount] += (short) length;
+        textWidths[textWordCount] += length;
         int i = 0;
         while (i < length) {
             wideBuffer.setCharAt(textCharPos, currentImage.charAt(i));
@@ -3864,7 +3863,7 @@ final class GameLogic {
 
     public static void appendString(String text) {
         int length = text.length();
-        textWidths[textWordCount] += (short) length;
+        textWidths[textWordCount] += length;
         int i = 0;
         while (i < length) {
             wideBuffer.setCharAt(textCharPos, text.charAt(i));
