@@ -52,8 +52,8 @@ final class GameLogic {
     private static Graphics loadingGraphics;
     private static ByteStringBuilder textImage;
     private static int headerHeight;
-    private static int lastSpriteFrame;
-    private static int lastSpriteAlt;
+    private static int lastFont;
+    private static int lastFontFrame;
     private static int menuMode;
     private static int gameMode;
     private static int levelType;
@@ -164,7 +164,7 @@ final class GameLogic {
             firstRun = true;
         }
         initRenderer(selectedOption);
-        lastSpriteAlt = lastSpriteFrame = -1;
+        lastFontFrame = lastFont = -1;
         wideBuffer = new ByteStringBuilder(2048);
         scratchBuffer = new ByteStringBuilder();
         new ByteStringBuilder();
@@ -3937,10 +3937,10 @@ final class GameLogic {
     }
 
     private static void selectSprite(int font, int frame) {
-        if (font != lastSpriteFrame || frame != lastSpriteAlt) {
+        if (font != lastFont || frame != lastFontFrame) {
             sprites[scriptData[spriteEnd + font * 6] & 0xff].saveFrame(frame);
-            lastSpriteFrame = font;
-            lastSpriteAlt = frame;
+            lastFont = font;
+            lastFontFrame = frame;
         }
     }
 }
