@@ -22,7 +22,7 @@ final class GameLogic {
     private static byte[] spriteBytes = null;
     private static short[] softkeyTexts = new short[2];
     private static ByteStringBuilder tempBuffer = new ByteStringBuilder(16);
-    private static ByteStringBuilder currentImage;
+    private static ByteStringBuilder currentText;
     private static ByteStringBuilder scratchBuffer;
     private static int sliceOffset;
     private static int sliceLength;
@@ -36,7 +36,7 @@ final class GameLogic {
     private static int scrollPos;
     private static int scrollMax;
     private static int scrollStep;
-    private static int lastImageKey;
+    private static int lastTextKey;
     private static int[] savedVars = new int[256];
     public static int[] gameVars = new int[256];
     private static byte[] varFlags = new byte[256];
@@ -50,7 +50,7 @@ final class GameLogic {
     private static int[] coordBuffer = new int[8];
     private static Image loadingImage;
     private static Graphics loadingGraphics;
-    private static ByteStringBuilder textImage;
+    private static ByteStringBuilder loadingText;
     private static int headerHeight;
     private static int lastFont;
     private static int lastFontFrame;
@@ -168,7 +168,7 @@ final class GameLogic {
         wideBuffer = new ByteStringBuilder(2048);
         scratchBuffer = new ByteStringBuilder();
         new ByteStringBuilder();
-        textImage = new ByteStringBuilder();
+        loadingText = new ByteStringBuilder();
     }
 
     public static void enterState(int screen, int type, int extra) {
@@ -662,10 +662,10 @@ final class GameLogic {
                     drawFrame(frameOffset, true, 0, 304 - height, 240, height, 0);
                 }
                 currentGraphics.setClip(0, 0, 240, 304);
-                currentImage = selectImage(softkeyTexts[0], 0);
-                drawLayer((softkeyLayout & 0xf) + 1, 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 36);
-                currentImage = selectImage(softkeyTexts[1], 0);
-                drawLayer(240 - ((softkeyLayout & 0xf) + 1), 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 40);
+                currentText = selectText(softkeyTexts[0], 0);
+                drawText((softkeyLayout & 0xf) + 1, 304 - (softkeyLayout >> 4), font, currentText, sliceOffset, sliceLength, fontStyle, 36);
+                currentText = selectText(softkeyTexts[1], 0);
+                drawText(240 - ((softkeyLayout & 0xf) + 1), 304 - (softkeyLayout >> 4), font, currentText, sliceOffset, sliceLength, fontStyle, 40);
             }
             int menu = screenId;
             int state = subState;
@@ -773,9 +773,9 @@ final class GameLogic {
                                 panelY += 6;
                                 selectSprite(1, 0);
                                 int lineHeight = Backdrop.getLineHeight();
-                                currentImage = selectImage(32, 0);
+                                currentText = selectText(32, 0);
                                 currentGraphics.setClip(0, 0, 240, 304);
-                                drawLayer(120, panelY + (rowHeight - lineHeight >> 1), 1, currentImage, sliceOffset, sliceLength, 0, 17);
+                                drawText(120, panelY + (rowHeight - lineHeight >> 1), 1, currentText, sliceOffset, sliceLength, 0, 17);
                                 int rowY = panelY + (titleHeight + 5);
                                 for (int option = 0; option < optionCount; option++) {
                                     if (optionCursor == option) {
@@ -790,9 +790,9 @@ final class GameLogic {
                                     currentGraphics.setClip(0, 0, 240, 304);
                                     sprites[0].drawBar(currentGraphics, 30, rowY, 180, Sprite.cellOrder);
                                     currentGraphics.setClip(0, 0, 240, 304);
-                                    currentImage = selectImage(optionActions[option * 3], optionActions[option * 3 + 1]);
+                                    currentText = selectText(optionActions[option * 3], optionActions[option * 3 + 1]);
                                     selectSprite(1, 0);
-                                    drawLayer(120, rowY + (rowHeight - Backdrop.getLineHeight() >> 1), 1, currentImage, sliceOffset, sliceLength, 0, 17);
+                                    drawText(120, rowY + (rowHeight - Backdrop.getLineHeight() >> 1), 1, currentText, sliceOffset, sliceLength, 0, 17);
                                     rowY += rowHeight + 5;
                                 }
                             }
@@ -809,8 +809,8 @@ final class GameLogic {
 
     public static void drawImageAt(Graphics graphics, int x, int y, int textId, int index, int anchor) {
         currentGraphics = graphics;
-        currentImage = selectImage(textId, index);
-        drawLayer(x, y, 1, currentImage, sliceOffset, sliceLength, 0, anchor);
+        currentText = selectText(textId, index);
+        drawText(x, y, 1, currentText, sliceOffset, sliceLength, 0, anchor);
     }
 
     private static String readString(StringBuffer buffer) {
@@ -841,7 +841,7 @@ final class GameLogic {
     }
 
     // ids with the high bit set refer to segments of the text built in wideBuffer
-    private static ByteStringBuilder selectImage(int textId, int index) {
+    private static ByteStringBuilder selectText(int textId, int index) {
         if ((textId & 0x8000) != 0) {
             int segment = 0;
             sliceOffset = 0;
@@ -857,7 +857,7 @@ final class GameLogic {
         return scratchBuffer;
     }
 
-    private static void drawLayer(int x, int y, int font, ByteStringBuilder text, int offset, int length, int frame, int anchor) {
+    private static void drawText(int x, int y, int font, ByteStringBuilder text, int offset, int length, int frame, int anchor) {
         Backdrop.setGraphics(currentGraphics);
         selectSprite(font, frame);
         Backdrop.drawRegion(text, offset, length, x, y, anchor);
@@ -1074,27 +1074,27 @@ final class GameLogic {
                 break;
             case 7:
                 if (spriteBytes[offset + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
-                    drawLayer(x, y, spriteBytes[offset + 7] & 255, currentImage, sliceOffset, sliceLength, spriteBytes[offset + 8] & 255, 0x10 | anchor);
+                    currentText = selectText((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    drawText(x, y, spriteBytes[offset + 7] & 255, currentText, sliceOffset, sliceLength, spriteBytes[offset + 8] & 255, 0x10 | anchor);
                     return;
                 }
                 break;
             case 8:
                 if (spriteBytes[offset + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    currentText = selectText((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
                     int key = offset << 16 | ((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255) + (spriteBytes[offset + 6] & 255);
                     // re-wrap the text only when a different text is shown here
-                    if (lastImageKey != key) {
-                        lastImageKey = key;
+                    if (lastTextKey != key) {
+                        lastTextKey = key;
                         selectSprite(spriteBytes[offset + 7] & 255, 0);
-                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, width, 124);
+                        Backdrop.wrapText(currentText, sliceOffset, sliceLength, lineBreaks, width, 124);
                         scrollMax = lineBreaks[0];
                         scrollStep = height / Backdrop.getLineHeight();
                     }
                     Backdrop.setGraphics(currentGraphics);
                     selectSprite(spriteBytes[offset + 7] & 255, spriteBytes[offset + 8] & 255);
                     int lines = MathTables.min(scrollStep, scrollMax - scrollPos);
-                    Backdrop.drawWrappedText(currentImage, lineBreaks, scrollPos + 1, lines, x, y, anchor);
+                    Backdrop.drawWrappedText(currentText, lineBreaks, scrollPos + 1, lines, x, y, anchor);
                     return;
                 }
                 break;
@@ -1117,7 +1117,7 @@ final class GameLogic {
                     tempBuffer.clear();
                     tempBuffer.appendInt(value);
                     int length = tempBuffer.getLength();
-                    drawLayer(x, y, spriteBytes[offset + 4] & 255, tempBuffer, 0, length, spriteBytes[offset + 5] & 255, 0x10 | anchor);
+                    drawText(x, y, spriteBytes[offset + 4] & 255, tempBuffer, 0, length, spriteBytes[offset + 5] & 255, 0x10 | anchor);
                 }
                 break;
             default:
@@ -1411,8 +1411,8 @@ final class GameLogic {
                                     cellX += 52;
                                     selectSprite(0, 0);
                                     int lineHeight = Backdrop.getLineHeight();
-                                    currentImage = selectImage(32768, row);
-                                    drawLayer(cellX, cellY + (27 - lineHeight >> 1), 0, currentImage, sliceOffset, sliceLength, 0, 20);
+                                    currentText = selectText(32768, row);
+                                    drawText(cellX, cellY + (27 - lineHeight >> 1), 0, currentText, sliceOffset, sliceLength, 0, 20);
                                     int iconX = listX;
                                     cellY += 27;
                                     int rankFrame;
@@ -1441,14 +1441,14 @@ final class GameLogic {
                                         } else {
                                             lockIndex = 0;
                                         }
-                                        currentImage = selectImage(305, lockIndex);
+                                        currentText = selectText(305, lockIndex);
                                     } else if (ranks[item] == -1) {
-                                        currentImage = selectImage(68, 19);
+                                        currentText = selectText(68, 19);
                                     } else {
-                                        currentImage = selectImage(68, 20);
+                                        currentText = selectText(68, 20);
                                     }
                                     selectSprite(0, 0);
-                                    drawLayer(iconX, cellY + (27 - Backdrop.getLineHeight() >> 1), 0, currentImage, sliceOffset, sliceLength, 0, 20);
+                                    drawText(iconX, cellY + (27 - Backdrop.getLineHeight() >> 1), 0, currentText, sliceOffset, sliceLength, 0, 20);
                                     int checkX = listX + rect[2] - checkWidth - 3;
                                     int checkFrame;
                                     if (marks[item]) {
@@ -1473,12 +1473,12 @@ final class GameLogic {
                                 resetText();
                                 appendChar(95);
                                 currentGraphics.setClip(rect[0], rect[1], rect[2], rect[3]);
-                                currentImage = selectImage(32768, 0);
-                                drawLayer(startX + digitCursor * 15, middleY + 3, 2, currentImage, sliceOffset, sliceLength, 0, 36);
+                                currentText = selectText(32768, 0);
+                                drawText(startX + digitCursor * 15, middleY + 3, 2, currentText, sliceOffset, sliceLength, 0, 36);
                                 for (int n = 0; n < 9; n++) {
                                     appendChar(digits[n] + 48);
-                                    currentImage = selectImage(32768, n + 1);
-                                    drawLayer(startX + n * 15, middleY, 2, currentImage, sliceOffset, sliceLength, 0, 36);
+                                    currentText = selectText(32768, n + 1);
+                                    drawText(startX + n * 15, middleY, 2, currentText, sliceOffset, sliceLength, 0, 36);
                                 }
                                 break;
                             }
@@ -1576,8 +1576,8 @@ final class GameLogic {
                                     if (plus) {
                                         appendChar(43);
                                     }
-                                    currentImage = selectImage(32768, 0);
-                                    drawLayer(centerX, centerY - 10, 2, currentImage, 0, 1, 0, 1);
+                                    currentText = selectText(32768, 0);
+                                    drawText(centerX, centerY - 10, 2, currentText, 0, 1, 0, 1);
                                 }
                                 break;
                             }
@@ -1774,7 +1774,7 @@ final class GameLogic {
         selectionIndex = 0;
         pendingCall = false;
         callReturnPos = -1;
-        lastImageKey = -1;
+        lastTextKey = -1;
         subState = target;
         repaintFlag = 1;
         pendingMenuDelay = -1;
@@ -2764,8 +2764,8 @@ final class GameLogic {
             (currentGraphics = loadingGraphics).setClip(0, 0, 240, 48);
             currentGraphics.setColor(6732731);
             currentGraphics.fillRect(0, 0, 240, 304);
-            textImage = selectImage(29, 0);
-            drawLayer(120, 0, 2, textImage, sliceOffset, sliceLength, 0, 17);
+            loadingText = selectText(29, 0);
+            drawText(120, 0, 2, loadingText, sliceOffset, sliceLength, 0, 17);
             headerHeight = (scriptData[spriteEnd + 12 + 1] & 0xff) + scriptData[spriteEnd + 12 + 4];
         }
     }
@@ -3850,12 +3850,12 @@ final class GameLogic {
     }
 
     private static void appendText(int id, int index) {
-        Backdrop.loadText(id + index, currentImage);
-        int length = currentImage.getLength();
+        Backdrop.loadText(id + index, currentText);
+        int length = currentText.getLength();
         textWidths[textWordCount] += length;
         int i = 0;
         while (i < length) {
-            wideBuffer.setCharAt(textCharPos, currentImage.charAt(i));
+            wideBuffer.setCharAt(textCharPos, currentText.charAt(i));
             i++;
             textCharPos++;
         }
@@ -3929,11 +3929,11 @@ final class GameLogic {
 
     public static short[] wrapMessage() {
         selectSprite(0, 0);
-        return Backdrop.wrapText(currentImage = selectImage(314, 0), 238);
+        return Backdrop.wrapText(currentText = selectText(314, 0), 238);
     }
 
     public static void drawMessage(short[] lines) {
-        Backdrop.drawWrappedText(currentImage, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
+        Backdrop.drawWrappedText(currentText, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
     }
 
     private static void selectSprite(int font, int frame) {
