@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameLogic {
     private static final byte[] levelLinks = {0, 0, 15, 1, 2, 2, 0, 3, 1, 1, 0, 4, 5, 4, 1, 6, 3, 5, 2, 7, 4, 3, 2, 8, 9, 7, 3,
@@ -21,9 +20,9 @@ final class GameLogic {
     private static int spriteEnd = 0;
     private static int activeScript = 0;
     private static byte[] spriteBytes = null;
-    private static short[] layerOffsets = new short[2];
+    private static short[] softkeyTexts = new short[2];
     private static ByteStringBuilder tempBuffer = new ByteStringBuilder(16);
-    private static ByteStringBuilder currentImage;
+    private static ByteStringBuilder currentText;
     private static ByteStringBuilder scratchBuffer;
     private static int sliceOffset;
     private static int sliceLength;
@@ -37,7 +36,7 @@ final class GameLogic {
     private static int scrollPos;
     private static int scrollMax;
     private static int scrollStep;
-    private static int lastImageKey;
+    private static int lastTextKey;
     private static int[] savedVars = new int[256];
     public static int[] gameVars = new int[256];
     private static byte[] varFlags = new byte[256];
@@ -51,10 +50,10 @@ final class GameLogic {
     private static int[] coordBuffer = new int[8];
     private static Image loadingImage;
     private static Graphics loadingGraphics;
-    private static ByteStringBuilder textImage;
+    private static ByteStringBuilder loadingText;
     private static int headerHeight;
-    private static int lastSpriteFrame;
-    private static int lastSpriteAlt;
+    private static int lastFont;
+    private static int lastFontFrame;
     private static int menuMode;
     private static int gameMode;
     private static int levelType;
@@ -165,11 +164,11 @@ final class GameLogic {
             firstRun = true;
         }
         initRenderer(selectedOption);
-        lastSpriteAlt = lastSpriteFrame = -1;
+        lastFontFrame = lastFont = -1;
         wideBuffer = new ByteStringBuilder(2048);
         scratchBuffer = new ByteStringBuilder();
         new ByteStringBuilder();
-        textImage = new ByteStringBuilder();
+        loadingText = new ByteStringBuilder();
     }
 
     public static void enterState(int screen, int type, int extra) {
@@ -178,7 +177,7 @@ final class GameLogic {
                 screenId = screen;
                 for (int i = 0; i < 256; i++) {
                     gameVars[i] = 0;
-                    varFlags[i] = (byte) 0;
+                    varFlags[i] = 0;
                 }
                 pathBuffer.setLength(0);
                 pathBuffer.insert(0, "/menu00.bin");
@@ -200,17 +199,17 @@ final class GameLogic {
                 }
                 dataPos = (scriptData[12] & 255) | ((scriptData[13] & 255) << 8);
                 sprites = new Sprite[readDataByte()];
-                for (int i2 = 0; i2 < sprites.length; i2++) {
+                for (int i = 0; i < sprites.length; i++) {
                     readString(pathBuffer);
                     readString(nameBuffer);
                     if (pathBuffer.length() > 0) {
                         if (nameBuffer.length() > 0) {
                             byte[] loadBytes = ResourceLoader.loadBytes(nameBuffer.toString());
-                            int i3 = (loadBytes[4] & 255) | ((loadBytes[5] & 255) << 8);
-                            sprites[i2] = Sprite.loadFromBytes(pathBuffer.toString(), loadBytes, 8, i3 / 3, (loadBytes.length - 8) / i3);
+                            int entrySize = (loadBytes[4] & 255) | ((loadBytes[5] & 255) << 8);
+                            sprites[i] = Sprite.loadFromBytes(pathBuffer.toString(), loadBytes, 8, entrySize / 3, (loadBytes.length - 8) / entrySize);
                             System.gc();
                         } else {
-                            sprites[i2] = Sprite.loadSprite(pathBuffer.toString());
+                            sprites[i] = Sprite.loadSprite(pathBuffer.toString());
                         }
                     }
                     readString(pathBuffer);
@@ -230,30 +229,30 @@ final class GameLogic {
                     menuScreen.parseData(ResourceLoader.loadBytes("/moregames"));
                 }
                 spriteBytes = new byte[(((scriptData[8] & 255) | ((scriptData[9] & 255) << 8)) - ((scriptData[6] & 255) | ((scriptData[7] & 255) << 8)))];
-                int i5 = extra;
+                int requestedScreen = extra;
                 switch (screenId) {
                     case 1:
                         showIntro = false;
                         resultPending = false;
                         returnToHome = false;
-                        appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                        appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                         if (Config.menuMode == 5 && Config.gameState != 44) {
-                            i5 = 30;
+                            requestedScreen = 30;
                             GameSync.setMode(18);
                         }
                         break;
                     case 2:
                         if (firstRun) {
-                            i5 = 1;
+                            requestedScreen = 1;
                             break;
                         }
-                        i5 = 0;
+                        requestedScreen = 0;
                         break;
                     default:
                         break;
                 }
-                int startScreen = i5;
-                if (i5 <= 0) {
+                int startScreen = requestedScreen;
+                if (requestedScreen <= 0) {
                     startScreen = scriptData[16] & 255;
                 }
                 if (screenId == 3) {
@@ -315,10 +314,10 @@ final class GameLogic {
             saveSettings();
         }
         if (sprites != null) {
-            for (int i2 = 0; i2 < sprites.length; i2++) {
-                if (sprites[i2] != null) {
-                    sprites[i2].release();
-                    sprites[i2] = null;
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                    sprites[i] = null;
                 }
             }
             sprites = null;
@@ -663,10 +662,10 @@ final class GameLogic {
                     drawFrame(frameOffset, true, 0, 304 - height, 240, height, 0);
                 }
                 currentGraphics.setClip(0, 0, 240, 304);
-                currentImage = selectImage(layerOffsets[0], 0);
-                drawLayer((softkeyLayout & 0xf) + 1, 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 36);
-                currentImage = selectImage(layerOffsets[1], 0);
-                drawLayer(240 - ((softkeyLayout & 0xf) + 1), 304 - (softkeyLayout >> 4), font, currentImage, sliceOffset, sliceLength, fontStyle, 40);
+                currentText = selectText(softkeyTexts[0], 0);
+                drawText((softkeyLayout & 0xf) + 1, 304 - (softkeyLayout >> 4), font, currentText, sliceOffset, sliceLength, fontStyle, 36);
+                currentText = selectText(softkeyTexts[1], 0);
+                drawText(240 - ((softkeyLayout & 0xf) + 1), 304 - (softkeyLayout >> 4), font, currentText, sliceOffset, sliceLength, fontStyle, 40);
             }
             int menu = screenId;
             int state = subState;
@@ -774,9 +773,9 @@ final class GameLogic {
                                 panelY += 6;
                                 selectSprite(1, 0);
                                 int lineHeight = Backdrop.getLineHeight();
-                                currentImage = selectImage(32, 0);
+                                currentText = selectText(32, 0);
                                 currentGraphics.setClip(0, 0, 240, 304);
-                                drawLayer(120, panelY + (rowHeight - lineHeight >> 1), 1, currentImage, sliceOffset, sliceLength, 0, 17);
+                                drawText(120, panelY + (rowHeight - lineHeight >> 1), 1, currentText, sliceOffset, sliceLength, 0, 17);
                                 int rowY = panelY + (titleHeight + 5);
                                 for (int option = 0; option < optionCount; option++) {
                                     if (optionCursor == option) {
@@ -791,9 +790,9 @@ final class GameLogic {
                                     currentGraphics.setClip(0, 0, 240, 304);
                                     sprites[0].drawBar(currentGraphics, 30, rowY, 180, Sprite.cellOrder);
                                     currentGraphics.setClip(0, 0, 240, 304);
-                                    currentImage = selectImage(optionActions[option * 3], optionActions[option * 3 + 1]);
+                                    currentText = selectText(optionActions[option * 3], optionActions[option * 3 + 1]);
                                     selectSprite(1, 0);
-                                    drawLayer(120, rowY + (rowHeight - Backdrop.getLineHeight() >> 1), 1, currentImage, sliceOffset, sliceLength, 0, 17);
+                                    drawText(120, rowY + (rowHeight - Backdrop.getLineHeight() >> 1), 1, currentText, sliceOffset, sliceLength, 0, 17);
                                     rowY += rowHeight + 5;
                                 }
                             }
@@ -808,25 +807,25 @@ final class GameLogic {
         }
     }
 
-    public static void drawImageAt(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    public static void drawImageAt(Graphics graphics, int x, int y, int textId, int index, int anchor) {
         currentGraphics = graphics;
-        currentImage = selectImage(i3, i4);
-        drawLayer(i, i2, 1, currentImage, sliceOffset, sliceLength, 0, i5);
+        currentText = selectText(textId, index);
+        drawText(x, y, 1, currentText, sliceOffset, sliceLength, 0, anchor);
     }
 
-    private static String readString(StringBuffer stringBuffer) {
-        char readDataByte;
-        stringBuffer.setLength(0);
-        int i = 0;
+    private static String readString(StringBuffer buffer) {
+        char c;
+        buffer.setLength(0);
+        int length = 0;
         while (true) {
-            readDataByte = (char) readDataByte();
-            if (readDataByte == '\u0000') {
+            c = (char) readDataByte();
+            if (c == '\u0000') {
                 break;
             }
-            stringBuffer.insert(i, readDataByte);
-            i++;
+            buffer.insert(length, c);
+            length++;
         }
-        return stringBuffer.toString();
+        return buffer.toString();
     }
 
     private static int readScriptByte() {
@@ -842,26 +841,26 @@ final class GameLogic {
     }
 
     // ids with the high bit set refer to segments of the text built in wideBuffer
-    private static ByteStringBuilder selectImage(int i, int i2) {
-        if ((i & 0x8000) != 0) {
-            int i4 = 0;
+    private static ByteStringBuilder selectText(int textId, int index) {
+        if ((textId & 0x8000) != 0) {
+            int segment = 0;
             sliceOffset = 0;
-            for (; i4 < i2; i4++) {
-                sliceOffset += textWidths[i4];
+            for (; segment < index; segment++) {
+                sliceOffset += textWidths[segment];
             }
-            sliceLength = textWidths[i2];
+            sliceLength = textWidths[index];
             return wideBuffer;
         }
-        Backdrop.loadText(i + i2, scratchBuffer);
+        Backdrop.loadText(textId + index, scratchBuffer);
         sliceOffset = 0;
         sliceLength = scratchBuffer.getLength();
         return scratchBuffer;
     }
 
-    private static void drawLayer(int i, int i2, int i3, ByteStringBuilder byteStringBuilder, int i4, int i5, int i6, int i7) {
+    private static void drawText(int x, int y, int font, ByteStringBuilder text, int offset, int length, int frame, int anchor) {
         Backdrop.setGraphics(currentGraphics);
-        selectSprite(i3, i6);
-        Backdrop.drawRegion(byteStringBuilder, i4, i5, i, i2, i7);
+        selectSprite(font, frame);
+        Backdrop.drawRegion(text, offset, length, x, y, anchor);
     }
 
     public static int getStatValue() {
@@ -926,199 +925,199 @@ final class GameLogic {
         }
     }
 
-    private static int measureWidth(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureWidth(int offset) {
+        int width = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(spriteBytes[i + 3] & 255);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(spriteBytes[offset + 3] & 255);
                 break;
             case 3:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(0);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(0);
                 break;
             case 4:
             case 10:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureWidth(i);
-                    i += measureSize(i);
+                offset += 2;
+                for (int col = 0; col < 3; col++) {
+                    width += measureWidth(offset);
+                    offset += measureSize(offset);
                 }
                 break;
             case 5:
-                i2 = spriteBytes[i + 2] & 255;
+                width = spriteBytes[offset + 2] & 255;
                 break;
             case 6:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameWidth(0) * (spriteBytes[i + 3] & 255);
+                width = sprites[spriteBytes[offset + 2] & 255].frameWidth(0) * (spriteBytes[offset + 3] & 255);
                 break;
             case 7:
             case 8:
             case 12:
-                i2 = spriteBytes[i + 2] & 255;
+                width = spriteBytes[offset + 2] & 255;
                 break;
             case 11:
-                i += 2;
-                i2 = 0 + measureWidth(i);
+                offset += 2;
+                width = measureWidth(offset);
                 break;
             default:
                 break;
         }
-        return i2;
+        return width;
     }
 
-    private static int measureHeight(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureHeight(int offset) {
+        int height = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(spriteBytes[i + 3] & 255);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(spriteBytes[offset + 3] & 255);
                 break;
             case 3:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(0);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(0);
                 break;
             case 4:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureHeight(i);
-                    for (int i4 = 0; i4 < 3; i4++) {
-                        i += measureSize(i);
+                offset += 2;
+                for (int row = 0; row < 3; row++) {
+                    height += measureHeight(offset);
+                    for (int col = 0; col < 3; col++) {
+                        offset += measureSize(offset);
                     }
                 }
                 break;
             case 5:
-                i2 = spriteBytes[i + 3] & 255;
+                height = spriteBytes[offset + 3] & 255;
                 break;
             case 6:
-                i2 = sprites[spriteBytes[i + 2] & 255].frameHeight(0);
+                height = sprites[spriteBytes[offset + 2] & 255].frameHeight(0);
                 break;
             case 7:
             case 8:
             case 12:
-                i2 = spriteBytes[i + 3] & 255;
+                height = spriteBytes[offset + 3] & 255;
                 break;
             case 10:
-                i += 2;
-                i2 = 0 + measureHeight(i);
+                offset += 2;
+                height = measureHeight(offset);
                 break;
             case 11:
-                i += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureHeight(i);
-                    i += measureSize(i);
+                offset += 2;
+                for (int row = 0; row < 3; row++) {
+                    height += measureHeight(offset);
+                    offset += measureSize(offset);
                 }
                 break;
             default:
                 break;
         }
-        return i2;
+        return height;
     }
 
-    private static void drawFrame(int i, boolean z, int i2, int i3, int i4, int i5, int i6) {
-        currentGraphics.setClip(i2, i3, i4, i5);
-        int i7;
-        if (i6 == 1) {
-            i2 += i4;
-            i7 = 24;
-        } else if (i6 == 2) {
-            i2 += i4 / 2;
-            i7 = 17;
+    private static void drawFrame(int offset, boolean sized, int x, int y, int width, int height, int align) {
+        currentGraphics.setClip(x, y, width, height);
+        int anchor;
+        if (align == 1) {
+            x += width;
+            anchor = 24;
+        } else if (align == 2) {
+            x += width / 2;
+            anchor = 17;
         } else {
-            i7 = 20;
+            anchor = 20;
         }
-        switch (spriteBytes[i] & 255) {
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                if (spriteBytes[i + 1] != 0) {
-                    sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, spriteBytes[i + 3] & 255, spriteBytes[i + 4] & 255, i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, spriteBytes[offset + 3] & 255, spriteBytes[offset + 4] & 255, anchor);
                     return;
                 }
                 break;
             case 3:
-                if (spriteBytes[i + 1] != 0) {
-                    sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, 0, spriteBytes[i + 3] & 255, i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, 0, spriteBytes[offset + 3] & 255, anchor);
                     return;
                 }
                 break;
             case 4:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 3, 3);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 3, 3);
                     return;
                 }
                 break;
             case 5:
-                if (spriteBytes[i + 1] != 0) {
-                    if (!z) {
-                        i4 = spriteBytes[i + 2] & 255;
-                        i5 = spriteBytes[i + 3] & 255;
+                if (spriteBytes[offset + 1] != 0) {
+                    if (!sized) {
+                        width = spriteBytes[offset + 2] & 255;
+                        height = spriteBytes[offset + 3] & 255;
                     }
                     currentGraphics.setClip(0, 0, 240, 304);
-                    if (spriteBytes[i + 13] < 0) {
-                        currentGraphics.setColor(spriteBytes[i + 10] & 255, spriteBytes[i + 11] & 255, spriteBytes[i + 12] & 255);
-                        currentGraphics.fillRect(i2 + 1, i3 + 1, i4, i5);
+                    if (spriteBytes[offset + 13] < 0) {
+                        currentGraphics.setColor(spriteBytes[offset + 10] & 255, spriteBytes[offset + 11] & 255, spriteBytes[offset + 12] & 255);
+                        currentGraphics.fillRect(x + 1, y + 1, width, height);
                     }
-                    currentGraphics.setColor(spriteBytes[i + 4] & 255, spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    currentGraphics.fillRect(i2, i3, i4, i5);
-                    currentGraphics.setColor(spriteBytes[i + 7] & 255, spriteBytes[i + 8] & 255, spriteBytes[i + 9] & 255);
-                    currentGraphics.drawRect(i2, i3, i4 - 1, i5 - 1);
+                    currentGraphics.setColor(spriteBytes[offset + 4] & 255, spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    currentGraphics.fillRect(x, y, width, height);
+                    currentGraphics.setColor(spriteBytes[offset + 7] & 255, spriteBytes[offset + 8] & 255, spriteBytes[offset + 9] & 255);
+                    currentGraphics.drawRect(x, y, width - 1, height - 1);
                     return;
                 }
                 break;
             case 6:
-                if (spriteBytes[i + 1] != 0) {
+                if (spriteBytes[offset + 1] != 0) {
                     int value;
-                    if ((value = (spriteBytes[i + 5] & 255) << 24 | (spriteBytes[i + 6] & 255) << 16 | (spriteBytes[i + 7] & 255) << 8
-                            | spriteBytes[i + 8] & 255) < spriteBytes[i + 4]) {
-                        i4 = value * i4 / spriteBytes[i + 4];
+                    if ((value = (spriteBytes[offset + 5] & 255) << 24 | (spriteBytes[offset + 6] & 255) << 16 | (spriteBytes[offset + 7] & 255) << 8
+                            | spriteBytes[offset + 8] & 255) < spriteBytes[offset + 4]) {
+                        width = value * width / spriteBytes[offset + 4];
                     }
-                    currentGraphics.setClip(i2, i3, i4, i5);
-                    for (int count = spriteBytes[i + 3] & 255; count > 0; count--) {
-                        sprites[spriteBytes[i + 2] & 255].drawFrame(currentGraphics, i2, i3, 0, spriteBytes[i + 9] & 255, i7);
-                        i2 += sprites[spriteBytes[i + 2] & 255].frameWidth(0);
+                    currentGraphics.setClip(x, y, width, height);
+                    for (int count = spriteBytes[offset + 3] & 255; count > 0; count--) {
+                        sprites[spriteBytes[offset + 2] & 255].drawFrame(currentGraphics, x, y, 0, spriteBytes[offset + 9] & 255, anchor);
+                        x += sprites[spriteBytes[offset + 2] & 255].frameWidth(0);
                     }
                 }
                 break;
             case 7:
-                if (spriteBytes[i + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    drawLayer(i2, i3, spriteBytes[i + 7] & 255, currentImage, sliceOffset, sliceLength, spriteBytes[i + 8] & 255, 0x10 | i7);
+                if (spriteBytes[offset + 1] != 0) {
+                    currentText = selectText((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    drawText(x, y, spriteBytes[offset + 7] & 255, currentText, sliceOffset, sliceLength, spriteBytes[offset + 8] & 255, 0x10 | anchor);
                     return;
                 }
                 break;
             case 8:
-                if (spriteBytes[i + 1] != 0) {
-                    currentImage = selectImage((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255, spriteBytes[i + 6] & 255);
-                    int key = i << 16 | ((spriteBytes[i + 4] & 255) << 8 | spriteBytes[i + 5] & 255) + (spriteBytes[i + 6] & 255);
+                if (spriteBytes[offset + 1] != 0) {
+                    currentText = selectText((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255, spriteBytes[offset + 6] & 255);
+                    int key = offset << 16 | ((spriteBytes[offset + 4] & 255) << 8 | spriteBytes[offset + 5] & 255) + (spriteBytes[offset + 6] & 255);
                     // re-wrap the text only when a different text is shown here
-                    if (lastImageKey != key) {
-                        lastImageKey = key;
-                        selectSprite(spriteBytes[i + 7] & 255, 0);
-                        Backdrop.wrapText(currentImage, sliceOffset, sliceLength, lineBreaks, i4, (short) 124);
+                    if (lastTextKey != key) {
+                        lastTextKey = key;
+                        selectSprite(spriteBytes[offset + 7] & 255, 0);
+                        Backdrop.wrapText(currentText, sliceOffset, sliceLength, lineBreaks, width, 124);
                         scrollMax = lineBreaks[0];
-                        scrollStep = i5 / Backdrop.getLineHeight();
+                        scrollStep = height / Backdrop.getLineHeight();
                     }
                     Backdrop.setGraphics(currentGraphics);
-                    selectSprite(spriteBytes[i + 7] & 255, spriteBytes[i + 8] & 255);
+                    selectSprite(spriteBytes[offset + 7] & 255, spriteBytes[offset + 8] & 255);
                     int lines = MathTables.min(scrollStep, scrollMax - scrollPos);
-                    Backdrop.drawWrappedText(currentImage, lineBreaks, scrollPos + 1, lines, i2, i3, i7);
+                    Backdrop.drawWrappedText(currentText, lineBreaks, scrollPos + 1, lines, x, y, anchor);
                     return;
                 }
                 break;
             case 10:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 3, 1);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 3, 1);
                     return;
                 }
                 break;
             case 11:
-                if (spriteBytes[i + 1] != 0) {
-                    drawGrid(i, i2, i3, i4, i5, 1, 3);
+                if (spriteBytes[offset + 1] != 0) {
+                    drawGrid(offset, x, y, width, height, 1, 3);
                     return;
                 }
                 break;
             case 12:
-                if (spriteBytes[i + 1] != 0) {
-                    int value = (spriteBytes[i + 6] & 255) << 24 | (spriteBytes[i + 7] & 255) << 16 | (spriteBytes[i + 8] & 255) << 8
-                            | spriteBytes[i + 9] & 255;
+                if (spriteBytes[offset + 1] != 0) {
+                    int value = (spriteBytes[offset + 6] & 255) << 24 | (spriteBytes[offset + 7] & 255) << 16 | (spriteBytes[offset + 8] & 255) << 8
+                            | spriteBytes[offset + 9] & 255;
                     tempBuffer.clear();
                     tempBuffer.appendInt(value);
                     int length = tempBuffer.getLength();
-                    drawLayer(i2, i3, spriteBytes[i + 4] & 255, tempBuffer, 0, length, spriteBytes[i + 5] & 255, 0x10 | i7);
+                    drawText(x, y, spriteBytes[offset + 4] & 255, tempBuffer, 0, length, spriteBytes[offset + 5] & 255, 0x10 | anchor);
                 }
                 break;
             default:
@@ -1126,55 +1125,55 @@ final class GameLogic {
         }
     }
 
-    private static int measureSize(int i) {
-        int i2 = 0;
-        switch (spriteBytes[i] & 255) {
+    private static int measureSize(int offset) {
+        int size = 0;
+        switch (spriteBytes[offset] & 255) {
             case 1:
-                i2 = 5;
+                size = 5;
                 break;
             case 3:
-                i2 = 4;
+                size = 4;
                 break;
             case 4:
-                i += 2;
-                i2 += 2;
-                for (int i3 = 0; i3 < 9; i3++) {
-                    i2 += measureSize(i);
+                offset += 2;
+                size += 2;
+                for (int cell = 0; cell < 9; cell++) {
+                    size += measureSize(offset);
                 }
                 break;
             case 5:
-                i2 = 15;
+                size = 15;
                 break;
             case 6:
-                i2 = 10;
+                size = 10;
                 break;
             case 7:
-                i2 = 9;
+                size = 9;
                 break;
             case 8:
-                i2 = 13;
+                size = 13;
                 break;
             case 10:
             case 11:
-                i += 2;
-                i2 += 2;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    i2 += measureSize(i);
+                offset += 2;
+                size += 2;
+                for (int cell = 0; cell < 3; cell++) {
+                    size += measureSize(offset);
                 }
                 break;
             default:
                 break;
         }
-        return i2;
+        return size;
     }
 
     private static void copySpriteData() {
         System.arraycopy(scriptData, spriteStart, spriteBytes, 0, spriteEnd - spriteStart);
     }
 
-    private static void readSpriteData(boolean z) {
-        int readDataByte = readDataByte();
-        for (int i = 0; i < readDataByte; i++) {
+    private static void readSpriteData(boolean apply) {
+        int count = readDataByte();
+        for (int i = 0; i < count; i++) {
             int entry = readDataByte();
             int skip = readDataByte() + 1;
             int target = skip + (spriteBytes[entry << 1] & 255 | (spriteBytes[(entry << 1) + 1] & 255) << 8);
@@ -1191,7 +1190,7 @@ final class GameLogic {
                 } else {
                     value = readDataByte();
                 }
-                if (z) {
+                if (apply) {
                     if ((flags & 0x20) != 0) {
                         spriteBytes[target] |= (byte) value;
                     } else {
@@ -1204,7 +1203,7 @@ final class GameLogic {
         }
     }
 
-    private static int runScript(int i, int i2, int i3, int i4) {
+    private static int runScript(int itemIndex, int flags, int parentX, int parentY) {
         int[] rect = coordBuffer;
         int type = readDataByte();
         for (int n = 0; n < 4; n++) {
@@ -1212,16 +1211,16 @@ final class GameLogic {
             dataPos += 2;
             rect[n] = value;
         }
-        if ((i2 & 1) != 0) {
-            i2 = 0;
+        if ((flags & 1) != 0) {
+            flags = 0;
             rect[0] -= scrollRange[1];
             rect[1] -= scrollRange[6];
             if (scrollRange[7] > 0 && (rect[1] < 0 || rect[1] >= scrollRange[8])) {
-                i2 = 2;
+                flags = 2;
             }
         }
-        rect[0] += i3;
-        rect[1] += i4;
+        rect[0] += parentX;
+        rect[1] += parentY;
         int childX = rect[0];
         int childY = rect[1];
         int frameId;
@@ -1242,7 +1241,7 @@ final class GameLogic {
             }
             if ((type & 0x20) != 0) {
                 readDataByte();
-                i2 = 1;
+                flags = 1;
             }
             if ((type & 0x10) != 0) {
                 childX -= scrollRange[1];
@@ -1256,30 +1255,30 @@ final class GameLogic {
                 copySpriteData();
                 readSpriteData(true);
                 if ((type & 0x80) != 0) {
-                    if (cameraMode == 0 || pendingMenuDelay >= 0 && pendingPick == i || pendingMenuDelay < 0 && selectionIndex == i || timerDelay > 0 && timerTarget == i) {
+                    if (cameraMode == 0 || pendingMenuDelay >= 0 && pendingPick == itemIndex || pendingMenuDelay < 0 && selectionIndex == itemIndex || timerDelay > 0 && timerTarget == itemIndex) {
                         pendingCall = true;
                         callReturnPos = dataPos;
                     }
                     dataPos += 4;
                     int skip = readDataByte();
                     dataPos += skip;
-                    i++;
+                    itemIndex++;
                 }
                 int returnPos = dataPos;
                 dataPos = (scriptData[actionTableOffset + (templateId << 1)] & 255) | ((scriptData[actionTableOffset + (templateId << 1) + 1] & 255) << 8);
                 readDataByte();
                 readSpriteData(pendingCall);
-                runScript(i, i2, childX, childY);
+                runScript(itemIndex, flags, childX, childY);
                 pendingCall = false;
                 copySpriteData();
                 dataPos = returnPos;
-                return i;
+                return itemIndex;
             }
             frameId = readDataByte();
             layout = readDataByte();
             childCount = 0;
         }
-        if (frameId != 255 && (i2 & 2) == 0) {
+        if (frameId != 255 && (flags & 2) == 0) {
             int frameOffset = (spriteBytes[frameId << 1] & 255) | ((spriteBytes[(frameId << 1) + 1] & 255) << 8);
             int widget = layout >> 2;
             int[] colors = {16711680, 16776960, 16777215, 0};
@@ -1412,8 +1411,8 @@ final class GameLogic {
                                     cellX += 52;
                                     selectSprite(0, 0);
                                     int lineHeight = Backdrop.getLineHeight();
-                                    currentImage = selectImage(32768, row);
-                                    drawLayer(cellX, cellY + (27 - lineHeight >> 1), 0, currentImage, sliceOffset, sliceLength, 0, 20);
+                                    currentText = selectText(32768, row);
+                                    drawText(cellX, cellY + (27 - lineHeight >> 1), 0, currentText, sliceOffset, sliceLength, 0, 20);
                                     int iconX = listX;
                                     cellY += 27;
                                     int rankFrame;
@@ -1442,14 +1441,14 @@ final class GameLogic {
                                         } else {
                                             lockIndex = 0;
                                         }
-                                        currentImage = selectImage(305, lockIndex);
+                                        currentText = selectText(305, lockIndex);
                                     } else if (ranks[item] == -1) {
-                                        currentImage = selectImage(68, 19);
+                                        currentText = selectText(68, 19);
                                     } else {
-                                        currentImage = selectImage(68, 20);
+                                        currentText = selectText(68, 20);
                                     }
                                     selectSprite(0, 0);
-                                    drawLayer(iconX, cellY + (27 - Backdrop.getLineHeight() >> 1), 0, currentImage, sliceOffset, sliceLength, 0, 20);
+                                    drawText(iconX, cellY + (27 - Backdrop.getLineHeight() >> 1), 0, currentText, sliceOffset, sliceLength, 0, 20);
                                     int checkX = listX + rect[2] - checkWidth - 3;
                                     int checkFrame;
                                     if (marks[item]) {
@@ -1474,12 +1473,12 @@ final class GameLogic {
                                 resetText();
                                 appendChar(95);
                                 currentGraphics.setClip(rect[0], rect[1], rect[2], rect[3]);
-                                currentImage = selectImage(32768, 0);
-                                drawLayer(startX + digitCursor * 15, middleY + 3, 2, currentImage, sliceOffset, sliceLength, 0, 36);
+                                currentText = selectText(32768, 0);
+                                drawText(startX + digitCursor * 15, middleY + 3, 2, currentText, sliceOffset, sliceLength, 0, 36);
                                 for (int n = 0; n < 9; n++) {
                                     appendChar(digits[n] + 48);
-                                    currentImage = selectImage(32768, n + 1);
-                                    drawLayer(startX + n * 15, middleY, 2, currentImage, sliceOffset, sliceLength, 0, 36);
+                                    currentText = selectText(32768, n + 1);
+                                    drawText(startX + n * 15, middleY, 2, currentText, sliceOffset, sliceLength, 0, 36);
                                 }
                                 break;
                             }
@@ -1577,8 +1576,8 @@ final class GameLogic {
                                     if (plus) {
                                         appendChar(43);
                                     }
-                                    currentImage = selectImage(32768, 0);
-                                    drawLayer(centerX, centerY - 10, 2, currentImage, 0, 1, 0, 1);
+                                    currentText = selectText(32768, 0);
+                                    drawText(centerX, centerY - 10, 2, currentText, 0, 1, 0, 1);
                                 }
                                 break;
                             }
@@ -1592,53 +1591,53 @@ final class GameLogic {
             drawFrame(frameOffset, layout != 2, rect[0], rect[1], rect[2], rect[3], layout & 3);
         }
         for (int n = 0; n < childCount; n++) {
-            i = runScript(i, i2, childX, childY);
+            itemIndex = runScript(itemIndex, flags, childX, childY);
         }
-        return i;
+        return itemIndex;
     }
 
-    private static void applyVars(boolean z) {
+    private static void applyVars(boolean save) {
         if (activeScript >= 0) {
-            int i2 = dataPos;
+            int returnPos = dataPos;
             dataPos = activeScript;
             dataPos += 9;
-            int readDataByte = readDataByte() / 6;
-            for (int i3 = 0; i3 < readDataByte; i3++) {
-                int readDataByte2 = readDataByte();
-                int readDataByte3 = readDataByte();
-                varFlags[readDataByte2] = (byte) readDataByte3;
-                int i4 = (scriptData[dataPos] & 255) | ((scriptData[dataPos + 1] & 255) << 8) | ((scriptData[dataPos + 2] & 255) << 16)
+            int count = readDataByte() / 6;
+            for (int n = 0; n < count; n++) {
+                int varIndex = readDataByte();
+                int varFlag = readDataByte();
+                varFlags[varIndex] = (byte) varFlag;
+                int value = (scriptData[dataPos] & 255) | ((scriptData[dataPos + 1] & 255) << 8) | ((scriptData[dataPos + 2] & 255) << 16)
                         | ((scriptData[dataPos + 3] & 255) << 24);
                 dataPos += 4;
                 // flagged vars are persisted in savedVars, others get their initial value
-                if ((readDataByte3 & 0x40) != 0) {
-                    if (z) {
-                        savedVars[i4] = gameVars[readDataByte2];
+                if ((varFlag & 0x40) != 0) {
+                    if (save) {
+                        savedVars[value] = gameVars[varIndex];
                     } else {
-                        gameVars[readDataByte2] = savedVars[i4];
+                        gameVars[varIndex] = savedVars[value];
                     }
-                } else if (!z) {
-                    gameVars[readDataByte2] = i4;
+                } else if (!save) {
+                    gameVars[varIndex] = value;
                 }
             }
-            dataPos = i2;
+            dataPos = returnPos;
         }
     }
 
-    private static void setLayerOffsets(int i, int i2) {
-        layerOffsets[0] = (short) i;
-        layerOffsets[1] = (short) i2;
+    private static void setSoftkeyTexts(int left, int right) {
+        softkeyTexts[0] = (short) left;
+        softkeyTexts[1] = (short) right;
     }
 
-    public static void changeScreen(int i, boolean z) {
+    public static void changeScreen(int target, boolean leaving) {
         if (forcedAction >= 0) {
-            i = forcedAction;
+            target = forcedAction;
             forcedAction = -1;
         }
-        if (screenId == 1 && GameSync.userId == 0 && (i == 27 || i == 25 || i == 26 || i == 23 || i == 24)) {
-            i = 36;
+        if (screenId == 1 && GameSync.userId == 0 && (target == 27 || target == 25 || target == 26 || target == 23 || target == 24)) {
+            target = 36;
         }
-        setScreen(i, z);
+        setScreen(target, leaving);
     }
 
     public static void setScreen(int target, boolean leaving) {
@@ -1775,7 +1774,7 @@ final class GameLogic {
         selectionIndex = 0;
         pendingCall = false;
         callReturnPos = -1;
-        lastImageKey = -1;
+        lastTextKey = -1;
         subState = target;
         repaintFlag = 1;
         pendingMenuDelay = -1;
@@ -1793,7 +1792,7 @@ final class GameLogic {
             cameraMode = readScriptByte();
             int skip = readScriptByte();
             scriptPos = (scriptPos += skip) + 2;
-            setLayerOffsets((scriptData[activeScript + 2] & 0xff) << 8 | scriptData[activeScript + 3] & 0xff, (scriptData[activeScript + 4] & 0xff) << 8 | scriptData[activeScript + 5] & 0xff);
+            setSoftkeyTexts((scriptData[activeScript + 2] & 0xff) << 8 | scriptData[activeScript + 3] & 0xff, (scriptData[activeScript + 4] & 0xff) << 8 | scriptData[activeScript + 5] & 0xff);
             int axis = 0;
             int base = 0;
             while (axis < 2) {
@@ -2435,9 +2434,9 @@ final class GameLogic {
                     case 25:
                         if (Config.gameState == 39) {
                             SoundManager.currentTrack = 0;
-                            setLayerOffsets(30, 31);
+                            setSoftkeyTexts(30, 31);
                         } else {
-                            setLayerOffsets(31, 126);
+                            setSoftkeyTexts(31, 126);
                         }
                         gameVars[100] = Config.resultStats[0];
                         gameVars[101] = Config.resultStats[1];
@@ -2765,8 +2764,8 @@ final class GameLogic {
             (currentGraphics = loadingGraphics).setClip(0, 0, 240, 48);
             currentGraphics.setColor(6732731);
             currentGraphics.fillRect(0, 0, 240, 304);
-            textImage = selectImage(29, 0);
-            drawLayer(120, 0, 2, textImage, sliceOffset, sliceLength, 0, 17);
+            loadingText = selectText(29, 0);
+            drawText(120, 0, 2, loadingText, sliceOffset, sliceLength, 0, 17);
             headerHeight = (scriptData[spriteEnd + 12 + 1] & 0xff) + scriptData[spriteEnd + 12 + 4];
         }
     }
@@ -3851,12 +3850,12 @@ final class GameLogic {
     }
 
     private static void appendText(int id, int index) {
-        Backdrop.loadText(id + index, currentImage);
-        int length = currentImage.getLength();
-        textWidths[textWordCount] += (short) length;
+        Backdrop.loadText(id + index, currentText);
+        int length = currentText.getLength();
+        textWidths[textWordCount] += length;
         int i = 0;
         while (i < length) {
-            wideBuffer.setCharAt(textCharPos, currentImage.charAt(i));
+            wideBuffer.setCharAt(textCharPos, currentText.charAt(i));
             i++;
             textCharPos++;
         }
@@ -3864,7 +3863,7 @@ final class GameLogic {
 
     public static void appendString(String text) {
         int length = text.length();
-        textWidths[textWordCount] += (short) length;
+        textWidths[textWordCount] += length;
         int i = 0;
         while (i < length) {
             wideBuffer.setCharAt(textCharPos, text.charAt(i));
@@ -3930,18 +3929,18 @@ final class GameLogic {
 
     public static short[] wrapMessage() {
         selectSprite(0, 0);
-        return Backdrop.wrapText(currentImage = selectImage(314, 0), 238);
+        return Backdrop.wrapText(currentText = selectText(314, 0), 238);
     }
 
     public static void drawMessage(short[] lines) {
-        Backdrop.drawWrappedText(currentImage, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
+        Backdrop.drawWrappedText(currentText, lines, 1, lines[0], 120, 304 - Backdrop.getLineHeight() * (lines[0] + 1), 17);
     }
 
     private static void selectSprite(int font, int frame) {
-        if (font != lastSpriteFrame || frame != lastSpriteAlt) {
+        if (font != lastFont || frame != lastFontFrame) {
             sprites[scriptData[spriteEnd + font * 6] & 0xff].saveFrame(frame);
-            lastSpriteFrame = font;
-            lastSpriteAlt = frame;
+            lastFont = font;
+            lastFontFrame = frame;
         }
     }
 }
