@@ -859,7 +859,7 @@ final class Config {
             b[3] = b[4] = b[2] = b[7] = 0;
             orderPotted[potCount++ & 15] = i;
             SoundManager.playTrack(7, 1);
-            SoundManager.vibrate2();
+            SoundManager.vibrate();
         }
     }
 

@@ -807,7 +807,7 @@ final class GameLogic {
         }
     }
 
-    public static void drawImageAt(Graphics graphics, int x, int y, int textId, int index, int anchor) {
+    public static void drawTextAt(Graphics graphics, int x, int y, int textId, int index, int anchor) {
         currentGraphics = graphics;
         currentText = selectText(textId, index);
         drawText(x, y, 1, currentText, sliceOffset, sliceLength, 0, anchor);
@@ -2968,7 +2968,7 @@ final class GameLogic {
                                 SoundManager.setVibrationEnabled(false);
                             } else {
                                 SoundManager.setVibrationEnabled(true);
-                                SoundManager.vibrate2();
+                                SoundManager.vibrate();
                             }
                         }
                         break;
@@ -3272,7 +3272,7 @@ final class GameLogic {
                                 SoundManager.setVibrationEnabled(false);
                             } else {
                                 SoundManager.setVibrationEnabled(true);
-                                SoundManager.vibrate2();
+                                SoundManager.vibrate();
                             }
                         }
                         break;

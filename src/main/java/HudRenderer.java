@@ -173,9 +173,9 @@ final class HudRenderer {
 							// While gameState is in 45..61, the panel images and the substate 2
 							// slot icons are skipped.
 							if (!(Config.gameState >= 45 && Config.gameState <= 61)) {
-								GameLogic.drawImageAt(g, layout[8], layout[9], leftTextBase, leftTextIdx, 20);
+								GameLogic.drawTextAt(g, layout[8], layout[9], leftTextBase, leftTextIdx, 20);
 								
-								GameLogic.drawImageAt(g, layout[14], layout[15], rightTextBase, rightTextIdx, 24);
+								GameLogic.drawTextAt(g, layout[14], layout[15], rightTextBase, rightTextIdx, 24);
 								
 								if (Config.opponentType == 0) {
 									drawLayoutSprite(0, 6, 23, -1);
@@ -256,7 +256,7 @@ final class HudRenderer {
 								GameLogic.appendString("/");
 								GameLogic.appendNumber(Config.itemFlags[Config.cursorIndex+1]);
 								
-								GameLogic.drawImageAt(g, layout[28], layout[29], 32768, 0, 20);
+								GameLogic.drawTextAt(g, layout[28], layout[29], 32768, 0, 20);
 								GameLogic.endText();
 							}
 						}		
@@ -273,7 +273,7 @@ final class HudRenderer {
 				drawLayoutSprite(0, 4, 1, 0);
 
 				textBase = 512;
-				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 0, 17);
+				GameLogic.drawTextAt(g, layout[26], layout[27], textBase, 0, 17);
 				break;
 			}
 			case 49:
@@ -284,7 +284,7 @@ final class HudRenderer {
 					drawLayoutSprite(0, 4, 1, 0);
 					
 					textBase = 512;
-					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 1, 17);
+					GameLogic.drawTextAt(g, layout[26], layout[27], textBase, 1, 17);
 				}
 				break;
 			case 5:
@@ -298,7 +298,7 @@ final class HudRenderer {
 					}			
 					drawLayoutSprite(0, 1, 1, 1);
 					textBase = 512;
-					GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 3, 17);
+					GameLogic.drawTextAt(g, layout[26], layout[27], textBase, 3, 17);
 				}
 					
 				drawLayoutSprite(4, 0, 10, 9);
@@ -367,7 +367,7 @@ final class HudRenderer {
 					anchor = 17;
 				}
 				
-				GameLogic.drawImageAt(g, layout[26], layout[27], textBase, 2, anchor);
+				GameLogic.drawTextAt(g, layout[26], layout[27], textBase, 2, anchor);
 				
 				
 				drawLayoutSprite(1, 0, 12, -1);

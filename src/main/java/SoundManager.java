@@ -179,7 +179,7 @@ final class SoundManager
         }
     };
 
-    public static void vibrate2()
+    public static void vibrate()
     {
         vibrate(200);
     }
